@@ -1,0 +1,18 @@
+package ro.belvino.billing;
+
+import android.content.DialogInterface;
+
+final class MainActivity$24
+  implements DialogInterface.OnClickListener {
+  final MainActivity this$0;
+
+  MainActivity$24(MainActivity paramMainActivity) {
+    this$0 = paramMainActivity;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    // Starts a database verification task on the activity's database with no arguments.
+    new DatabaseVerifyTask(this$0, this$0.database).execute(new Void[0]);
+  }
+}

@@ -1,0 +1,48 @@
+package ro.belvino.billing;
+
+import a.a.a.a.c;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+public class MainApp
+  extends Application {
+  private SharedPreferences preferences = null;
+  private com.google.android.gms.analytics.h tracker = null;
+  
+  /**
+   * Lazily loads the default shared preferences; unlike getTracker, this is not synchronized.
+   */
+  public final SharedPreferences getPreferences() {
+    if (preferences == null) {
+      preferences = PreferenceManager.getDefaultSharedPreferences(this);
+    }
+    return preferences;
+  }
+  
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    c.a(this, new com.crashlytics.android.a_2());
+    // The com.facebook calls run only on API level 15 and above.
+    if (Build.VERSION.SDK_INT >= 15) {
+      com.facebook.o.a(this);
+      com.facebook.a.g.a(this);
+    }
+  }
+  
+  /**
+   * Synchronized so concurrent callers create at most one tracker; if d.a returns null, the
+   * tracker stays null and creation is retried on the next call.
+   */
+  final synchronized com.google.android.gms.analytics.h getTracker() {
+    if (tracker == null) {
+      com.google.android.gms.analytics.d locald = com.google.android.gms.analytics.d.a(this);
+      if (locald != null)
+        tracker = locald.c();
+    }
+    return tracker;
+  }
+}
