@@ -473,9 +473,9 @@ public final class ArticleListAdapter implements ListAdapter {
 			throw new Exception("Could not determine item range");
 		}
 		
-		firstIndex = state.firstChildId;
-		lastIndex = state.parentId;
-		categoryId = state.depth;
+		firstIndex = state.start;
+		lastIndex = state.end;
+		categoryId = state.documentId;
 		
 		// pageSize is set after this count, and the count fixes getCount for the adapter's
 		// lifetime.

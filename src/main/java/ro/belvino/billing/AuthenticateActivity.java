@@ -143,9 +143,9 @@ public class AuthenticateActivity extends Activity implements View.OnClickListen
         super.onResume();
         // Analytics are sent only from API 9 up.
         if (Build.VERSION.SDK_INT >= 9) {
-            com.google.android.gms.analytics.h tracker = ((MainApp) getApplication()).getTracker();
-            tracker.a("&cd", "Login");
-            tracker.a(new com.google.android.gms.analytics.e.c().a());
+            com.google.android.gms.analytics.Tracker tracker = ((MainApp) getApplication()).getTracker();
+            tracker.set("&cd", "Login");
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
 

@@ -110,7 +110,7 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
 
     private void search(String query) {
         boolean isNumber;
-        String searchText = SearchSugContProv.normalize(query);
+        String searchText = SearchSugContProv.normalizeQuery(query);
         try {
             // A query that parses as an int is searched as-is. "2015" stays unchanged, but
             // "99999999999" overflows int and is treated as words.
@@ -162,7 +162,7 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
     private void ensureDatabase() {
         // Opened lazily, once. Later searches reuse the same handle and store.
         if (this.dbHandle == null) {
-            this.dbHandle = Database.open(this);
+            this.dbHandle = Database.create(this);
             this.documentStore = new DocumentStore(this.dbHandle.getDatabase(), null);
         }
     }
@@ -172,7 +172,7 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
         // The provider refresh runs only from API 5 up.
         if (Build.VERSION.SDK_INT >= 5) {
             DbProviderClient dbProviderClient = new DbProviderClient(this);
-            dbProviderClient.refresh();
+            dbProviderClient.saveToHistory();
             dbProviderClient.close();
         }
     }
@@ -273,9 +273,9 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
     public void onResume() {
         super.onResume();
         if (Build.VERSION.SDK_INT >= 9) {
-            com.google.android.gms.analytics.h tracker = ((MainApp) getApplication()).getTracker();
-            tracker.a("&cd", "Search Results");
-            tracker.a(new com.google.android.gms.analytics.e.c().a());
+            com.google.android.gms.analytics.Tracker tracker = ((MainApp) getApplication()).getTracker();
+            tracker.set("&cd", "Search Results");
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
 }

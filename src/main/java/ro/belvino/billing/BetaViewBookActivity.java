@@ -98,7 +98,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 
 		state = new HyphenCache(this);
 		database = Database.create(this);
-		Database.SqlDatabase db = database.open();
+		Database.SqlDatabase db = database.getDatabase();
 		// If the database cannot be opened, bookmarks stays null, the intent is not handled, and
 		// getIndex and getTable return null.
 		if(db != null) {
@@ -407,7 +407,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 	public final void addBookmark(long itemId) {
 		// Only positive ids are inserted. INSERT OR IGNORE on rowid turns a repeat bookmark of the
 		// same item into a no-op.
-		if(itemId > 0) bookmarks.db.exec(String.format("INSERT OR IGNORE INTO %s (rowid) VALUES(%d)", "i", Long.valueOf(itemId)));
+		if(itemId > 0) bookmarks.db.execSql(String.format("INSERT OR IGNORE INTO %s (rowid) VALUES(%d)", "i", Long.valueOf(itemId)));
 	}
 
 	@Override
@@ -421,16 +421,16 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 		if(tts != null && tts.isSpeaking()) tts.stop();
 		// Speech stops on every position change. With book id 0 no row is written.
 		if(bookId == 0) return;
-		Database.Statement statement = bookmarks.db.compile("INSERT OR REPLACE INTO l (a,b,c,d) VALUES (?,?,?,?)");
+		Database.CompiledStatement statement = bookmarks.db.compileStatement("INSERT OR REPLACE INTO l (a,b,c,d) VALUES (?,?,?,?)");
 		if(statement != null) {
-			statement.bind(1, position);
-			statement.bind(2, bookId);
+			statement.bindLong(1, position);
+			statement.bindLong(2, bookId);
 			// Seconds since the epoch, not milliseconds.
-			statement.bind(3, System.currentTimeMillis() / 1000L);
-			statement.bind(4, 1L);
+			statement.bindLong(3, System.currentTimeMillis() / 1000L);
+			statement.bindLong(4, 1L);
 			// A failed write is dropped silently, and the statement is still closed.
 			try { statement.execute(); } catch(SQLiteException e) {}
-			statement.close();
+			statement.closeStatement();
 		}
 	}
 	

@@ -117,7 +117,7 @@ public class BookmarksActivity extends BaseActivity implements DialogInterface.O
 			break;
 		case 1:
 			// Delete
-			if(selectedId > 0) bookmarks.db.exec(String.format("DELETE FROM %s WHERE rowid=%d", "i", Long.valueOf(selectedId)));
+			if(selectedId > 0) bookmarks.db.execSql(String.format("DELETE FROM %s WHERE rowid=%d", "i", Long.valueOf(selectedId)));
 			reload();
 			break;
 		}		
@@ -135,7 +135,7 @@ public class BookmarksActivity extends BaseActivity implements DialogInterface.O
 		}
 
 		database = Database.create(this);
-		Database.SqlDatabase db = database.open();
+		Database.SqlDatabase db = database.getDatabase();
 		if(db != null)
 		{
 			bookmarks = new DocumentStore(db, null);

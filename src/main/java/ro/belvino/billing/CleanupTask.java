@@ -41,16 +41,16 @@ public final class CleanupTask extends AsyncTask
 		//Remove content that is no longer referenced
 		store.db.beginTransaction();
 		// A row of c survives if either column a or column b of any row in a still points at it.
-		store.db.execSQL("DELETE FROM c WHERE rowid NOT IN (SELECT a FROM a) AND rowid NOT IN (SELECT b FROM a)");
+		store.db.execSql("DELETE FROM c WHERE rowid NOT IN (SELECT a FROM a) AND rowid NOT IN (SELECT b FROM a)");
 		// Must follow the delete on c, so that d loses the rows orphaned by it.
-		store.db.execSQL("DELETE FROM d WHERE rowid NOT IN (SELECT rowid FROM c)");
+		store.db.execSql("DELETE FROM d WHERE rowid NOT IN (SELECT rowid FROM c)");
 
 		//Clear deletion flags
-		store.db.execSQL("UPDATE a SET e=e&~1");
+		store.db.execSql("UPDATE a SET e=e&~1");
 
 		//Recreate tables e and b
-		store.db.execSQL("DROP TABLE e");
-		store.db.execSQL("DROP TABLE b");
+		store.db.execSql("DROP TABLE e");
+		store.db.execSql("DROP TABLE b");
 		DocumentStore.createCoreTables(store.db);
 
 		//Count occurences of numbers
@@ -73,14 +73,14 @@ public final class CleanupTask extends AsyncTask
 			if(desiredCopex >= 2)
 			{
 				desiredCopex -= 2;
-				store.db.execSQL("INSERT INTO e (rowid,a) VALUES (" + copex.keyAt(i) + "," + desiredCopex + ")");
+				store.db.execSql("INSERT INTO e (rowid,a) VALUES (" + copex.keyAt(i) + "," + desiredCopex + ")");
 			}
 		}
 
 		store.db.setTransactionSuccessful();
 		store.db.endTransaction();
 		// Runs after endTransaction because SQLite refuses VACUUM inside a transaction.
-		store.db.execSQL("VACUUM");
+		store.db.execSql("VACUUM");
 		return uniqueCopex;
 	}
 

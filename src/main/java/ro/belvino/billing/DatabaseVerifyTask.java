@@ -44,8 +44,8 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 				// Counts the same rows the cursor below reads; its aliases c and n stand for f and
 				// e.
 				stmt = store.db.compileStatement("SELECT COUNT(*) FROM b WHERE NOT (f IS NULL AND e IS NULL)");
-				maxCopex = (int)stmt.simpleQueryForLong();
-				stmt.close();
+				maxCopex = (int)stmt.queryForLongStrict();
+				stmt.closeStatement();
 				onProgress(maxCopex);
 				if(maxCopex > 0)
 				{
@@ -95,8 +95,8 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 				cursor.close();
 
 				stmt = store.db.compileStatement("SELECT COUNT(*) FROM e");
-				actualNumCopex = (int)stmt.simpleQueryForLong();
-				stmt.close();
+				actualNumCopex = (int)stmt.queryForLongStrict();
+				stmt.closeStatement();
 				onStep(actualNumCopex);
 			}
 
@@ -171,15 +171,15 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 					// A zero in e or f means no reference; the result is 1 if any nonzero one
 					// names a rowid missing from c.
 					stmt = store.db.compileStatement("select exists(select 1 from b where (b.e<>0 and b.e not in (select rowid from c)) OR (b.f<>0 and b.f not in (select rowid from c)) LIMIT 1)");
-					long hasMissing = stmt.simpleQueryForLong();
-					stmt.close();
+					long hasMissing = stmt.queryForLongStrict();
+					stmt.closeStatement();
 					if(hasMissing != 0) prepareToFinish = false;
 				}
 			}
 			if(prepareToFinish)
 			{
 				//No copex missing, yay!
-				store.db.execSQL("INSERT OR REPLACE INTO g (rowid,a) VALUES (3,"
+				store.db.execSql("INSERT OR REPLACE INTO g (rowid,a) VALUES (3,"
 					+ (System.currentTimeMillis() / 1000) + ")");
 			}
 			return prepareToFinish;

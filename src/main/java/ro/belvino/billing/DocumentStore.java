@@ -107,7 +107,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
      * fixed list of rows of a; an existing version leaves those rows alone. Row 1 of g receives
      * the version and row 4 the sync time. Any SQLException returns false, which stops the import.
      */
-    private boolean saveVersion(int versionCode, int syncTime) {
+    boolean saveVersion(int versionCode, int syncTime) {
         try {
             int existingVersion = getVersion(false);
             if (existingVersion <= 0 && versionCode > 0) {
@@ -246,6 +246,22 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         database.execSql("CREATE INDEX IF NOT EXISTS ib ON b (e)");
         database.execSql("CREATE INDEX IF NOT EXISTS ic ON b (f)");
         createIdIndex(database);
+    }
+
+    /**
+     * Tables a and k, as createSchema makes them; RebuildIndexTask recreates them after a drop.
+     */
+    static void createDocumentTables(Database.SqlDatabase database) {
+        database.execSql("CREATE TABLE a (id INTEGER PRIMARY KEY, f TEXT,a INTEGER,b INTEGER,c INTEGER,e INTEGER DEFAULT 0,d INTEGER DEFAULT 0)");
+        createTableK(database);
+    }
+
+    /**
+     * The texts c and their DiacriticCodec data d.
+     */
+    static void createTextTables(Database.SqlDatabase database) {
+        database.execSql("CREATE VIRTUAL TABLE c USING FTS3(a)");
+        database.execSql("CREATE TABLE d (id INTEGER PRIMARY KEY, a INTEGER)");
     }
 
     private static boolean createTablesBase(Database.SqlDatabase database) {
@@ -1226,10 +1242,10 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
     }
 
     public final class DeleteTask {
-        private DeletionListener reporter;
+        private ReaderListener reporter;
         boolean cancelled;
 
-        public DeleteTask(DeletionListener reporter) {
+        public DeleteTask(ReaderListener reporter) {
             this.reporter = reporter;
         }
 
@@ -1300,7 +1316,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                         // nothing.
                         deleted = 0 != db.delete("b", "rowid IN (SELECT rowid FROM b WHERE a=? LIMIT 100)", arr);
                         progress += 100;
-                        reporter.onStep(progress);
+                        reporter.onSectionChanged(progress);
                         if (cancelled) {
                             result = false;
                             break;
@@ -1371,7 +1387,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
     }
 
     /**
-     * Wraps a cursor with the docColumns layout. getDocument, getType, getRowId and getLink read
+     * Wraps a cursor with the docColumns layout. getMeta, getDepth, getId and getRowCursor read
      * the current row, so the cursor must be moved first.
      */
     final class DocumentCursor implements LegalReferences.ItemView {
@@ -1388,7 +1404,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
          * fresh wrapper).
          */
         @Override
-        public final int findPosition(long docId) {
+        public final int findIndex(long docId) {
             if (this.cursor.moveToFirst()) {
                 int index = 0;
                 do {
@@ -1410,7 +1426,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         }
 
         @Override
-        public final void moveTo(int position) {
+        public final void setPosition(int position) {
             this.position = position;
         }
 
@@ -1423,14 +1439,14 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         }
 
         @Override
-        public final LegalReferences.NamedItem getDocument() {
+        public final LegalReferences.NamedItem getMeta() {
             String name = DiacriticCodec.decode(this.cursor.getString(4), this.cursor.getBlob(2));
             String description = DiacriticCodec.decode(this.cursor.getString(5), this.cursor.getBlob(3));
             return new LegalReferences.ItemEntry(this.cursor.getLong(0), this.cursor.getInt(1), name, description);
         }
 
         @Override
-        public final int getTypeAt(int position) {
+        public final int getDepthAt(int position) {
             if (this.cursor.moveToPosition(position)) {
                 return this.cursor.getInt(1);
             }
@@ -1448,7 +1464,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         }
 
         @Override
-        public final int getCount() {
+        public final int size() {
             return this.cursor.getCount();
         }
 
@@ -1456,28 +1472,28 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
          * Opens a new cursor over the rows whose column b is the current row's id.
          */
         @Override
-        public final LegalReferences.ItemView getParentCursor() {
+        public final LegalReferences.ItemView getChildItem() {
             return DocumentStore.this.getItemFor(this.cursor.getLong(0));
         }
 
         @Override
-        public final long getRowId() {
+        public final long getId() {
             return this.cursor.getLong(0);
         }
 
         @Override
-        public final boolean isHighlighted() {
+        public final boolean hasChildren() {
             return 1 == this.cursor.getInt(6);
         }
 
         @Override
-        public final int getType() {
+        public final int getDepth() {
             return this.cursor.getInt(1);
         }
 
         @Override
-        public final LegalReferences.RowCursor getLink() {
-            return new LegalReferences.RowCursor(this.cursor.getLong(0), getType());
+        public final LegalReferences.RowCursor getRowCursor() {
+            return new LegalReferences.RowCursor(this.cursor.getLong(0), getDepth());
         }
     }
 
@@ -2169,7 +2185,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
      */
     final class ImportTask extends BatchWriter {
         private InputStream input;
-        private CacheWriter indexer;
+        private SearchCallbacks indexer;
         private long currentDocId = 0;
         private int mode = 0;
         private int remaining = 0;
@@ -2261,7 +2277,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                             case 3: {
                                 long value = json.getLong(1);
                                 String text = json.getString(2);
-                                result = indexer.onSearch(bytesRead, text, value);
+                                result = indexer.insert(bytesRead, text, value);
                                 break;
                             }
                             case 4: {
@@ -2309,7 +2325,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                                 result = insertText(bytesRead, json.getString(1));
                                 break;
                             case 8:
-                                result = indexer.onRange(bytesRead, json.getLong(1));
+                                result = indexer.update(bytesRead, json.getLong(1));
                                 break;
                             case 7:
                                 result = insertDocument(bytesRead, currentDocId, json.getLong(1), json.getInt(2), (byte) json.getInt(3), json.getLong(4), json.getLong(5), true);
@@ -2470,7 +2486,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             int offset = 3;
             while (remaining-- > 0) {
                 bytesRead += json.getLong(offset++);
-                indexer.onSelect(bytesRead);
+                indexer.delete(bytesRead);
             }
             return true;
         }
@@ -2544,7 +2560,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         final boolean importZip(long totalBytes) {
             boolean result = false;
             try {
-                indexer.onBack();
+                indexer.beginBulkLoad();
                 db.beginTransaction();
                 // Byte progress falls due about every hundredth of totalBytes.
                 int flushThreshold = (int) (totalBytes / 100);
@@ -2605,8 +2621,8 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             try {
                 // The indexer is told the outcome even after a failure, and is released either
                 // way.
-                indexer.onToggle(result);
-                indexer.onStart();
+                indexer.endBulkLoad(result);
+                indexer.release();
                 indexer = null;
             } catch (Exception ex) {
                 Message.obtain(handler, 100, 0, 0, ex).sendToTarget();

@@ -216,9 +216,13 @@ public final class HyphenCache extends SQLiteOpenHelper {
     @Override
     public final void onCreate(final SQLiteDatabase database) {
         try {
-            database.execSQL("CREATE TABLE wh (id INTEGER PRIMARY KEY, h INTEGER, w TEXT)");
+            createTables(database);
         } catch (Exception ignore) {
         }
+    }
+
+    static void createTables(final SQLiteDatabase database) {
+        database.execSQL("CREATE TABLE wh (id INTEGER PRIMARY KEY, h INTEGER, w TEXT)");
     }
 
     @Override

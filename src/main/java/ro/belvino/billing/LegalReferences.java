@@ -130,13 +130,13 @@ public final class LegalReferences {
 		}
 	}
 	
-	public static final class ItemInfo {
+	public static final class ItemDetails {
 
 		/**
 		 * Field names differ from parameter names: subtitle is stored as value, annotated as
 		 * enabled, and type as level.
 		 */
-		public ItemInfo(String title, String subtitle, boolean annotated, byte type) {
+		public ItemDetails(String title, String subtitle, boolean annotated, byte type) {
 			this.title = title;
 			this.value = subtitle;
 			this.enabled = annotated;
@@ -172,7 +172,7 @@ public final class LegalReferences {
 		
 		// Synchronous creation of a SectionItem 
 		public static SectionItem create(long documentId, DocumentStore store, short hierarchyLevel) {
-			ItemInfo item = store.getDocumentDetail(documentId);
+			ItemDetails item = store.getItemDetails(documentId);
 			String title = item.title;
 			String subtitle = item.value;
 
@@ -217,7 +217,7 @@ public final class LegalReferences {
 						node.depth = elements[i].getDepth();
 						modifications.put(node.id, node);
 						moves.add(i);
-						pages.get(i).release();
+						pages.get(i).close();
 						pages.remove(i);
 						if (slots[i] != null) {
 							slots[i] = null;
@@ -231,7 +231,7 @@ public final class LegalReferences {
 				int pos = i;
 				while (i < items.size()) {
 					items.remove(i);
-					pages.get(pos).release();
+					pages.get(pos).close();
 					pages.remove(pos);
 					pos++;
 					if (slots[i] != null) {
@@ -502,7 +502,7 @@ public final class LegalReferences {
 	public static interface Resolver {
 
 		public SectionItem resolve(long id, short depth);
-		public void attach(SectionItem item, ArticlePager.ArticleWidgets.ArticleTextView view);
+		public void attach(SectionItem item, LegislationViews.ArticleWidgets.ArticleTextView view);
 		public HyphenCache getReader();
 		public boolean isVisible(long id);
 		public boolean isPending(long id);
@@ -511,31 +511,31 @@ public final class LegalReferences {
 
 	public static interface ItemView {
 
-		int indexOf(long rootId);
+		int findIndex(long id);
 
-		void release();
+		void close();
 
-		void bind(int row);
+		void setPosition(int row);
 
-		long idAt(int row);
+		long getIdAt(int row);
 
-		NamedItem getNamedItem();
+		NamedItem getMeta();
 
-		int countAt(int row);
+		int getDepthAt(int row);
 
 		Cursor getCursor();
 
-		int getCount();
+		int size();
 
 		int getPosition();
 
-		ItemView getSibling();
+		ItemView getChildItem();
 
-		long getRootId();
+		long getId();
 
-		boolean isEmpty();
+		boolean hasChildren();
 
-		int getIndex();
+		int getDepth();
 
 		RowCursor getRowCursor();
 	}

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 public class MainApp
   extends Application {
   private SharedPreferences preferences = null;
-  private com.google.android.gms.analytics.h tracker = null;
+  private com.google.android.gms.analytics.Tracker tracker = null;
   
   /**
    * Lazily loads the default shared preferences; unlike getTracker, this is not synchronized.
@@ -37,7 +37,7 @@ public class MainApp
    * Synchronized so concurrent callers create at most one tracker; if d.a returns null, the
    * tracker stays null and creation is retried on the next call.
    */
-  final synchronized com.google.android.gms.analytics.h getTracker() {
+  final synchronized com.google.android.gms.analytics.Tracker getTracker() {
     if (tracker == null) {
       com.google.android.gms.analytics.d locald = com.google.android.gms.analytics.d.a(this);
       if (locald != null)

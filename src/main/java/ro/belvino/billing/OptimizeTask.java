@@ -62,7 +62,7 @@ final class OptimizeTask extends AsyncTask implements DocumentStore.ErrorHandler
 		try
 		{
 			//Optimize FTS index
-			store.db.execSQL("INSERT INTO c(c) VALUES('optimize')");
+			store.db.execSql("INSERT INTO c(c) VALUES('optimize')");
 		}
 		catch(SQLException e)
 		{
@@ -75,7 +75,7 @@ final class OptimizeTask extends AsyncTask implements DocumentStore.ErrorHandler
 			try
 			{
 				//Return unused space back to the OS
-				store.db.execSQL("VACUUM");
+				store.db.execSql("VACUUM");
 			}
 			catch(SQLException e)
 			{

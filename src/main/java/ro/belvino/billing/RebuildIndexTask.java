@@ -38,7 +38,7 @@ public final class RebuildIndexTask extends AsyncTask
 		handle.database.execSQL("DROP INDEX IF EXISTS id");
 		handle.database.execSQL("DROP TABLE wh");
 		HyphenCache.createTables(handle.database);
-		handle.onStart();
+		handle.release();
 
 		//Collect IDs of copex that will be removed or added
 		final DocumentStore.IdSets idSets = store.new IdSets();
@@ -56,21 +56,21 @@ public final class RebuildIndexTask extends AsyncTask
 
 		//Recreate database contents
 		store.db.beginTransaction();
-		store.db.execSQL("DROP TABLE k");
-		store.db.execSQL("DROP TABLE a");
-		store.db.execSQL("DROP TABLE c");
-		store.db.execSQL("DROP TABLE d");
-		store.db.execSQL("DROP TABLE e");
-		store.db.execSQL("DROP TABLE b");
-		store.db.execSQL("DROP INDEX IF EXISTS ia");
-		store.db.execSQL("DROP INDEX IF EXISTS ib");
-		store.db.execSQL("DROP INDEX IF EXISTS ic");
-		store.db.execSQL("DROP INDEX IF EXISTS id");
+		store.db.execSql("DROP TABLE k");
+		store.db.execSql("DROP TABLE a");
+		store.db.execSql("DROP TABLE c");
+		store.db.execSql("DROP TABLE d");
+		store.db.execSql("DROP TABLE e");
+		store.db.execSql("DROP TABLE b");
+		store.db.execSql("DROP INDEX IF EXISTS ia");
+		store.db.execSql("DROP INDEX IF EXISTS ib");
+		store.db.execSql("DROP INDEX IF EXISTS ic");
+		store.db.execSql("DROP INDEX IF EXISTS id");
 		DocumentStore.createDocumentTables(store.db);
 		DocumentStore.createTextTables(store.db);
 		DocumentStore.createCoreTables(store.db);
-		// Counts reset to zero to match the freshly created empty tables.
-		store.setCounts(0, 0);
+		// Version and sync time reset to zero, so that the next update downloads everything again.
+		store.saveVersion(0, 0);
 
 		//Store a timestamp from one day ago in row 2
 		Database.CompiledStatement intoG = store.db.compileStatement("INSERT OR REPLACE INTO g (rowid,a) VALUES(?,?)");
@@ -78,13 +78,13 @@ public final class RebuildIndexTask extends AsyncTask
 		// 86400 s is one day, e.g. now 1,000,000 stores 913,600.
 		intoG.bindLong(2, (System.currentTimeMillis() / 1000) - 86400);
 		intoG.execute();
-		intoG.close();
+		intoG.closeStatement();
 
 		//Commit and compact the database
 		store.db.setTransactionSuccessful();
 		store.db.endTransaction();
 		// Runs after endTransaction because SQLite cannot vacuum inside a transaction.
-		store.db.execSQL("VACUUM");
+		store.db.execSql("VACUUM");
 
 		//Return IDs flagged for deletion
 		return (Object)idSets.removedIds;

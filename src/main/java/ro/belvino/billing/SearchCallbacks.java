@@ -1,13 +1,13 @@
 package ro.belvino.billing;
 
 /**
- * Callbacks for the search UI; every method except onStart returns a boolean to its caller.
+ * Bulk writer of the word table; every method except release returns a boolean to its caller.
  */
 public interface SearchCallbacks {
-	public abstract boolean onToggle(boolean isSearching);
-	public abstract void onStart();
-	public abstract boolean onBack();
-	public abstract boolean onSearch(long categoryId, String query, long enactmentInterval);
-	public abstract boolean onRange(long beginVersion, long endVersion);
-	public abstract boolean onSelect(long docId);
+	public abstract boolean endBulkLoad(boolean isSuccessful);
+	public abstract void release();
+	public abstract boolean beginBulkLoad();
+	public abstract boolean insert(long rowId, String word, long pattern);
+	public abstract boolean update(long rowId, long pattern);
+	public abstract boolean delete(long rowId);
 }

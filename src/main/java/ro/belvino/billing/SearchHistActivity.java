@@ -56,7 +56,7 @@ public class SearchHistActivity
     intent.putExtra("query", paramString);
     intent.putExtra("fromHist", true);
     // The row id is cast to int; a null or empty blob sends the intent without app_data.
-    short[] paramShort = store.loadBlob((int)paramLong);
+    short[] paramShort = store.loadDocumentBlob((int)paramLong);
     if ((paramShort != null) && (paramShort.length > 0)) {
       Bundle bundle = new Bundle();
       long[] docIds = new long[paramShort.length];
@@ -158,7 +158,7 @@ public class SearchHistActivity
       long l = this.rowId;
       // Row ids of 0 or less are never deleted; the list is reloaded either way.
       if (l > 0L)
-        localDocumentStore.database.execSQL("DELETE FROM j WHERE rowid=".concat(String.valueOf(l)));
+        localDocumentStore.db.execSql("DELETE FROM j WHERE rowid=".concat(String.valueOf(l)));
       reloadHistory();
       break;
     }
@@ -249,9 +249,9 @@ public class SearchHistActivity
     super.onResume();
     // Tracking runs only on API level 9 and above.
     if (Build.VERSION.SDK_INT >= 9) {
-      com.google.android.gms.analytics.h mTracker = ((MainApp)getApplication()).getTracker();
-      mTracker.a("&cd", "Search History");
-      mTracker.a(new com.google.android.gms.analytics.e.c().a());
+      com.google.android.gms.analytics.Tracker mTracker = ((MainApp)getApplication()).getTracker();
+      mTracker.set("&cd", "Search History");
+      mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
   }
 }

@@ -365,7 +365,7 @@ public class SearchSugContProv extends ContentProvider {
 								docBytes[pos + 1] = (byte) (docs[i].shortValue() & 0xff);
 							}
 						}
-						Database.Statement stmt = index.db.compileStatement("INSERT OR REPLACE INTO j (c,a,d) VALUES(?,?,?)");
+						Database.CompiledStatement stmt = index.db.compileStatement("INSERT OR REPLACE INTO j (c,a,d) VALUES(?,?,?)");
 						stmt.bindString(1, histQuery);
 						// The timestamp is in seconds, matching the cutoff below, which is 30 ×
 						// 86400 = 2592000 seconds.
@@ -374,9 +374,9 @@ public class SearchSugContProv extends ContentProvider {
 						if (docBytes != null)
 							stmt.bindBlob(3, docBytes);
 						stmt.execute();
-						stmt.close();
+						stmt.closeStatement();
 						// Keep only the last 30 days of history.
-						index.db.execSQL("DELETE FROM j WHERE a<" + (System.currentTimeMillis() / 1000L - 2592000L));
+						index.db.execSql("DELETE FROM j WHERE a<" + (System.currentTimeMillis() / 1000L - 2592000L));
 					} catch (SQLiteException e) {
 					}
 				}

@@ -241,9 +241,9 @@ public class SettingsActivity extends PreferenceActivity implements
 	protected void onResume() {
 		super.onResume();
 		if (Build.VERSION.SDK_INT >= 9) {
-			com.google.android.gms.analytics.h tracker = ((MainApp)getApplication()).getTracker();
-			tracker.a("&cd", "Settings");		
-			tracker.a(new com.google.android.gms.analytics.e.c().a());
+			com.google.android.gms.analytics.Tracker tracker = ((MainApp)getApplication()).getTracker();
+			tracker.set("&cd", "Settings");		
+			tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		}
 	}
 

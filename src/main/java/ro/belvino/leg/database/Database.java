@@ -10,7 +10,7 @@ import android.os.ParcelFileDescriptor;
  */
 public final class Database {
 	public static DbHandle create(Context context) {
-		// The file is 4.db; the helper opens it only when close() is first called.
+		// The file is 4.db; the helper opens it only when getDatabase() is first called.
 		return new DatabaseManager(context, "4.db");
 	}
 	public static interface CompiledStatement {
@@ -47,11 +47,11 @@ public final class Database {
 		public abstract void endTransaction();
 	}
 	/**
-	 * In DatabaseManager, close() opens the database and returns it, and beginTransaction() closes
-	 * the helper.
+	 * In DatabaseManager, getDatabase() opens the database and returns it, and close() closes the
+	 * helper.
 	 */
 	public static interface DbHandle {
-		public abstract SqlDatabase close();
-		public abstract void beginTransaction();
+		public abstract SqlDatabase getDatabase();
+		public abstract void close();
 	}
 }

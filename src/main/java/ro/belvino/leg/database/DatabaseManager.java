@@ -14,7 +14,7 @@ import ro.belvino.billing.UpgradeCallback;
  * repointed at each newly opened SQLiteDatabase.
  */
 public final class DatabaseManager extends AsyncOutcome implements Database.DbHandle {
-	@Override public final Database.SqlDatabase close() {
+	@Override public final Database.SqlDatabase getDatabase() {
 		// getReadableDatabase creates or upgrades the file when needed; the adapter is then set to
 		// the handle it returns.
 		setDatabase(openHelper.getReadableDatabase());
@@ -33,7 +33,7 @@ public final class DatabaseManager extends AsyncOutcome implements Database.DbHa
 		} else if (database != null)
 			this.sqlDatabase = new SqliteDatabaseAdapter(database);
 	}
-	@Override public final void beginTransaction() {
+	@Override public final void close() {
 		this.openHelper.close();
 	}
 	private SQLiteOpenHelper openHelper;
