@@ -21,7 +21,7 @@ import java.util.Map.Entry;
 import java.util.Queue;
 
 import ro.belvino.android.legi.R;
-import ro.belvino.billing.ArticlePager.ArticleWidgets.ArticleTextView;
+import ro.belvino.billing.LegislationViews.ArticleWidgets.ArticleTextView;
 import ro.belvino.leg.database.Database;
 import ro.belvino.leg.timing.Timer;
 
@@ -200,10 +200,10 @@ public final class ArticleListAdapter implements ListAdapter {
 			}
 		}
 		((TextView) view.findViewById(R.id.textView1)).setText(
-			ArticlePager.TextFormat.buildSuperscripts(DecodeUtils.decode(shortTitle)));
+			LegislationViews.ArticlePager.buildSuperscripts(StringDecoder.decode(shortTitle)));
 		TextView textView = (TextView) view.findViewById(R.id.textView2);
 		if (longTitle != null) {
-			textView.setText(ArticlePager.TextFormat.buildSuperscripts(DecodeUtils.decode(longTitle)));
+			textView.setText(LegislationViews.ArticlePager.buildSuperscripts(StringDecoder.decode(longTitle)));
 			textView.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -274,7 +274,7 @@ public final class ArticleListAdapter implements ListAdapter {
 	private int count, pageSize;
 	private volatile boolean stopped = false;
 	private boolean showThumbnails;
-	private ArticleResolver metaSource;
+	private LegalReferences.Resolver metaSource;
 
 	private Thread loaderThread = null;
 
@@ -397,7 +397,7 @@ public final class ArticleListAdapter implements ListAdapter {
 				to = lastIndex;
 			}
 			
-			cursor = source.db.query(
+			cursor = source.db.queryOrdered(
 					"b t0 LEFT OUTER JOIN b p ON p.rowid=t0.b LEFT OUTER JOIN c c0 ON c0.rowid=t0.e LEFT OUTER JOIN c c1 ON c1.rowid=t0.f LEFT OUTER JOIN d cd0 ON cd0.rowid=c0.rowid LEFT OUTER JOIN d cd1 ON cd1.rowid=c1.rowid", 
 					new String[] {
 						"t0.d", "c0.a", "c1.a", "cd0.a", "cd1.a", "t0.rowid", "t0.c"
@@ -465,7 +465,7 @@ public final class ArticleListAdapter implements ListAdapter {
 	private int lastIndex, categoryId;
 	int firstIndex;
 	
-	public ArticleListAdapter(DocumentStore source, long itemId, boolean loadThumbnails, ArticleResolver loader, Context context) throws Exception 
+	public ArticleListAdapter(DocumentStore source, long itemId, boolean loadThumbnails, LegalReferences.Resolver loader, Context context) throws Exception 
 	{
 		DocumentStore.TreeState state = source.resolveHierarchy(itemId);
 		
@@ -479,7 +479,7 @@ public final class ArticleListAdapter implements ListAdapter {
 		
 		// pageSize is set after this count, and the count fixes getCount for the adapter's
 		// lifetime.
-		Database.Statement statement = source.db.compileStatement("SELECT COUNT(*) FROM b i " +
+		Database.CompiledStatement statement = source.db.compileStatement("SELECT COUNT(*) FROM b i " +
 				" LEFT OUTER JOIN b p ON p.rowid=i.b WHERE i.a=" + categoryId + " AND i.d>=" + firstIndex + " AND i.d<=" + lastIndex + 
 				" AND (i.c<=" + 32 + " OR p.c<" + 32 + ")");
 		count = (int) statement.queryForLongStrict();

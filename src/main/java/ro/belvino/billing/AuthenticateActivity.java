@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.facebook.login.m$1;
 import com.facebook.login.widget.LoginButton;
 
 import java.util.regex.Pattern;
@@ -120,18 +119,9 @@ public class AuthenticateActivity extends Activity implements View.OnClickListen
                     AuthenticateActivity.this.showToast("Eroare facebook: " + exception);
                 }
             };
-            com.facebook.login.m loginManager = loginButton.getLoginManager();
-            // Register the login callback with the callback manager under the login request code
-            if (!(manager instanceof com.facebook.internal.d)) {
-                throw new com.facebook.k("Unexpected CallbackManager, please use the provided Factory.");
-            }
-            com.facebook.internal.d managerImpl = (com.facebook.internal.d) manager;
-            int requestCode = com.facebook.internal.d.b.Login.a();
-            m$1 loginCallback = new m$1(loginManager, callback);
-            com.facebook.internal.x.a(loginCallback, "callback");
-            // Stored under the login request code, the same value onActivityResult later passes to
-            // callbackManager.a.
-            managerImpl.a.put(requestCode, loginCallback);
+            // Registers the login callback with the callback manager under the login request code,
+            // the same value onActivityResult later passes to callbackManager.a.
+            loginButton.registerCallback(manager, callback);
         }
         findViewById(R.id.buttonEmailLogin).setOnClickListener(this);
         findViewById(R.id.buttonForgotPassLogin).setOnClickListener(this);

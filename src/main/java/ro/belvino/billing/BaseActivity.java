@@ -18,6 +18,9 @@ import ro.belvino.android.legi.R;
 public abstract class BaseActivity extends AppCompatActivity
 {
 	protected boolean animationsEnabled = false;
+	private boolean darkTheme;
+	private int decodeMask;
+	private boolean dbExt;
 
 	/**
 	 * Both openOrCreateDatabase overrides land here, so the path comes from getDatabasePath; mode
@@ -75,9 +78,12 @@ public abstract class BaseActivity extends AppCompatActivity
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		animationsEnabled = prefs.getBoolean("anim", true);
-		StringDecoder.setDecodeMask(prefs.getInt("diacs_pref", 0));
+		decodeMask = prefs.getInt("diacs_pref", 0);
+		StringDecoder.setDecodeMask(decodeMask);
+		darkTheme = prefs.getBoolean("use_dark_theme", false);
+		dbExt = prefs.getBoolean("dbExt", false);
 		// The theme has to be set before super.onCreate to apply to the views built there.
-		setTheme(prefs.getBoolean("use_dark_theme", false) ?
+		setTheme(darkTheme ?
 				(hasActionBar() ? R.style.AppThemeDark : R.style.AppThemeDark_NoActionBar) :
 				(hasActionBar() ? R.style.AppTheme : R.style.AppTheme_NoActionBar));
 
@@ -90,6 +96,12 @@ public abstract class BaseActivity extends AppCompatActivity
 		super.onResume();
 
 		int sdkVersion = Build.VERSION.SDK_INT;
+		// Back from the settings, a changed theme, diacritics choice or database location rebuilds
+		// the screen with it.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if(sdkVersion >= 11 && (darkTheme != prefs.getBoolean("use_dark_theme", false)
+			|| decodeMask != prefs.getInt("diacs_pref", 0) || dbExt != prefs.getBoolean("dbExt", false)))
+			recreate();
 	}
 
 	@Override

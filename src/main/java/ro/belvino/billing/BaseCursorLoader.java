@@ -3,21 +3,23 @@ package ro.belvino.billing;
 import android.content.Context;
 import android.database.Cursor;
 
-abstract class BaseCursorLoader extends android.support.v4.a.a_2 {
+abstract class BaseCursorLoader extends android.support.v4.content.AsyncTaskLoader {
 
 	/**
-	 * Passes the cursor to the superclass first, then closes and clears the stored one.
+	 * Passes the cursor to the superclass first, then closes and clears the stored one unless it
+	 * is the cursor just delivered.
 	 */
 	public void deliverCursor(Cursor data) {
-		super.a(data);
-		closeCurrentCursor();
+		super.deliverResult(data);
+		if (currentCursor != data)
+			closeCurrentCursor();
 	}
 
-	@Override public final void a(Object data) {
+	@Override public final void deliverResult(Object data) {
 		deliverCursor((Cursor) data);
 	}
 	
-	@Override public final Object d() {
+	@Override public final Object loadInBackground() {
 		return loadAndStoreCursor();
 	}
 	
@@ -25,32 +27,32 @@ abstract class BaseCursorLoader extends android.support.v4.a.a_2 {
      * Delivers the cached cursor if there is one, otherwise forces a load.
      */
     @Override
-    public final void f() {
+    public final void onStartLoading() {
 
         // Re-delivers the stored cursor when there is one, avoiding a new query.
         if (currentCursor != null) {
-            b(currentCursor);
+            deliverResult(currentCursor);
             return;
         }
 
-        k();
+        forceLoad();
     }
 	
     @Override
-    public final void g() {
-        j();
+    public final void onStopLoading() {
+        cancelLoad();
     }
 
-    @Override public final void h() {
-        // After the superclass handling and j(), the stored cursor is closed so it cannot be
+    @Override public final void onReset() {
+        // After the superclass handling and cancelLoad(), the stored cursor is closed so it cannot be
         // delivered again.
-        super.h();
-        j();
+        super.onReset();
+        cancelLoad();
         closeCurrentCursor();
     }
 	
 	/**
-	 * Keeps the loaded cursor so f() can re-deliver it and h() can close it.
+	 * Keeps the loaded cursor so onStartLoading() can re-deliver it and onReset() can close it.
 	 */
 	public Cursor loadAndStoreCursor(){
 		currentCursor = loadCursor();

@@ -92,13 +92,13 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
                     openItem(parseLong, false);
                 }
             } else if (data.getQueryParameter("showSearchHelp") != null) {
-                new android.support.v7.app.d.a_2(this).a("Căutare full-text").b("Pentru a găsi termeni comuni, dar distincți, e suficient să introduceți doar primele N caractere comune.").a("Ok", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(this).setTitle("Căutare full-text").setMessage("Pentru a găsi termeni comuni, dar distincți, e suficient să introduceți doar primele N caractere comune.").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the help dialog with Ok also closes this screen.
                         BetaSearchBookActivity.this.finish();
                     }
-                }).a().show();
+                }).create().show();
             }
         }
     }
@@ -156,7 +156,7 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
             return;
         }
         this.resultsAdapter.resultsListener = this;
-        this.resultsAdapter.startLoading();
+        this.resultsAdapter.requestCount();
     }
 
     private void ensureDatabase() {
@@ -223,8 +223,8 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
         this.listView = (ListView) findViewById(android.R.id.list);
         this.listView.setOnItemClickListener(this);
         if (Build.VERSION.SDK_INT >= 7) {
-            e().a().a(true);
-            e().a();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar();
         }
         handleIntent(getIntent());
     }

@@ -72,7 +72,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 		// The book id kept here drives the bookmark list, the search filter, progress saving and
 		// the analytics page path.
 		this.bookId = bookId;
-		fragment.position = bookId;
+		fragment.lastPosition = bookId;
 		fragment.setDocumentId(rootId);
 	}
 	
@@ -87,14 +87,14 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 		
 		setContentView(R.layout.activity_view_book);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		// Only a fresh start creates the fragment. On recreation the existing one is looked up in
 		// R.id.content, so a second copy is not added.
 		if(savedInstanceState == null) {
 			fragment = new DocumentViewFragment();
-			l_().a().a(R.id.content, fragment).d();
-		} else fragment = (DocumentViewFragment) l_().a(R.id.content);
+			getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
+		} else fragment = (DocumentViewFragment) getSupportFragmentManager().findFragmentById(R.id.content);
 
 		state = new HyphenCache(this);
 		database = Database.create(this);
@@ -110,8 +110,8 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.view_book, menu);
-		ActionBar abar = e().a();
-		if(abar != null) abar.a(true);
+		ActionBar abar = getSupportActionBar();
+		if(abar != null) abar.setDisplayHomeAsUpEnabled(true);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -161,8 +161,8 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 					{engine_IVONA = true; break;}
 			if(! engine_IVONA) {
 				dialog = new AlertDialog.Builder(this)
-				.a("Eroare").b(StringDecoder.decode("Engine-ul IVONA TextToSpeech este necesar, dar nu a fost g\u0103sit. Re\u00eencerca\u021bi dup\u0103 rezolvarea problemei."))
-				.a("Ok", null).c("Instalare IVONA", new DialogInterface.OnClickListener(){
+				.setTitle("Eroare").setMessage(StringDecoder.decode("Engine-ul IVONA TextToSpeech este necesar, dar nu a fost g\u0103sit. Re\u00eencerca\u021bi dup\u0103 rezolvarea problemei."))
+				.setPositiveButton("Ok", null).setNeutralButton("Instalare IVONA", new DialogInterface.OnClickListener(){
 					public final void onClick(DialogInterface di, int which) {
 						Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ivona.tts"));
 						try { startActivity(myIntent); }
@@ -176,8 +176,8 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 				int result = temp.isLanguageAvailable(locale);
 				if(result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 					dialog = new AlertDialog.Builder(this)
-					.a("Eroare").b(StringDecoder.decode("Limba rom\u00e2n\u0103 nu este instalat\u0103! Desc\u0103rca\u021bi vocea IVONA Carmen, din Play Store."))
-					.a("Ok", null).c("IVONA Carmen", new DialogInterface.OnClickListener(){
+					.setTitle("Eroare").setMessage(StringDecoder.decode("Limba rom\u00e2n\u0103 nu este instalat\u0103! Desc\u0103rca\u021bi vocea IVONA Carmen, din Play Store."))
+					.setPositiveButton("Ok", null).setNeutralButton("IVONA Carmen", new DialogInterface.OnClickListener(){
 						public final void onClick(DialogInterface di, int which) {
 							Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ivona.tts.voicebeta.ron.rou.carmen"));
 							try { startActivity(myIntent); }
@@ -188,8 +188,8 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 					result = temp.setLanguage(locale);
 					if(result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 						dialog = new AlertDialog.Builder(this)
-						.a("Eroare").b(StringDecoder.decode("Limba rom\u00e2n\u0103 nu a putut fi selectat\u0103."))
-						.a("Ok", null);
+						.setTitle("Eroare").setMessage(StringDecoder.decode("Limba rom\u00e2n\u0103 nu a putut fi selectat\u0103."))
+						.setPositiveButton("Ok", null);
 					} else {
 						// Queued text is spoken only once the language is set. On the dialog paths
 						// it stays queued until the next speak call overwrites it.
@@ -201,14 +201,14 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 				}
 			}
 			if(dialog != null) {
-				dialog.b();
+				dialog.show();
 				temp.shutdown();
 				tts = null;
 			}
 		} else {
 			new AlertDialog.Builder(this).
-			a("Eroare").b(StringDecoder.decode("Nu am putut ini\u021bializa sistemul Text-To-Speech. Verifica\u021bi set\u0103rile sistemului."))
-			.a("Ok", null).b();
+			setTitle("Eroare").setMessage(StringDecoder.decode("Nu am putut ini\u021bializa sistemul Text-To-Speech. Verifica\u021bi set\u0103rile sistemului."))
+			.setPositiveButton("Ok", null).show();
 			if(temp != null) {
 				temp.shutdown();
 				tts = null;
@@ -223,9 +223,9 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 		// from search or bookmarks. At level 0 the default handling runs, which closes the screen.
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount()==0 && !searchResult && fragment != null) {
 			// Go up one level, if not already at the root
-			int level = fragment.navigation.level;
+			int level = fragment.navigator.index;
 			if(level > 0) {
-				fragment.navigation.setLevel(level - 1, fragment.content);
+				fragment.navigator.setIndex(level - 1, fragment.viewer);
 				return true;
 			}
 		}
@@ -295,7 +295,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 			} break;
 		case R.id.menu_help:
 			{
-				new AlertDialog.Builder(this).a("Ajutor").b(Html.fromHtml(StringDecoder.decode("<p><b>Tips and tricks</b><br>1. Fiecare nivel "
+				new AlertDialog.Builder(this).setTitle("Ajutor").setMessage(Html.fromHtml(StringDecoder.decode("<p><b>Tips and tricks</b><br>1. Fiecare nivel "
 						+ "nou deschis adaug\u0103 un header nou \u00een partea superioar\u0103. Pute\u021bi "
 						+ "naviga ierarhic p\u00e2n\u0103 la nodul r\u0103d\u0103cin\u0103 culis\u00e2nd pe partea superioar\u0103 a ecranului \u0219i eliber\u00e2nd degetul pentru a selecta nivelul dorit.<br>"
 						+ "2. Swipe left/right = capitolul sau articolul urm\u0103tor/anterior "
@@ -303,7 +303,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 						+ "= nivelul anterior (dac\u0103 activitatea nu a fost invocat\u0103 ca rezultat al unei c\u0103ut\u0103ri)<br>"
 						+ "4. Modul \"Complet\" se aplic\u0103 item-urilor din nivelul curent. "
 						+ "Pentru a vedea complet \u00eentreg documentul, trebuie s\u0103 fi\u021bi la nivelul r\u0103d\u0103cin\u0103."
-						))).a("Ok",null).a().show();
+						))).setPositiveButton("Ok",null).create().show();
 			} break;
 		case R.id.menu_favorites:
 			{
@@ -452,7 +452,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 	}
 
 	@Override
-	public Providers.ItemSource getIndex() {
+	public LegalReferences.ItemSource getIndex() {
 		return bookmarks;
 	}
 	@Override
@@ -460,7 +460,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 		return state;
 	}
 	@Override
-	public Providers.LoaderProvider getTable() {
+	public LegalReferences.LoaderProvider getTable() {
 		return bookmarks;
 	}
 }

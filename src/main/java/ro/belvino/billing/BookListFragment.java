@@ -30,12 +30,12 @@ public final class BookListFragment extends SwipeRefreshFragment implements View
 		MainActivity.StepListener {
 
 	private ListView listView;
-	private android.support.v4.widget.f adapter;
+	private android.support.v4.widget.CursorAdapter adapter;
 	private View headerView = null;
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		return inflater.inflate(R.layout.frag_list_papers, container, false);
 	}
 
@@ -44,26 +44,26 @@ public final class BookListFragment extends SwipeRefreshFragment implements View
 	 * adapter.
 	 */
 	public void swapCursor(Cursor cursor) {
-		((android.support.v4.widget.f) ((WrapperListAdapter) listView
+		((android.support.v4.widget.CursorAdapter) ((WrapperListAdapter) listView
 				.getAdapter())
 				.getWrappedAdapter())
-				.b(cursor);
+				.changeCursor(cursor);
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		listView = (ListView) view.findViewById(R.id.list);
 		listView.setOnItemLongClickListener(this);
 		listView.setOnItemClickListener(this);
 
-		adapter = new android.support.v4.widget.f(
+		adapter = new android.support.v4.widget.CursorAdapter(
 				listView.getContext(),
-				(byte) 0) {
+				null, 0) {
 
 			@Override
-			public final View a(Context context, Cursor cursor, ViewGroup parent) {
+			public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 				final View view = activity.getLayoutInflater()
 						.inflate(R.layout.list_item_avail_book, parent, false);
 
@@ -77,7 +77,7 @@ public final class BookListFragment extends SwipeRefreshFragment implements View
 			}
 
 			@Override
-			public final void a(View view, Cursor cursor) {
+			public final void bindView(View view, Context context, Cursor cursor) {
 				ViewHolder holder = (ViewHolder) view.getTag();
 
 				DocumentStore.Document item = DocumentStore.cursorToItem(cursor);
@@ -106,17 +106,17 @@ public final class BookListFragment extends SwipeRefreshFragment implements View
 		listView.addHeaderView(headerView, null, false);
 		listView.setAdapter(adapter);
 
-		updateHeader();
+		refreshData();
 	}
 
 	@Override
-	public final void refreshList() {
+	public final void onDataChanged() {
 		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public final void updateHeader() {
-		final int position = q.getInt("p");
+	public final void refreshData() {
+		final int position = getArguments().getInt("p");
 		activity.runMenuAction(position);
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale("ro", "ro"));

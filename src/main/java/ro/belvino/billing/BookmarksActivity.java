@@ -73,7 +73,7 @@ public class BookmarksActivity extends BaseActivity implements DialogInterface.O
 					public final void bindView(View v, Context context, Cursor c) {
 						final TextView t1 = (TextView) v.findViewById(R.id.textView1);
 						String text = StringDecoder.decode(c.getString(1));
-						t1.setText(ArticlePager.TextFormat.buildSuperscripts(text));
+						t1.setText(LegislationViews.ArticlePager.buildSuperscripts(text));
 
 						final String node = c.getString(2);
 						final TextView t2 = (TextView) v.findViewById(R.id.textView2);
@@ -130,8 +130,8 @@ public class BookmarksActivity extends BaseActivity implements DialogInterface.O
 		setContentView(R.layout.simple_list);
 		listView = (ListView) findViewById(android.R.id.list);
 		if(Build.VERSION.SDK_INT >= 7) {
-			ActionBar abar = e().a();
-			if(abar != null) abar.a(true);
+			ActionBar abar = getSupportActionBar();
+			if(abar != null) abar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		database = Database.create(this);
@@ -177,7 +177,7 @@ public class BookmarksActivity extends BaseActivity implements DialogInterface.O
 		selectedId = id;
 		// The dialog is built once and reused. selectedId is updated before every show.
 		if(alertDialog == null) {
-			alertDialog = new AlertDialog.Builder(this).a("Op\u021biuni").a(new String[]{"Afi\u0219eaz\u0103","\u0218terge"}, this).a();			
+			alertDialog = new AlertDialog.Builder(this).setTitle("Op\u021biuni").setItems(new String[]{"Afi\u0219eaz\u0103","\u0218terge"}, this).create();			
 		}
 		alertDialog.show();
 		return true;

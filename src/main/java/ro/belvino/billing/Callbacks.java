@@ -2,21 +2,21 @@ package ro.belvino.billing;
 
 public final class Callbacks {
     /**
-     * Reports list positions for selection and removal.
+     * Reports the level chosen on the toolbar and the view mode chosen in its spinner.
      */
     public interface IntListener {
         void onSelected(int position);
 
-        void onRemoved(int position);
+        void onModeSelected(int mode);
     }
 
     /**
-     * Gives one store access to its index, table and hyphen cache.
+     * The reader's host: bookmarks, speech, and access to its index, table and hyphen cache.
      */
     public interface HyphenStore {
-        void remove(long itemId);
+        void addBookmark(long itemId);
 
-        boolean hasWord(String word);
+        boolean speak(String text);
 
         LegalReferences.ItemSource getIndex();
 

@@ -1,15 +1,15 @@
 package ro.belvino.billing;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 /**
- * Eight fixed category pages. titles, typeIds and the switch in a(int) share the same position
+ * Eight fixed category pages. titles, typeIds and the switch in getItem(int) share the same position
  * index, so all three must stay in step.
  */
-final class CategoryPagerAdapter extends p {
+final class CategoryPagerAdapter extends FragmentPagerAdapter {
 	// Titles for static category fragments.
 	private final static String[] titles = new String[] {
 			"Altele",
@@ -37,17 +37,22 @@ final class CategoryPagerAdapter extends p {
 	 * Fragments are cached by position and built on first request. An index of 8 or more throws
 	 * before reaching the default case.
 	 */
-	final f[] fragments = new f[8];
+	final Fragment[] fragments = new Fragment[8];
 
-	public CategoryPagerAdapter(f parent) {
-		super(parent.m());
+	public CategoryPagerAdapter(Fragment parent) {
+		super(parent.getChildFragmentManager());
 	}
 
 	@Override
-	public final f a(int index) {
-		f obj = fragments[index];
+	public final int getCount() {
+		return fragments.length;
+	}
+
+	@Override
+	public final Fragment getItem(int index) {
+		Fragment obj = fragments[index];
 		if (obj == null) {
-			f frag = null;
+			Fragment frag = null;
 			switch (index) {
 			case 0:
 				frag = new MiscDocsFragment();
@@ -80,28 +85,28 @@ final class CategoryPagerAdapter extends p {
 			// Each fragment gets its type under key "p"; for example, position 5 gets 5 and
 			// position 3 gets 2.
 			args.putInt("p", typeIds[index]);
-			frag.e(args);
+			frag.setArguments(args);
 			obj = fragments[index] = frag;
 		}
 		return obj;
 	}
 
 	@Override
-	public final void a(ViewGroup container, int position, Object object) {
-		super.a(container, position, object);
+	public final void destroyItem(ViewGroup container, int position, Object object) {
+		super.destroyItem(container, position, object);
 		// Drops the cached fragment, so the next request for this position builds a new one.
 		fragments[position] = null;
 	}
 
 	@Override
-	public final CharSequence b(int position) {
+	public final CharSequence getPageTitle(int position) {
 		return titles[position];
 	}
 
 	public final void refreshAll() {
 		// Only cached fragments that implement StepListener are refreshed; null slots are skipped.
 		for (int i = 0; i < fragments.length; i++) {
-			f onScreen = fragments[i];
+			Fragment onScreen = fragments[i];
 			if (onScreen != null && onScreen instanceof MainActivity.StepListener)
 				((MainActivity.StepListener)onScreen).refreshData();
 		}
@@ -109,7 +114,7 @@ final class CategoryPagerAdapter extends p {
 
 	public final void reloadAll() {
 		for (int i = 0; i < fragments.length; i++) {
-			f onScreen = fragments[i];
+			Fragment onScreen = fragments[i];
 			if (onScreen != null && onScreen instanceof MainActivity.StepListener)
 				((MainActivity.StepListener)onScreen).onDataChanged();
 		}			

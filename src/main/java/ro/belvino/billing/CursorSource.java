@@ -11,7 +11,8 @@ public interface CursorSource {
 	public abstract void setPosition(int newPos);
 	public abstract Cursor getCursor();
 	public abstract Cursor getCursorAt(int pos);
-	public abstract String getTitle();
+	public abstract String getSqliteVersion();
 	public abstract void setFlag(int newPos, boolean isFlagged);
 	public abstract int countRows(boolean doCount);
+	public abstract void openDocument(long id);
 }

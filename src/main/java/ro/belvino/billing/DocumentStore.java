@@ -2298,22 +2298,24 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                                 // The second to fifth values go to columns a, b, c and f of table
                                 // a, in that order.
                                 long rowId = bytesRead;
-                                long flags = json.getLong(1);
-                                long refId1 = json.getLong(2);
-                                long refId2 = json.getLong(3);
+                                // a and b are the ids of the title and subtitle texts, the
+                                // references counted; c is the row of k.
+                                long titleId = json.getLong(1);
+                                long subtitleId = json.getLong(2);
+                                long keyId = json.getLong(3);
                                 String title = json.getString(4);
                                 insertNodeStmt.bindLong(1, rowId);
-                                insertNodeStmt.bindLong(2, flags);
-                                insertNodeStmt.bindLong(3, refId1);
-                                insertNodeStmt.bindLong(4, refId2);
+                                insertNodeStmt.bindLong(2, titleId);
+                                insertNodeStmt.bindLong(3, subtitleId);
+                                insertNodeStmt.bindLong(4, keyId);
                                 insertNodeStmt.bindString(5, title);
                                 long insertedId = insertNodeStmt.executeInsert();
                                 if (insertedId == rowId) {
-                                    if (0L != refId1) {
-                                        super.addRef(refId1);
+                                    if (0L != titleId) {
+                                        super.addRef(titleId);
                                     }
-                                    if (0L != refId2) {
-                                        super.addRef(refId2);
+                                    if (0L != subtitleId) {
+                                        super.addRef(subtitleId);
                                     }
                                     result = true;
                                 } else {

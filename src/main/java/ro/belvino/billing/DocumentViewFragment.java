@@ -28,12 +28,12 @@ import ro.belvino.android.legi.R;
  * Shows one document as navigator levels in a flipper, with the article scroller added as the last
  * child once an article is shown.
  */
-public final class DocumentViewFragment extends android.support.v4.app.f implements View.OnLongClickListener,
-	AdapterView.OnItemClickListener, Callbacks.IntListener, Model.Resolver, Model.ItemListener {
+public final class DocumentViewFragment extends android.support.v4.app.Fragment implements View.OnLongClickListener,
+	AdapterView.OnItemClickListener, Callbacks.IntListener, LegalReferences.Resolver, LegalReferences.ItemListener {
 
 	private Callbacks.HyphenStore host;
-	Model.ItemTree navigator;
-	ArticleUi.ArticlePager viewer;
+	LegalReferences.ItemTree navigator;
+	LegislationViews.ArticlePager viewer;
 	private LinearLayout mainLayout = null;
 	private long documentId = 0;
 
@@ -51,15 +51,15 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 	 */
 	private void loadDocument() {
 		DocumentStore doc = (DocumentStore) host.getIndex();
-		Model.Keyed[] path = doc.getDocumentPath(documentId);
+		LegalReferences.Keyed[] path = doc.getDocumentPath(documentId);
 		if (path == null) {
-			Toast.makeText(k(), "Document inexistent", Toast.LENGTH_LONG).show();
-			k().finish();
+			Toast.makeText(getActivity(), "Document inexistent", Toast.LENGTH_LONG).show();
+			getActivity().finish();
 			return;
 		}
 		navigator.update(path, doc, this);
 
-		BetaViewBookActivity boka = (BetaViewBookActivity) k();
+		BetaViewBookActivity boka = (BetaViewBookActivity) getActivity();
 		boka.saveProgress((int) documentId);
 	}
 
@@ -69,38 +69,38 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 	 */
 	public final void setDocumentId(long id) {
 		documentId = id;
-		if (S != null)
+		if (getView() != null)
 			loadDocument();
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		return LayoutInflater.from(k()).inflate(
+		return LayoutInflater.from(getActivity()).inflate(
 			R.layout.frag_document_view, container, false);
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		mainLayout = (LinearLayout) view.findViewById(R.id.mainLayout);
-		host = (Callbacks.HyphenStore) k();
+		host = (Callbacks.HyphenStore) getActivity();
 
-		ViewConfiguration vc = ViewConfiguration.get(k());
+		ViewConfiguration vc = ViewConfiguration.get(getActivity());
 		// Thresholds scale with touch slop: with a slop of 8 px a page turn needs more than 32 px
 		// horizontally, and more than 16 px of vertical drift cancels it.
 		swipeDistance = vc.getScaledTouchSlop() * 4;
 		flingVelocity = vc.getScaledMinimumFlingVelocity();
 		verticalSlop = vc.getScaledTouchSlop() * 2;
 
-		gestureDetector = new GestureDetector(k(),
+		gestureDetector = new GestureDetector(getActivity(),
 			new GestureDetector.SimpleOnGestureListener() {
 				private boolean handled = false;
 
 				@Override
 				public boolean onSingleTapUp(MotionEvent e) {
-					ArticleUi.ArticlePager vw = viewer;
+					LegislationViews.ArticlePager vw = viewer;
 					boolean onExtra = vw.hasExtraView
 						&& vw.flipper.getDisplayedChild()
 						   == vw.flipper.getChildCount() - 1;
@@ -144,8 +144,8 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 
 		mainLayout.setOnTouchListener(gestureTouchListener);
 
-		navigator = new Model.ItemTree();
-		viewer = new ArticleUi.ArticlePager(mainLayout, k(),
+		navigator = new LegalReferences.ItemTree();
+		viewer = new LegislationViews.ArticlePager(mainLayout, getActivity(),
 			this, navigator, gestureTouchListener, host.getCache());
 
 		loadDocument();
@@ -157,8 +157,8 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 	}
 
 	@Override
-	public final Model.Section resolve(long docRef, short type) {
-		Model.Section result = Model.ItemTree.create(docRef, (DocumentStore) host.getTable(), type);
+	public final LegalReferences.SectionItem resolve(long docRef, short type) {
+		LegalReferences.SectionItem result = LegalReferences.ItemTree.create(docRef, (DocumentStore) host.getTable(), type);
 		return result;
 	}
 
@@ -184,7 +184,7 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 				}
 			}
 		} catch (Exception exception) {
-			Toast.makeText(k(), exception.getMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		return result;
 	}
@@ -194,20 +194,20 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 	 * page, so nothing turns.
 	 */
 	final boolean turnPage(boolean forward) {
-		Model.ItemTree nav = navigator;
+		LegalReferences.ItemTree nav = navigator;
 		int pos = nav.index;
 		if (pos <= 0) return false;
 
-		Model.Expandable current = null;
+		LegalReferences.Expandable current = null;
 		try { current = nav.getNode(pos); }
 		catch (Exception e) {}
 
-		Model.ItemSource db = host.getIndex();
+		LegalReferences.ItemSource db = host.getIndex();
 
 		// A node of depth below 32 steps among its siblings in the parent level's page and stops
 		// at either end.
 		if (current != null && current.getDepth() < 32) {
-			Model.ItemView view = nav.getPage(pos - 1, db);
+			LegalReferences.ItemView view = nav.getPage(pos - 1, db);
 			int idx = view.getPosition();
 			// A negative position means none is remembered, so the id is searched instead.
 			if (idx < 0)
@@ -222,7 +222,7 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 		} else {
 			long targetId = nav.pending.getId();
 			int ti = pos - 1;
-			Model.ItemView view = nav.getPage(ti, db);
+			LegalReferences.ItemView view = nav.getPage(ti, db);
 			int idx = view.getPosition();
 			if (idx < 0 || view.getIdAt(idx) != targetId)
 				idx = view.findIndex(targetId);
@@ -245,11 +245,11 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 
 			view.setPosition(next);
 			// Descend to the first (or last) leaf entry, closing the views opened on the way
-			Model.ItemView opened = null;
+			LegalReferences.ItemView opened = null;
 			// Forward enters each child at its first entry, backward at its last. Only child views
 			// opened here are closed; pages from nav.getPage are not closed here.
 			while (view.getDepthAt(next) < 32) {
-				Model.ItemView child = db.getItemFor(view.getIdAt(next));
+				LegalReferences.ItemView child = db.getItemFor(view.getIdAt(next));
 				if (opened != null) opened.close();
 				next = forward ? 0 : child.size() - 1;
 				opened = child;
@@ -264,25 +264,25 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 	}
 
 	@Override
-	public final void attach(Model.Section source, ArticleUi.ArticleWidgets.ArticleTextView sink) {
+	public final void attach(LegalReferences.SectionItem source, LegislationViews.ArticleWidgets.ArticleTextView sink) {
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 		renderPage(source, builder, host.getTable(), sink);
 	}
 
 	@Override
-	public final void onItemBound(Model.Expandable section) {
-		ArticleUi.ArticlePager vw = viewer;
-		android.support.v4.app.g activity = k();
+	public final void onItemBound(LegalReferences.Expandable section) {
+		LegislationViews.ArticlePager vw = viewer;
+		android.support.v4.app.FragmentActivity activity = getActivity();
 		View.OnTouchListener touchListener = gestureTouchListener;
 		// The article label sits last on the toolbar and is removed before the section label is
 		// added.
-		if (vw.showingArticle) {
-			vw.toolbar.removeItemsFrom(vw.toolbar.contentLayout.getChildCount() - 1);
-			vw.showingArticle = false;
+		if (vw.hasPending) {
+			vw.toolbar.truncate(vw.toolbar.contentLayout.getChildCount() - 1);
+			vw.hasPending = false;
 		}
-		vw.toolbar.addItem(activity, section);
-		ArticleUi.ArticleWidgets.DocumentTreeView treeView =
-			new ArticleUi.ArticleWidgets.DocumentTreeView(activity, (Model.Resolver) this);
+		vw.toolbar.addSectionItem(activity, section);
+		LegislationViews.ArticleWidgets.DocumentTreeView treeView =
+			new LegislationViews.ArticleWidgets.DocumentTreeView(activity, (LegalReferences.Resolver) this);
 		treeView.listView.setOnTouchListener(touchListener);
 		vw.sections.add(treeView);
 		vw.removeExtraView();
@@ -291,25 +291,25 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 	}
 
 	@Override
-	public final void onTreeChanged(Model.ItemTree tree) {
-		ArticleUi.ArticlePager vw = viewer;
-		android.support.v4.app.g activity = k();
-		Model.SectionItem pending = tree.pending;
-		Model.LoaderProvider loader = host.getTable();
+	public final void onTreeChanged(LegalReferences.ItemTree tree) {
+		LegislationViews.ArticlePager vw = viewer;
+		android.support.v4.app.FragmentActivity activity = getActivity();
+		LegalReferences.Section pending = tree.pending;
+		LegalReferences.LoaderProvider loader = host.getTable();
 		// Replaces the previous article label instead of stacking another one.
-		if (vw.showingArticle) {
-			vw.toolbar.removeItemsFrom(vw.toolbar.contentLayout.getChildCount() - 1);
+		if (vw.hasPending) {
+			vw.toolbar.truncate(vw.toolbar.contentLayout.getChildCount() - 1);
 		}
-		vw.toolbar.addItem(activity, pending);
-		vw.showingArticle = true;
+		vw.toolbar.addSectionItem(activity, pending);
+		vw.hasPending = true;
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 		// Scroll is reset and old content cleared before the pending item is rendered.
-		vw.articlePage.scroller.scrollTo(0, 0);
-		vw.articlePage.textView.container.removeAllViews();
-		vw.appendItemToSink(pending, builder, loader, vw.articlePage.textView);
+		vw.articlePanel.scroll.scrollTo(0, 0);
+		vw.articlePanel.textPanel.container.removeAllViews();
+		vw.appendItemToSink(pending, builder, loader, vw.articlePanel.textPanel);
 		// The scroller is added only once; later articles reuse it as the last child.
 		if (!vw.hasExtraView) {
-			vw.flipper.addView(vw.articlePage.scroller);
+			vw.flipper.addView(vw.articlePanel.scroll);
 			vw.hasExtraView = true;
 		}
 		vw.flipper.setDisplayedChild(vw.flipper.getChildCount() - 1);
@@ -326,13 +326,13 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 	}
 
 	@Override
-	public final void onItemsMoved(Model.ItemTree tree, List<Integer> retained) {
-		ArticleUi.ArticlePager vw = viewer;
-		Model.ItemSource db = host.getIndex();
-		ArticleUi.ArticleWidgets.ToolbarPanel bar = vw.toolbar;
+	public final void onItemsMoved(LegalReferences.ItemTree tree, List<Integer> retained) {
+		LegislationViews.ArticlePager vw = viewer;
+		LegalReferences.ItemSource db = host.getIndex();
+		LegislationViews.ArticleWidgets.ToolbarPanel bar = vw.toolbar;
 		for (int i = 0; i < retained.size(); i++) {
 			int slot = retained.get(i);
-			Model.Expandable item = tree.getNode(slot);
+			LegalReferences.Expandable item = tree.getNode(slot);
 			// Only entries of depth other than 32 get their label rebuilt; currentId is updated
 			// for every retained slot.
 			if (item.getDepth() != 32) {
@@ -346,18 +346,18 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 				if (longTitle != null) {
 					boolean expanded = item.isExpanded();
 					if (!expanded) {
-						String unit = Model.ReferenceLabels.getArticleName(item.getDepth());
+						String unit = LegalReferences.ReferenceLabels.getArticleName(item.getDepth());
 						if (unit != null)
 							buf.append(unit).append(" ");
 					}
 					buf.append(longTitle);
-					Spanned s = ArticleUi.ArticlePager.buildSuperscripts(StringDecoder.decode(buf.toString()));
+					Spanned s = LegislationViews.ArticlePager.buildSuperscripts(StringDecoder.decode(buf.toString()));
 					sb.append(s);
 					sb.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (shortTitle != null) sb.append(" ");
 				}
 				if (shortTitle != null) {
-					Spanned s = ArticleUi.ArticlePager.buildSuperscripts(StringDecoder.decode(shortTitle));
+					Spanned s = LegislationViews.ArticlePager.buildSuperscripts(StringDecoder.decode(shortTitle));
 					sb.append(s);
 					if (longTitle == null)
 						sb.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -375,14 +375,14 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 		// Each retained level is rebound to its page; the level that had a list mode active gets
 		// its original view back and drops the tree adapter.
 		for (int i : retained) {
-			ArticleUi.ArticleWidgets.DocumentTreeView sv = vw.sections.get(i);
-			Model.ItemView page = tree.getPage(i, db);
+			LegislationViews.ArticleWidgets.DocumentTreeView sv = vw.sections.get(i);
+			LegalReferences.ItemView page = tree.getPage(i, db);
 			sv.setGroupSource(page);
 			if (i == vw.pendingIndex) {
 				vw.restorePendingView();
 				vw.pendingIndex = -1;
 				if (vw.treeAdapter != null) {
-					vw.treeAdapter.clearAll();
+					vw.treeAdapter.stop();
 					vw.treeAdapter = null;
 				}
 			}
@@ -419,7 +419,7 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 	// Mode 0 shows the current section itself; modes 1 and 2 replace it with a list built by the pager.
 	@Override
 	public final void onModeSelected(int mode) {
-		ArticleUi.ArticlePager vw = viewer;
+		LegislationViews.ArticlePager vw = viewer;
 		DocumentStore store = (DocumentStore) host.getTable();
 		int section = vw.toolbar.currentSection;
 		long sectionId = vw.toolbar.currentId;
@@ -428,9 +428,9 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 				// Puts back the view swapped out by mode 1 or 2 before showing the section.
 				vw.restorePendingView();
 				vw.flipper.setDisplayedChild(section);
-				vw.toolbar.setSectionMode(section, 0);
+				vw.toolbar.setSelectedState(section, 0);
 				if (vw.treeAdapter != null) {
-					vw.treeAdapter.clearAll();
+					vw.treeAdapter.stop();
 					vw.treeAdapter = null;
 				}
 				break;
@@ -441,7 +441,7 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 					if (current != null) {
 						current.setAdapter(null);
 					}
-					vw.treeAdapter.clearAll();
+					vw.treeAdapter.stop();
 					vw.treeAdapter = null;
 				}
 				if (section != vw.pendingIndex) {
@@ -450,15 +450,15 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 				}
 				// Only the first replaced view is kept, so switching between modes 1 and 2 can
 				// still restore the original section view.
-				if (vw.replacedView == null) {
-					vw.replacedView = vw.flipper.getChildAt(section);
+				if (vw.pendingView == null) {
+					vw.pendingView = vw.flipper.getChildAt(section);
 				}
 				// The boolean is the only difference between modes 1 and 2.
 				ListView list = vw.createListView(sectionId, store, false, this);
 				vw.flipper.removeViewAt(section);
 				vw.flipper.addView(list, section);
 				vw.flipper.setDisplayedChild(section);
-				vw.toolbar.setSectionMode(section, 1);
+				vw.toolbar.setSelectedState(section, 1);
 				break;
 			}
 			case 2: {
@@ -467,41 +467,41 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 					if (current != null) {
 						current.setAdapter(null);
 					}
-					vw.treeAdapter.clearAll();
+					vw.treeAdapter.stop();
 					vw.treeAdapter = null;
 				}
 				if (section != vw.pendingIndex) {
 					vw.restorePendingView();
 					vw.pendingIndex = section;
 				}
-				if (vw.replacedView == null) {
-					vw.replacedView = vw.flipper.getChildAt(section);
+				if (vw.pendingView == null) {
+					vw.pendingView = vw.flipper.getChildAt(section);
 				}
 				ListView list = vw.createListView(sectionId, store, true, this);
 				vw.flipper.removeViewAt(section);
 				vw.flipper.addView(list, section);
 				vw.flipper.setDisplayedChild(section);
-				vw.toolbar.setSectionMode(section, 2);
+				vw.toolbar.setSelectedState(section, 2);
 				break;
 			}
 			default:
 				break;
 		}
 		// Drop the tree levels below the current one
-		Model.ItemTree tree = navigator;
-		ArticleUi.ArticlePager pager = this.viewer;
+		LegalReferences.ItemTree tree = navigator;
+		LegislationViews.ArticlePager pager = this.viewer;
 		// remove(next) shifts later nodes down, so next stays fixed while key walks the level
 		// numbers that key pageCache. Each cached page is closed before its entry is dropped.
 		int next = tree.index + 1;
-		if (next < tree.nodes.size()) {
+		if (next < tree.items.size()) {
 			int key = next;
-			while (next < tree.nodes.size()) {
-				tree.nodes.remove(next);
-				tree.pageCache.get(key).close();
-				tree.pageCache.remove(Integer.valueOf(key));
+			while (next < tree.items.size()) {
+				tree.items.remove(next);
+				tree.pages.get(key).close();
+				tree.pages.remove(Integer.valueOf(key));
 				key++;
-				if (tree.entries[next] != null) {
-					tree.entries[next] = null;
+				if (tree.slots[next] != null) {
+					tree.slots[next] = null;
 				}
 			}
 		}
@@ -510,8 +510,8 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 		}
 	}
 
-	private void renderPage(Model.SectionItem source, SpannableStringBuilder builder, Model.LoaderProvider loader,
-			ArticleUi.ArticleWidgets.ArticleTextView sink) {
+	private void renderPage(LegalReferences.SectionItem source, SpannableStringBuilder builder, LegalReferences.LoaderProvider loader,
+			LegislationViews.ArticleWidgets.ArticleTextView sink) {
 		viewer.appendItemToSink(source, builder, loader, sink);
 	}
 
@@ -535,19 +535,19 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 	final void showPageMenu(final long pageId, final boolean showFootnotes) {
 		// The order must match the switch cases: 0 bookmark, 1 listen, 2 copy.
 		final String[] items = new String[3];
-		items[0] = a(R.string.set_bookmark);
-		items[1] = a(R.string.listen);
-		items[2] = a(R.string.copy_text);
+		items[0] = getString(R.string.set_bookmark);
+		items[1] = getString(R.string.listen);
+		items[2] = getString(R.string.copy_text);
 
-		new android.support.v7.app.d.a_2(k())
-			.a(StringDecoder.decode(a(R.string.options)))
-			.a(a(R.string.back), null)
-			.a(items, new DialogInterface.OnClickListener() {
+		new android.support.v7.app.AlertDialog.Builder(getActivity())
+			.setTitle(StringDecoder.decode(getString(R.string.options)))
+			.setPositiveButton(getString(R.string.back), null)
+			.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int position) {
 					switch (position) {
 						case 0:
-							host.remove(pageId);
+							host.addBookmark(pageId);
 							break;
 						case 1:
 							// Listen and copy need an article; otherwise a dialog explains why.
@@ -555,13 +555,13 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 								SpannableStringBuilder sb = new SpannableStringBuilder();
 								viewer.appendItem(navigator.pending, sb, host.getTable());
 								String text = sb.toString();
-								host.hasWord(text);
+								host.speak(text);
 							} else {
-								new android.support.v7.app.d.a_2(k())
-									.a("Eroare")
-									.b(StringDecoder.decode(a(R.string.tts_requires_article)))
-									.a("Ok", null)
-									.b();
+								new android.support.v7.app.AlertDialog.Builder(getActivity())
+									.setTitle("Eroare")
+									.setMessage(StringDecoder.decode(getString(R.string.tts_requires_article)))
+									.setPositiveButton("Ok", null)
+									.show();
 							}
 							break;
 						case 2:
@@ -571,21 +571,21 @@ public final class DocumentViewFragment extends android.support.v4.app.f impleme
 								viewer.appendEntry(sb, navigator.pending, (byte) 0, (byte) 0);
 								sb.append("\n");
 								viewer.appendItemToSink(navigator.pending, sb, host.getTable(), null);
-								ClipboardManager cb = (ClipboardManager) k()
+								ClipboardManager cb = (ClipboardManager) getActivity()
 									.getSystemService(BetaViewBookActivity.CLIPBOARD_SERVICE);
 								cb.setText(sb.toString());
 							} else {
-								new android.support.v7.app.d.a_2(k())
-									.a("Info")
-									.b(StringDecoder.decode(a(R.string.copy_requires_article)))
-									.a("Ok", null)
-									.b();
+								new android.support.v7.app.AlertDialog.Builder(getActivity())
+									.setTitle("Info")
+									.setMessage(StringDecoder.decode(getString(R.string.copy_requires_article)))
+									.setPositiveButton("Ok", null)
+									.show();
 							}
 							break;
 						default:
 					}
 				}
 			})
-			.a().show();
+			.create().show();
 	}
 }

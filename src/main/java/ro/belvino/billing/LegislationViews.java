@@ -413,7 +413,7 @@ public final class LegislationViews {
 			};
 			// Starts loading just before startIndex when the adapter has not finished loading yet.
 			if (!adapter.loadingDone)
-				adapter.prefetch(adapter.startIndex - 1, 0, false);
+				adapter.prefetch(adapter.firstIndex - 1, 0, false);
 			listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 				public final void onItemClick(AdapterView<?> adapterview,
 						View view, int i, long l) {
@@ -697,7 +697,7 @@ public final class LegislationViews {
 				panel.viewModeSpinner.setVisibility(0);
 
 				// The listener is detached while the selection is set so this programmatic change
-				// does not fire onRemoved. The saved offset is restored only on selectedIndex;
+				// does not fire onModeSelected. The saved offset is restored only on selectedIndex;
 				// other pages reset to 0.
 				AdapterView.OnItemSelectedListener listener = panel.viewModeSpinner.getOnItemSelectedListener();
 				panel.viewModeSpinner.setOnItemSelectedListener(null);
@@ -1079,7 +1079,7 @@ public final class LegislationViews {
 										.get(Long.valueOf(id));
 								if (childItem.getCursor().isClosed()) {
 									tags.remove(childItem.getCursor());
-									childItem.release();
+									childItem.close();
 									groupCursors.remove(Long.valueOf(id));
 									childItem = null;
 								}
@@ -1217,10 +1217,10 @@ public final class LegislationViews {
 		        this.viewModeSpinner.setAdapter(modeAdapter);
 		        this.viewModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		        {
-		          // Every user choice in the view-mode spinner is reported as onRemoved with the
+		          // Every user choice in the view-mode spinner is reported as onModeSelected with the
 		          // chosen index.
 		          public final void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
-		            intListener.onRemoved(pos);
+		            intListener.onModeSelected(pos);
 		          }
 
 		          public final void onNothingSelected(AdapterView<?> parent)

@@ -15,6 +15,6 @@ final class MainActivity$14
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    this$0.session.setActive(false);
+    this$0.session.setConsent(false);
   }
 }

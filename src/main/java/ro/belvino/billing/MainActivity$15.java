@@ -12,8 +12,8 @@ final class MainActivity$15
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    // Runs the activity's access$2100 step before the download dialog is shown.
-    MainActivity.access$2100(this$0);
+    // Accepts the download before the download dialog is shown.
+    this$0.proceed();
     this$0.showDownloadDialog();
   }
 }

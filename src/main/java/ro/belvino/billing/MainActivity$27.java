@@ -13,6 +13,6 @@ final class MainActivity$27
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
     // Dialog button handler that restarts the activity's session.
-    this$0.session.restart();
+    this$0.startUpdate(false);
   }
 }

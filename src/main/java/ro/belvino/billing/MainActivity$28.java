@@ -13,7 +13,7 @@ final class MainActivity$28
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
     // Marks the database as needing an update before startUpdate(false) runs.
-    this$0.database.setNeedsUpdate(true);
+    this$0.database.setSyncFlag(true);
     this$0.startUpdate(false);
   }
 }

@@ -12,7 +12,7 @@ final class MainActivity$3
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    // Delegates to the activity's access$1100 step; the dialog arguments are ignored.
-    MainActivity.access$1100(this$0);
+    // Ends the activity's session; the dialog arguments are ignored.
+    this$0.endSession();
   }
 }

@@ -14,6 +14,6 @@ final class MainActivity$7
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
     // Shows a dialog titled "Actualizare" with the alert icon; the OK button has a null listener
     // and runs no code.
-    new android.support.v7.app.d.a_2(this$0).a(true).a("Actualizare").b(StringDecoder.decode("A\u0163i ales s\u0103 nu actualiza\u0163i datele, de\u015fi pot con\u0163ine informa\u0163ii corupte. Nu uita\u021bi s\u0103 face\u021bi acest lucru cu prima ocazie posibil\u0103.")).a("OK", null).a(android.R.drawable.ic_dialog_alert).b();
+    new android.support.v7.app.AlertDialog.Builder(this$0).setCancelable(true).setTitle("Actualizare").setMessage(StringDecoder.decode("A\u0163i ales s\u0103 nu actualiza\u0163i datele, de\u015fi pot con\u0163ine informa\u0163ii corupte. Nu uita\u021bi s\u0103 face\u021bi acest lucru cu prima ocazie posibil\u0103.")).setPositiveButton("OK", null).setIcon(android.R.drawable.ic_dialog_alert).show();
   }
 }

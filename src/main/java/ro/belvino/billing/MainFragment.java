@@ -17,25 +17,21 @@ import ro.belvino.android.legi.R;
  * Main screen: a category pager, an install button, and menu items whose visibility follows the
  * activity's selectedInstalled and pendingInstall sets.
  */
-public final class MainFragment extends android.support.v4.app.f implements View.OnClickListener {
+public final class MainFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
 	private MainActivity activity;
 	ViewPager pager = null;
 	CategoryPagerAdapter pagerAdapter = null;
 
-	@Override public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	@Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// turn on this fragment's options menu
-		if (!O) {
-			O = true;
-			if (n() && !K)
-				C.d();
-		}
+		setHasOptionsMenu(true);
 		return inflater.inflate(R.layout.frag_main, container, false);
 	}
 
-	@Override public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		activity = (MainActivity)k();
+	@Override public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = (MainActivity)getActivity();
 	}
 
 	/**
@@ -43,8 +39,8 @@ public final class MainFragment extends android.support.v4.app.f implements View
 	 * Search hides while installs are pending, and delete shows only with a selection. The last
 	 * three items are not null-checked, so R.menu.main must contain them.
 	 */
-	@Override public final void a(Menu menu) {
-		super.a(menu);
+	@Override public final void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		final boolean haveSelected = activity.selectedInstalled.size() > 0;
 		final boolean haveSelectedInstall = activity.pendingInstall.size() > 0;
 		MenuItem updItem = menu.findItem(R.id.menu_update);
@@ -61,14 +57,14 @@ public final class MainFragment extends android.support.v4.app.f implements View
 		menu.findItem(R.id.menu_about).setVisible(!haveSelected && !haveSelectedInstall);
 	}
 
-	@Override public final void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	@Override public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.main, menu);
 	}
 
-	@Override public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		// The activity reaches this fragment through contentFragment until g() clears it.
+	@Override public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// The activity reaches this fragment through contentFragment until onDestroyView() clears it.
 		activity.contentFragment = this;
 		view.findViewById(R.id.buttonInst).setOnClickListener(this);
 		pager = (ViewPager) view.findViewById(R.id.viewPager);
@@ -82,12 +78,7 @@ public final class MainFragment extends android.support.v4.app.f implements View
 		if (firstLoad)
 			pager.setCurrentItem(0x3);
 		// notify the pager and the adapter's observers that the data changed
-		final android.support.v4.view.p adapter = pagerAdapter;
-		synchronized (adapter) {
-			if (adapter.b != null)
-				adapter.b.onChanged();
-		}
-		adapter.a.notifyChanged();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	final void refreshPages() {
@@ -98,9 +89,9 @@ public final class MainFragment extends android.support.v4.app.f implements View
 		pager.setCurrentItem(page);
 	}
 
-	@Override public final void g() {
+	@Override public final void onDestroyView() {
 		activity.contentFragment = null;
-		super.g();
+		super.onDestroyView();
 	}
 
 	/**
@@ -120,7 +111,7 @@ public final class MainFragment extends android.support.v4.app.f implements View
 		}
 	}
 
-	@Override public final void r() {
-		super.r();
+	@Override public final void onResume() {
+		super.onResume();
 	}
 }

@@ -443,7 +443,7 @@ implements View.OnClickListener,
 		final String format = "Legislativ %s SQLite %s";
 		// Fetched from the data source once and reused for every later bind.
 		if(null == cachedSqliteVersion){
-			cachedSqliteVersion = dataSource.getTitle();
+			cachedSqliteVersion = dataSource.getSqliteVersion();
 		}
 
 		return String.format(format, cachedAppVersion, cachedSqliteVersion);

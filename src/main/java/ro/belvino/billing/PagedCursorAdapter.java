@@ -29,7 +29,7 @@ import ro.belvino.android.legi.R;
  */
 public final class PagedCursorAdapter implements ListAdapter {
 
-	ResultsListener listener;
+	ResultsListener resultsListener;
 	private String query;
 	private DocumentStore source;
 	private int count, pageSize;
@@ -72,15 +72,15 @@ public final class PagedCursorAdapter implements ListAdapter {
 						progressDialog.dismiss();
 						progressDialog = null;
 
-						// onLoaded fires only for the first stored page. After that, finished also
+						// onResultsReady fires only for the first stored page. After that, finished also
 						// makes requestCount do nothing.
 						if (!finished)
-							listener.onLoaded();
+							resultsListener.onResultsReady();
 
 						finished = true;
 						break;
 					case 3:
-						listener.onLoaded();
+						resultsListener.onResultsReady();
 						break;
 				}
 				return true;
@@ -447,7 +447,7 @@ public final class PagedCursorAdapter implements ListAdapter {
 	}
 
 	public interface ResultsListener {
-		void onLoaded();
+		void onResultsReady();
 	}
 
 	static final class PageQuery {

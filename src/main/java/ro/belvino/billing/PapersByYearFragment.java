@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import ro.belvino.android.legi.R;
-import ro.belvino.billing.BookList.ViewHolder;
+import ro.belvino.billing.BookListFragment.ViewHolder;
 import ro.belvino.billing.DocumentStore.Document;
 import ro.belvino.billing.MainActivity.StepListener;
 
@@ -31,7 +31,7 @@ import ro.belvino.billing.MainActivity.StepListener;
  * Lists documents of one type grouped by year. Groups and children come from separate loaders.
  */
 public final class PapersByYearFragment extends SwipeRefreshFragment
-implements android.support.v4.app.u.a_2, 
+implements android.support.v4.app.LoaderManager.LoaderCallbacks, 
 	View.OnClickListener, 
 	AdapterView.OnItemLongClickListener, 
 	ExpandableListView.OnChildClickListener,
@@ -73,11 +73,11 @@ implements android.support.v4.app.u.a_2,
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		activity2 = (MainActivity) k();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity2 = (MainActivity) getActivity();
 		
-		documentType = q.getInt("p");
+		documentType = getArguments().getInt("p");
 
         String format;
 		switch (documentType) {
@@ -191,7 +191,7 @@ implements android.support.v4.app.u.a_2,
 						}
 						// Each group loads under its own id, the key plus GROUP_LOADER. d_
 						// subtracts GROUP_LOADER again.
-						android.support.v4.app.u.a(PapersByYearFragment.this).a(key + GROUP_LOADER,null,PapersByYearFragment.this);
+						android.support.v4.app.LoaderManager.getInstance(PapersByYearFragment.this).restartLoader(key + GROUP_LOADER,null,PapersByYearFragment.this);
 					}
 					
 					// A one-row placeholder, shown until the real children arrive through
@@ -205,7 +205,7 @@ implements android.support.v4.app.u.a_2,
 				protected View newChildView(Context context, Cursor cursor,
 						boolean isLastChild, ViewGroup parent) {
 					
-					final LayoutInflater inflater = k().getLayoutInflater();
+					final LayoutInflater inflater = getActivity().getLayoutInflater();
 					final View view = inflater.inflate(R.layout.list_item_avail_book, parent, false);
 		
 					ViewHolder holder = new ViewHolder();
@@ -222,7 +222,7 @@ implements android.support.v4.app.u.a_2,
 		        @Override
 		        protected View newGroupView(Context context, Cursor cursor,
 		                boolean isExpanded, ViewGroup parent) {
-		            final LayoutInflater inflater = k().getLayoutInflater();
+		            final LayoutInflater inflater = getActivity().getLayoutInflater();
 		            final View view = inflater.inflate(
 		                            R.layout.catalog_group_item, parent, false);
 		            GroupViewHolder holder = new GroupViewHolder();
@@ -260,7 +260,7 @@ implements android.support.v4.app.u.a_2,
 	 */
 	private void initLoaders(){
 		adapter.getCursor();
-		android.support.v4.app.u.a(this).a(GROUP_LOADER, null, this);
+		android.support.v4.app.LoaderManager.getInstance(this).restartLoader(GROUP_LOADER, null, this);
 	}
 	
 
@@ -284,11 +284,11 @@ implements android.support.v4.app.u.a_2,
 	}
 
 	@Override
-	public android.support.v4.a.e<Cursor> d_(int id) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		if(GROUP_LOADER == id){
-			return new ProvidedCursorLoader(k(), this);
+			return new ProvidedCursorLoader(getActivity(), this);
 		}else{
-			return new ChildCursorLoader(k(), id - GROUP_LOADER, this);
+			return new ChildCursorLoader(getActivity(), id - GROUP_LOADER, this);
 		}
 	}
 
@@ -310,15 +310,15 @@ implements android.support.v4.app.u.a_2,
 	private int pendingScrollPosition = -1;
 	
 	@Override
-	public void a(android.support.v4.a.e loader, Object data) {
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
-		if(GROUP_LOADER == loader.n){
+		if(GROUP_LOADER == loader.getId()){
 			adapter.setGroupCursor(cursor);
 			adapter.notifyDataSetChanged();
 		}else{
 			// setChildrenCursor calls back into getChildrenCursor; don't start another load there
 			suppressChildLoad = true;
-			adapter.setChildrenCursor(groupPositions.get(loader.n - GROUP_LOADER), cursor);
+			adapter.setChildrenCursor(groupPositions.get(loader.getId() - GROUP_LOADER), cursor);
 			suppressChildLoad = false;
 			
 			// With two expanded groups, the scroll is restored when the second child result
@@ -332,10 +332,10 @@ implements android.support.v4.app.u.a_2,
 	}
 
 	@Override
-	public void a(android.support.v4.a.e loader) {
-		if(GROUP_LOADER != loader.n) {
+	public void onLoaderReset(android.support.v4.content.Loader loader) {
+		if(GROUP_LOADER != loader.getId()) {
 			// Forgets the position of a reset child loader. The group loader has no entry.
-			groupPositions.delete(loader.n - GROUP_LOADER);
+			groupPositions.delete(loader.getId() - GROUP_LOADER);
 		}
 	}
 

@@ -34,7 +34,7 @@ import ro.belvino.leg.database.Database;
 public class SearchHistActivity
   extends BaseActivity
   implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
-  private android.support.v7.app.d optionsDialog = null;
+  private android.support.v7.app.AlertDialog optionsDialog = null;
   private DocumentStore store = null;
   private Cursor cursor = null;
   private Database.DbHandle searchDatabase = null;
@@ -174,9 +174,9 @@ public class SearchHistActivity
     this.listView = ((ListView)findViewById(android.R.id.list));
     int version = Build.VERSION.SDK_INT;
     if (version >= 7) {
-      android.support.v7.app.a_2 localActionBar = e().a();
+      android.support.v7.app.ActionBar localActionBar = getSupportActionBar();
       if (localActionBar != null)
-        localActionBar.a(true);
+        localActionBar.setDisplayHomeAsUpEnabled(true);
     }
     this.searchDatabase = Database.create(this);
     Database.SqlDatabase sqlDb = this.searchDatabase.getDatabase();
@@ -231,7 +231,7 @@ public class SearchHistActivity
       String[] items = new String[2];
       items[0] = "Caut\u0103";
       items[1] = StringDecoder.decode("\u0218terge");
-      this.optionsDialog = new android.support.v7.app.d.a_2(this).a(StringDecoder.decode("Op\u021biuni")).a(items, this).a();
+      this.optionsDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(StringDecoder.decode("Op\u021biuni")).setItems(items, this).create();
     }
     this.optionsDialog.show();
     return true;

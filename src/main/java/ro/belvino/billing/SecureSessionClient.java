@@ -148,7 +148,7 @@ public final class SecureSessionClient implements Runnable {
 			HttpProtocolParams.setUseExpectContinue(params, false);
 			HttpProtocolParams.setUserAgent(params, "Legislativ/Android");
 
-			post = new HttpPost("https://api.example/legislativ/api-s/");
+			post = new HttpPost(System.getProperty("legi.server", "https://api.example/legislativ/") + "api-s/");
 			params = post.getParams();
 			// Only the connect timeout is set, at 15 s.
 			HttpConnectionParams.setConnectionTimeout(params, 15000);
@@ -390,7 +390,7 @@ public final class SecureSessionClient implements Runnable {
 
 		private boolean verifySignature(final byte[] sessionID,
 				final byte[] pubkey, final byte[] signature) {
-			final byte[] SRV_PUBKEY = decodeBase64("MIICIjANBgkqhkiG9w0BAQEFAAOCAg8AMIICCgKCAgEA2Bi03TG+6g41R4l7E2lOYyLuG+c86blkdwpB4X+dZN1hlLnFYGdA71LN0+yK1Xjd8Wt1Duf8P5gg+uYfWWuGqnHzITptc+4UdjACTUcd32yTs3g+frKKPkR4oSPkpTUN0RkYTXAsAPxu3pWrgFuw0DGvSmZ3HyPIqy6uNyjRzFW5Y285+Em7fY6+WEMPLjhel6bNDz5sw/1B9anw2DEcfj5nA4r/APCSiy0gEFROafOpfgZD1HcpnHmDlTvzmYbeRsgI9FlKDjclgGX7S5k9AZUrNgNyvPyBkyGhmBzZ/4uWlL4w+0gxL9fKjmYiOEcjn1xhGZPqqh80X1Ci5zKTedkaiBU+nve7ks/ysSeRcz8njY1sQNjegdOTA7gF6Mttgpx1I9HwOweNM0pFj7LUtDKtUVy7lx15XVgENKM7y++IMDSOFlTmkeaTBFgAjz+cS5GnehUXPcEvj4O7l9HzNTfnVo7VJWcRe17YC+iR6X3hHOWz1reRBzUQlvSVCIY8DJLnvBE8b+Wee23t24XN9y9u3RdY8ISLaX9pzWKUbPUEpEEl0A+ojBsMYahYBjRdfZBqXTlZQnTVek029wyj4Hti2WruZxwlGuheB0iYg6Vg7kfKs+4OqIXikuuZJI5lRR8ARAgzE2Vl8Cs019QAbUdJvrlaAsU0RrOqGQOBejUCAwEAAQ==");
+			final byte[] SRV_PUBKEY = decodeBase64(System.getProperty("legi.server.key", "MIICIjANBgkqhkiG9w0BAQEFAAOCAg8AMIICCgKCAgEA2Bi03TG+6g41R4l7E2lOYyLuG+c86blkdwpB4X+dZN1hlLnFYGdA71LN0+yK1Xjd8Wt1Duf8P5gg+uYfWWuGqnHzITptc+4UdjACTUcd32yTs3g+frKKPkR4oSPkpTUN0RkYTXAsAPxu3pWrgFuw0DGvSmZ3HyPIqy6uNyjRzFW5Y285+Em7fY6+WEMPLjhel6bNDz5sw/1B9anw2DEcfj5nA4r/APCSiy0gEFROafOpfgZD1HcpnHmDlTvzmYbeRsgI9FlKDjclgGX7S5k9AZUrNgNyvPyBkyGhmBzZ/4uWlL4w+0gxL9fKjmYiOEcjn1xhGZPqqh80X1Ci5zKTedkaiBU+nve7ks/ysSeRcz8njY1sQNjegdOTA7gF6Mttgpx1I9HwOweNM0pFj7LUtDKtUVy7lx15XVgENKM7y++IMDSOFlTmkeaTBFgAjz+cS5GnehUXPcEvj4O7l9HzNTfnVo7VJWcRe17YC+iR6X3hHOWz1reRBzUQlvSVCIY8DJLnvBE8b+Wee23t24XN9y9u3RdY8ISLaX9pzWKUbPUEpEEl0A+ojBsMYahYBjRdfZBqXTlZQnTVek029wyj4Hti2WruZxwlGuheB0iYg6Vg7kfKs+4OqIXikuuZJI5lRR8ARAgzE2Vl8Cs019QAbUdJvrlaAsU0RrOqGQOBejUCAwEAAQ=="));
 			try {
 				X509EncodedKeySpec spec = new X509EncodedKeySpec(SRV_PUBKEY);
 				KeyFactory factory = KeyFactory

@@ -195,7 +195,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		SharedPreferences appPrefs = ((MainApp)getApplication()).getAppPreferences();
+		SharedPreferences appPrefs = ((MainApp)getApplication()).getPreferences();
 		boolean darkUi = appPrefs.getBoolean("use_dark_theme", false);
 		int theme;
 		if (Build.VERSION.SDK_INT >= 21) {
@@ -224,7 +224,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	
 	@Override
 	protected void onDestroy() {
-		((MainApp)getApplication()).getAppPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		((MainApp)getApplication()).getPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 

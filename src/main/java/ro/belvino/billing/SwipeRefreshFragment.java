@@ -9,7 +9,7 @@ import ro.belvino.android.legi.R;
 /**
  * Base fragment that ties pull-to-refresh to the activity's update.
  */
-public abstract class SwipeRefreshFragment extends android.support.v4.app.f implements SwipeRefreshLayout.OnRefreshListener {
+public abstract class SwipeRefreshFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
 	protected MainActivity activity;
 	private SwipeRefreshLayout swipeRefresh;
@@ -25,14 +25,14 @@ public abstract class SwipeRefreshFragment extends android.support.v4.app.f impl
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		this.activity = (MainActivity) k();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.activity = (MainActivity) getActivity();
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeDownLayout);
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(R.color.refresh_1);

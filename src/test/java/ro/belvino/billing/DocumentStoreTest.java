@@ -1,0 +1,79 @@
+package ro.belvino.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ro.belvino.leg.database.Database;
+import ro.belvino.stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentStoreTest {
+	private DocumentStore store;
+
+	/** Imports the stub's catalog with documents 1 and 3 installed into a new 4.db. */
+	static DocumentStore importCatalog(Context context, Integer... installs) throws Exception {
+		DocumentStore store = new DocumentStore(Database.create(context).getDatabase(), null);
+		byte[] zip = StubServer.archive(new HashSet<>(Arrays.asList(installs)), true);
+		assertTrue(store.new ImportTask(new Handler(Looper.getMainLooper()), new ByteArrayInputStream(zip), context)
+				.importZip(zip.length));
+		return store;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		store = importCatalog(RuntimeEnvironment.getApplication(), 1, 3);
+	}
+
+	@Test
+	public void importedCatalogReadsBack() {
+		Cursor recent = store.queryByCategory(96);
+		assertEquals(3, recent.getCount());
+		int installed = 0;
+		while (recent.moveToNext()) {
+			DocumentStore.Document doc = DocumentStore.cursorToItem(recent);
+			installed += doc.isLegal() ? doc.id : 0;
+			if (doc.id == 2)
+				assertEquals("Ordonanța de urgență nr. 7/2019", doc.title);
+		}
+		assertEquals(1 + 3, installed);
+
+		// Row 2 is the first article of document 1, under its chapter, row 1.
+		LegalReferences.Keyed[] path = store.getDocumentPath(2);
+		assertEquals(2, path.length);
+		assertEquals(1, path[0].getId());
+		assertEquals(32, path[1].getDepth());
+
+		LegalReferences.ItemView chapter = store.getItemFor(1);
+		assertEquals(2, chapter.size());
+		assertEquals(2, chapter.getIdAt(0));
+		assertEquals(1, chapter.findIndex(3));
+
+		Cursor found = store.searchSuggestions("stat", false, 0, 50, null);
+		assertEquals(1, found.getCount());
+		found.moveToFirst();
+		assertTrue(found.getString(2), found.getString(2).contains("<b><u>stat</u></b>"));
+	}
+
+	@Test
+	public void diacriticsSurviveEncoding() {
+		String text = "Științele țării își îngrijesc grădina: ĂÂÎȘȚ";
+		DiacriticCodec.EncodedText encoded = new DiacriticCodec().encode(text);
+		assertEquals("Stiintele tarii isi ingrijesc gradina: AAIST", encoded.text);
+		assertEquals(text, DiacriticCodec.decode(encoded.text, encoded.positionData));
+	}
+}

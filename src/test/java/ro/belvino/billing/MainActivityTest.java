@@ -1,0 +1,131 @@
+package ro.belvino.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ro.belvino.android.legi.R;
+import ro.belvino.stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start();
+		System.setProperty("legi.server", server.url());
+		System.setProperty("legi.server.key", server.publicKey());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until done holds, while background threads work. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	static android.app.Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static String message() {
+		TextView message = (TextView) dialog().findViewById(android.R.id.message);
+		return message == null ? "" : message.getText().toString();
+	}
+
+	static void click(int button) {
+		((AlertDialog) dialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static ListView pageList(MainActivity activity, int page, int id) {
+		return (ListView) activity.contentFragment.pagerAdapter.fragments[page].getView().findViewById(id);
+	}
+
+	/** Answers the consent question of a running session and waits for the import to end. */
+	static void acceptDownload(MainActivity activity) throws InterruptedException {
+		waitFor(() -> dialog().isShowing() && message().startsWith("Se descarcă"));
+		click(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> activity.session == null);
+	}
+
+	@Test
+	public void startShowsPagesAndDrawer() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+		assertEquals(8, pager.getAdapter().getCount());
+		assertEquals("Favorite", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+		assertEquals(12, drawer.getAdapter().getCount());
+		drawer.performItemClick(null, 7, 7);
+		assertEquals("Coduri", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+	}
+
+	@Test
+	public void updateListsDocumentsAndInstallsSelection() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The start asks to update the never updated data.
+		click(DialogInterface.BUTTON_POSITIVE);
+		acceptDownload(activity);
+		assertEquals(StubServer.VERSION, activity.database.getVersion(false));
+		ListView codes = pageList(activity, 2, R.id.list);
+		assertEquals(1 + 1, codes.getCount());
+
+		// Selecting the code's cover shows the install button, which installs it.
+		View row = codes.getChildAt(1);
+		row.findViewById(R.id.imageView1).performClick();
+		View install = activity.findViewById(R.id.buttonInst);
+		assertEquals(View.VISIBLE, install.getVisibility());
+		install.performClick();
+		acceptDownload(activity);
+		Cursor cursor = activity.database.db.rawQuery("SELECT rowid FROM a WHERE e&1=1", null);
+		assertEquals(1, cursor.getCount());
+		cursor.moveToFirst();
+		assertEquals(3, cursor.getInt(0));
+		cursor.close();
+		assertFalse(activity.isSelected(3));
+	}
+
+	@Test
+	public void categoryPageListsDatabaseDocuments() throws Exception {
+		DocumentStoreTest.importCatalog(RuntimeEnvironment.getApplication(), 2);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.contentFragment.setCurrentPage(5);
+		waitFor(() -> activity.contentFragment.pagerAdapter.fragments[5] != null);
+		android.widget.ExpandableListView years = (android.widget.ExpandableListView) activity.contentFragment
+				.pagerAdapter.fragments[5].getView().findViewById(R.id.expList);
+		waitFor(() -> years.getExpandableListAdapter() != null && years.getExpandableListAdapter().getGroupCount() == 1);
+		years.expandGroup(0);
+		waitFor(() -> years.getExpandableListAdapter().getChildrenCount(0) == 1);
+	}
+}
