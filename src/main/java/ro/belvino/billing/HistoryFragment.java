@@ -23,7 +23,7 @@ import ro.belvino.android.legi.R;
 /**
  * Shows history groups whose children load lazily, one loader per group.
  */
-public final class HistoryFragment extends android.support.v4.app.f implements android.support.v4.app.u.a_2,
+public final class HistoryFragment extends android.support.v4.app.Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks,
 	AdapterView.OnItemLongClickListener, ExpandableListView.OnChildClickListener {
 
 	static final class GroupViewHolder {
@@ -45,13 +45,13 @@ public final class HistoryFragment extends android.support.v4.app.f implements a
 		private HistoryFragment fragment;
 
 		public ChildCursorLoader(int groupId, HistoryFragment ctx) {
-			super(ctx.k());
+			super(ctx.getActivity());
 			groupIndex = groupId;
 			fragment = ctx;
 		}
 
 		@Override
-		protected final Cursor o() {
+		protected final Cursor loadCursor() {
 			HistoryFragment ctx = fragment;
 			int gi = groupIndex;
 			return ctx.activity.database.queryByBlock(gi);
@@ -72,20 +72,20 @@ public final class HistoryFragment extends android.support.v4.app.f implements a
 	private int pendingScroll = -1;
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.frag_history, container, false);
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		activity = (MainActivity) k();
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = (MainActivity) getActivity();
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		listView = (ExpandableListView) view.findViewById(R.id.expList);
 		listView.setOnItemLongClickListener(this);
 		listView.setOnChildClickListener(this);
@@ -95,7 +95,7 @@ public final class HistoryFragment extends android.support.v4.app.f implements a
 
 				@Override
 				protected final void bindChildView(View view, Context context, Cursor cursor, boolean isLastChild) {
-					Spanned text = ArticleUi.ArticlePager.buildSuperscripts(
+					Spanned text = LegislationViews.ArticlePager.buildSuperscripts(
 						StringDecoder.decode(cursor.getString(1)));
 					String detail = cursor.getString(2);
 					ChildViewHolder vh = (ChildViewHolder) view.getTag();
@@ -114,7 +114,7 @@ public final class HistoryFragment extends android.support.v4.app.f implements a
 
 				@Override
 				protected final Cursor getChildrenCursor(Cursor groupCursor) {
-					// Skipped while a(e, Object) installs a delivered cursor, so no loader is
+					// Skipped while onLoadFinished installs a delivered cursor, so no loader is
 					// started from inside that call. The first position seen for a group id is
 					// kept for when its children arrive.
 					if (!loadingChildren) {
@@ -123,17 +123,17 @@ public final class HistoryFragment extends android.support.v4.app.f implements a
 							groupPositions.put(gid, groupCursor.getPosition());
 						// The loader id is the group id plus 1, which keeps id 1 for the group
 						// list.
-						android.support.v4.app.u.a(HistoryFragment.this).a(gid + 1, null, HistoryFragment.this);
+						android.support.v4.app.LoaderManager.getInstance(HistoryFragment.this).initLoader(gid + 1, null, HistoryFragment.this);
 					}
 					// Placeholder row shown until the child loader delivers
 					MatrixCursor placeholder = new MatrixCursor(new String[]{"_id", "a", "b"});
-					placeholder.addRow(new Object[]{0, HistoryFragment.this.a(R.string.wait), null});
+					placeholder.addRow(new Object[]{0, HistoryFragment.this.getString(R.string.wait), null});
 					return placeholder;
 				}
 
 				@Override
 				protected final View newChildView(Context context, Cursor cursor, boolean isLastChild, ViewGroup parent) {
-					View view = k().getLayoutInflater().inflate(R.layout.list_item, parent, false);
+					View view = getActivity().getLayoutInflater().inflate(R.layout.list_item, parent, false);
 					ChildViewHolder vh = new ChildViewHolder();
 					vh.text = (TextView) view.findViewById(R.id.textView1);
 					vh.detail = (TextView) view.findViewById(R.id.textView2);
@@ -143,7 +143,7 @@ public final class HistoryFragment extends android.support.v4.app.f implements a
 
 				@Override
 				protected final View newGroupView(Context context, Cursor cursor, boolean isExpanded, ViewGroup parent) {
-					View view = k().getLayoutInflater().inflate(R.layout.history_group_item, parent, false);
+					View view = getActivity().getLayoutInflater().inflate(R.layout.history_group_item, parent, false);
 					GroupViewHolder vh = new GroupViewHolder();
 					vh.title = (TextView) view.findViewById(R.id.textTitle);
 					vh.count = (TextView) view.findViewById(R.id.textCount);
@@ -168,16 +168,16 @@ public final class HistoryFragment extends android.support.v4.app.f implements a
 
 		listView.setAdapter(adapter);
 		adapter.getCursor();
-		android.support.v4.app.u.a(this).a(1, null, this);
+		android.support.v4.app.LoaderManager.getInstance(this).initLoader(1, null, this);
 	}
 
 	// Loader 1 holds the groups; loader n + 1 holds the children of group n
 	@Override
-	public final android.support.v4.a.e<Cursor> d_(final int id) {
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(final int id, Bundle args) {
 		if (id == 1)
-			return new BaseCursorLoader(k()) {
+			return new BaseCursorLoader(getActivity()) {
 				@Override
-				protected final Cursor o() {
+				protected final Cursor loadCursor() {
 					return activity.database.queryLatestHistory();
 				}
 			};
@@ -199,23 +199,23 @@ public final class HistoryFragment extends android.support.v4.app.f implements a
 	}
 
 	@Override
-	public final void a(android.support.v4.a.e loader) {
+	public final void onLoaderReset(android.support.v4.content.Loader loader) {
 		// A reset child loader forgets its group's stored position; resetting the group loader
 		// removes nothing.
-		if (loader.n != 1)
-			groupPositions.delete(loader.n - 1);
+		if (loader.getId() != 1)
+			groupPositions.delete(loader.getId() - 1);
 	}
 
 	@Override
-	public final void a(android.support.v4.a.e loader, Object data) {
+	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 		Cursor result = (Cursor) data;
-		if (loader.n == 1) {
+		if (loader.getId() == 1) {
 			adapter.setGroupCursor(result);
 			adapter.notifyDataSetChanged();
 			return;
 		}
 		loadingChildren = true;
-		int gi = loader.n - 1;
+		int gi = loader.getId() - 1;
 		// A group with no stored position falls back to 0, the default of SparseIntArray.get.
 		int pos = groupPositions.get(gi);
 		adapter.setChildrenCursor(pos, result);
@@ -230,9 +230,9 @@ public final class HistoryFragment extends android.support.v4.app.f implements a
 	}
 
 	@Override
-	public final void r() {
+	public final void onDestroy() {
 		// Clears the activity's reference to this fragment before teardown.
 		activity.drawerFragment = null;
-		super.r();
+		super.onDestroy();
 	}
 }
