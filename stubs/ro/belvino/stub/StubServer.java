@@ -20,6 +20,7 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -61,6 +62,11 @@ public final class StubServer {
 		{2, 5, 7, 2019, "Ordonanța de urgență nr. 7/2019", "pentru organizarea târgurilor de toamnă", "OUG 7/2019"},
 		{3, 9, 1, 2015, "Codul grădinarului", "aprobat prin Legea nr. 3/2015", "Codul grădinarului"},
 	};
+	/** Documentele care se descarca doar cu un cont. */
+	static final Set<Integer> ACCOUNT_ONLY = new HashSet<>(Arrays.asList(2));
+	/** Conturile serverului: e-mail si parola. */
+	static final Map<String, String> ACCOUNTS = Map.of("ana@exemplu.ro", "parola-lunga");
+
 	/** Pentru fiecare document: capitolul, apoi textele articolelor lui. */
 	static final String[][] ARTICLES = {
 		{"Capitolul I - Dispoziții generale", "Bibliotecile școlare sunt ocrotite de stat.", "Împrumutul cărților este gratuit pentru elevi."},
@@ -77,6 +83,8 @@ public final class StubServer {
 	private final Map<String, Set<Integer>> selections = new ConcurrentHashMap<>();
 	/** Daca sesiunea primeste si catalogul: doar un client cu o versiune mai veche. */
 	private final Map<String, Boolean> catalogs = new ConcurrentHashMap<>();
+	/** Sesiunile autentificate cu un cont. */
+	private final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
 
 	private StubServer(int port) throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
@@ -206,13 +214,16 @@ public final class StubServer {
 			for (int i = 0; null != di && i < di.length(); i++) {
 				selected.add(di.getInt(i));
 			}
+			if (!loggedIn.contains(token) && !Collections.disjoint(selected, ACCOUNT_ONLY)) {
+				return new JSONObject().put("s", 5);
+			}
 			selections.put(token, selected);
 			catalogs.put(token, rq.optInt("c") < VERSION);
 			int size = archive(selected, catalogs.get(token)).length;
 			return new JSONObject().put("fid", FILE_ID).put("zs", 16 + (size / 16 + 1) * 16).put("bk", "stub");
 		}
 		case 2:
-			return login(rq);
+			return login(rq, token);
 		case 3: {
 			byte[] archive = archive(selections.getOrDefault(token, new HashSet<>()), catalogs.getOrDefault(token, true));
 			byte[] data = encrypt(key, archive);
@@ -231,9 +242,13 @@ public final class StubServer {
 		}
 	}
 
-	/** Autentificare: orice cont este acceptat (r=1); verificarea contului se adauga aici. */
-	private JSONObject login(JSONObject rq) throws Exception {
-		return new JSONObject().put("r", 1);
+	/** Autentificare cu e-mail si parola ("e", "p"): un cont cunoscut primeste "t", altfel r=1. */
+	private JSONObject login(JSONObject rq, String token) throws Exception {
+		if (rq.has("e") && rq.optString("p").equals(ACCOUNTS.get(rq.getString("e")))) {
+			loggedIn.add(token);
+			return new JSONObject().put("t", token);
+		}
+		return new JSONObject().put("r", 1).put("e", "E-mail sau parolă greșită");
 	}
 
 	/** iv urmat de AES-CBC cu primii 16 octeti ai cheii sesiunii. */

@@ -67,6 +67,8 @@ public class MainActivity extends BaseActivity implements CursorSource {
 	private ActionBarDrawerToggle drawerToggle;
 	private ProgressDialog progress = null;
 	private int downloadSize = 0;
+	/** The login token the server gave, for later sessions. */
+	private String token = null;
 	private final Handler handler = new Handler(Looper.getMainLooper(), this::handleSessionMessage);
 
 	@Override protected boolean hasActionBar() {
@@ -150,6 +152,25 @@ public class MainActivity extends BaseActivity implements CursorSource {
 				if (contentFragment != null)
 					contentFragment.setCurrentPage(drawerPages[position - 4]);
 		}
+	}
+
+	/**
+	 * Request code 4 comes back from AuthenticateActivity: an e-mail login, or else a Facebook
+	 * one, goes to the session that asked for it (103).
+	 */
+	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != 4 || session == null)
+			return;
+		AuthenticateActivity.LoginSession login = AuthenticateActivity.LoginSession.getCurrent();
+		com.facebook.AccessToken facebook = com.facebook.AccessToken.getCurrentAccessToken();
+		if (login != null) {
+			((MainApp) getApplication()).getPreferences().edit().putString("lEA", login.email).apply();
+			session.sendError(login.email, login.password);
+		} else if (facebook != null)
+			session.sendFileAcknowledge(facebook.getToken(), Long.parseLong(facebook.getUserId()));
+		else
+			endSession();
 	}
 
 	/** A search from here covers every document: the provider drops a reader's book filter. */
@@ -502,7 +523,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 				session.cancel();
 		});
 		progress.show();
-		session.start(handler, new DownloadStore(), null);
+		session.start(handler, new DownloadStore(), token);
 	}
 
 	/** The download was accepted: the progress dialog follows it. */
@@ -580,6 +601,12 @@ public class MainActivity extends BaseActivity implements CursorSource {
 						.setMessage("Documentele cerute necesită un cont.")
 						.setPositiveButton("Autentificare", new MainActivity$20(this))
 						.setNegativeButton("Renunță", new MainActivity$3(this)).show();
+				break;
+			case 104:
+				if (msg.arg1 == 0)
+					token = (String) msg.obj;
+				else
+					showError(msg.obj == null ? "Autentificare eșuată" : msg.obj.toString());
 				break;
 			case 15:
 				database.setLastCheck(0);

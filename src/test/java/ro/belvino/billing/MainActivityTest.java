@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ro.belvino.android.legi.R;
@@ -127,5 +128,26 @@ public class MainActivityTest {
 		waitFor(() -> years.getExpandableListAdapter() != null && years.getExpandableListAdapter().getGroupCount() == 1);
 		years.expandGroup(0);
 		waitFor(() -> years.getExpandableListAdapter().getChildrenCount(0) == 1);
+	}
+
+	@Test
+	public void loginUnlocksTheDocumentThatNeedsAnAccount() throws Exception {
+		DocumentStoreTest.importCatalog(RuntimeEnvironment.getApplication()).setLastCheck(0);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.selectDocument(2);
+		click(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> dialog().isShowing() && message().equals("Documentele cerute necesită un cont."));
+		click(DialogInterface.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		AuthenticateActivity login = Robolectric.buildActivity(AuthenticateActivity.class, started.intent).setup().get();
+		((TextView) login.findViewById(R.id.editTextEmail)).setText("ana@exemplu.ro");
+		((TextView) login.findViewById(R.id.editTextPassword)).setText("parola-lunga");
+		login.findViewById(R.id.buttonEmailLogin).performClick();
+		shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_CANCELED, null);
+		acceptDownload(activity);
+		Cursor cursor = activity.database.db.rawQuery("SELECT e FROM a WHERE rowid=2", null);
+		cursor.moveToFirst();
+		assertEquals(1, cursor.getInt(0) & 1);
+		cursor.close();
 	}
 }
