@@ -286,7 +286,7 @@ implements View.OnClickListener,
 
 	@Override
 	public void refreshData() {
-		dataSource.getCursor();
+		adapter.changeCursor(dataSource.getCursor());
 	}
 
 	@Override

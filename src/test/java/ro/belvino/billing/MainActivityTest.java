@@ -88,8 +88,13 @@ public class MainActivityTest {
 		assertEquals("Favorite", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
 		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
 		assertEquals(12, drawer.getAdapter().getCount());
-		drawer.performItemClick(null, 7, 7);
-		assertEquals("Coduri", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+		drawer.performItemClick(null, 5, 5);
+		assertEquals("Altele", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+		shadowOf(Looper.getMainLooper()).idle();
+		// The other documents' groups end with the catalog's own row.
+		android.widget.ExpandableListView groups = (android.widget.ExpandableListView) activity.contentFragment
+				.pagerAdapter.fragments[0].getView().findViewById(R.id.listView1);
+		assertEquals(1, groups.getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test
