@@ -268,7 +268,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 				// Flips the stored flag. The menu title follows the next time the menu is
 				// prepared.
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-				boolean on = prefs.getBoolean("use_serif", false);
+				boolean on = prefs.getBoolean("use_serif", true);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("use_serif", !on);
 				edit.apply();
@@ -276,7 +276,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 		case R.id.menu_toggle_hyphens:
 			{
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-				boolean on = prefs.getBoolean("use_hyphens", false);
+				boolean on = prefs.getBoolean("use_hyphens", true);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("use_hyphens", !on);
 				edit.apply();

@@ -122,7 +122,7 @@ public final class HyphenCache extends SQLiteOpenHelper {
                     if ('\n' == input.charAt(i)) {
                         cumul = 0;
                     }
-                } else if (' ' == c || i == end - 1) {
+                } else if (' ' == c) {
                     final char prev = i > 0 ? input.charAt(i - 1) : 0;
                     // Below API 14, a space after a letter or digit still counts toward the line
                     // width.
@@ -141,7 +141,8 @@ public final class HyphenCache extends SQLiteOpenHelper {
                 }
                 boolean ok = false;
                 if (lineComplete) {
-                    int bpos = i;
+                    // A letter at the very end is the word's last letter, not a separator.
+                    int bpos = Character.isLetter(c) ? end : i;
                     float tailWidth = 0;
                     // Trailing non-letters are left out of the lookup, and their width moves to
                     // the next line's tail.

@@ -172,7 +172,7 @@ public final class LegislationViews {
 				nxt = page.position;
 				i2 = 0;
 				do {
-					if (opos < 0 || nxt <= opos)
+					if (opos < 0 || page.position <= opos)
 						break;
 					nxt--;
 					i2++;
@@ -182,8 +182,8 @@ public final class LegislationViews {
 						opos = -1;
 				} while (true);
 				// The link end is page.start past the shifted start. It is pulled back by one for
-				// each further '^' it passes.
-				for (i3 = page.start + nxt; opos >= 0 && i3 > opos;) {
+				// each further '^' inside the link. Both loops compare source offsets.
+				for (i3 = page.start + nxt; opos >= 0 && page.position + page.start > opos;) {
 					i3--;
 					i2++;
 					if (i2 < addPositions.size())

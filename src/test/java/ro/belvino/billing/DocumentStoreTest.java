@@ -76,4 +76,31 @@ public class DocumentStoreTest {
 		assertEquals("Stiintele tarii isi ingrijesc gradina: AAIST", encoded.text);
 		assertEquals(text, DiacriticCodec.decode(encoded.text, encoded.positionData));
 	}
+
+	private String rows(String sql) {
+		Cursor c = store.db.rawQuery("SELECT group_concat(x) FROM (" + sql + ")", null);
+		c.moveToFirst();
+		String out = c.getString(0);
+		c.close();
+		return out;
+	}
+
+	/** Book 50: root 100 names text 500, rows 101-105 share text 501 (5 references, e holds 3). */
+	@Test
+	public void referenceCountsAndPositionsFollowEdits() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		assertTrue(TestArchive.install(app, "1,1,6,50", "100,100,1,500", "1,1,32,501", "1,2,32,501", "1,3,32,501",
+				"1,4,32,501", "1,5,32,501", "1,2,2", "500,\"Rădăcină\"", "1,\"Articolul întâi\""));
+		assertEquals("501:3", rows("SELECT rowid||':'||a x FROM e WHERE rowid>=500"));
+		// The root moves to text 501 (500 drops to 0), rows 101 and 103 (d 1 and 3) are deleted: 5 + 1 - 2 = 4.
+		assertTrue(TestArchive.install(app, "5,100,501", "2,50,2,101,2"));
+		assertEquals("501:2", rows("SELECT rowid||':'||a x FROM e WHERE rowid>=500"));
+		assertEquals("501", rows("SELECT rowid x FROM c WHERE rowid>=500"));
+		assertEquals("501", rows("SELECT rowid x FROM d WHERE rowid>=500"));
+		assertEquals("100:0,102:1,104:2,105:3", rows("SELECT rowid||':'||d x FROM b WHERE a=50 ORDER BY d"));
+		// Rows 106 and 107 go in at positions 1 and 4 of the six.
+		assertTrue(TestArchive.install(app, "1,7,2,50", "106,100,1,32,501,0", "1,100,4,32,501,0"));
+		assertEquals("100:0,106:1,102:2,104:3,107:4,105:5", rows("SELECT rowid||':'||d x FROM b WHERE a=50 ORDER BY d"));
+		assertEquals("501:4", rows("SELECT rowid||':'||a x FROM e WHERE rowid>=500"));
+	}
 }
