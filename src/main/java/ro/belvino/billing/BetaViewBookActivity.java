@@ -55,6 +55,8 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 		Bundle bundle = intent.getExtras();
 		if(bundle==null) return;
 		int bookId = bundle.getInt("bookId");
+		// A reference link of an article, ro.belvino.leg://view/?vd=<document>, opens that document.
+		if(intent.getData() != null) bookId = Integer.parseInt(intent.getData().getQueryParameter("vd"));
 		long itemId = bundle.getLong("itemId");
 		searchResult = bundle.getBoolean("isSearchResult");
 

@@ -110,6 +110,11 @@ public class ReaderTest {
 		SuperscriptSpan[] sup = text.getSpans(0, text.length(), SuperscriptSpan.class);
 		assertEquals("1", text.subSequence(text.getSpanStart(sup[0]), text.getSpanEnd(sup[0])).toString());
 		assertEquals("Codul civil", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+		// The link opens the reader at the document it names.
+		links[0].onClick(articleText(f));
+		Intent link = shadowOf(f.getActivity()).getNextStartedActivity();
+		assertEquals(BetaViewBookActivity.class.getName(), main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		assertEquals(2, open(link).lastPosition);
 	}
 
 	@Test
