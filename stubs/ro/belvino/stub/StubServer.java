@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -61,9 +62,12 @@ public final class StubServer {
 		{1, 1, 12, 2021, "Legea nr. 12/2021", "privind ocrotirea bibliotecilor școlare", "Legea 12/2021"},
 		{2, 5, 7, 2019, "Ordonanța de urgență nr. 7/2019", "pentru organizarea târgurilor de toamnă", "OUG 7/2019"},
 		{3, 9, 1, 2015, "Codul grădinarului", "aprobat prin Legea nr. 3/2015", "Codul grădinarului"},
+		{4, 3, 55, 2022, "Hotărârea nr. 55/2022", "privind cadastrul livezilor", "HG 55/2022"},
 	};
 	/** Documentele care se descarca doar cu un cont. */
 	static final Set<Integer> ACCOUNT_ONLY = new HashSet<>(Arrays.asList(2));
+	/** Documentele cu plata: id-ul documentului si produsul (sku) care il deblocheaza, cu pretul. */
+	static final Object[][] PAID = {{4, "hg_55_2022", "9,99 lei"}};
 	/** Conturile serverului: e-mail si parola. */
 	static final Map<String, String> ACCOUNTS = Map.of("ana@exemplu.ro", "parola-lunga");
 
@@ -72,6 +76,7 @@ public final class StubServer {
 		{"Capitolul I - Dispoziții generale", "Bibliotecile școlare sunt ocrotite de stat.", "Împrumutul cărților este gratuit pentru elevi."},
 		{"Capitolul I - Târgurile", "Târgurile de toamnă se țin în fiecare județ.", "Primăriile stabilesc locul și durata târgului."},
 		{"Titlul I - Grădinile", "Orice grădinar își îngrijește straturile.", "Semănatul se face în lunile martie și aprilie."},
+		{"Capitolul I - Livezile", "Fiecare livadă se înscrie în cadastru.", "Înscrierea se face la primărie."},
 	};
 
 	private final HttpServer http;
@@ -85,6 +90,8 @@ public final class StubServer {
 	private final Map<String, Boolean> catalogs = new ConcurrentHashMap<>();
 	/** Sesiunile autentificate cu un cont. */
 	private final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
+	/** Achizitiile inregistrate la gWS: campurile sku, sig, token si o ale fiecareia. */
+	public final List<Map<String, String>> purchases = new CopyOnWriteArrayList<>();
 
 	private StubServer(int port) throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
@@ -93,6 +100,7 @@ public final class StubServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/legislativ/api-s/", this::api);
 		http.createContext("/legislativ/f/", this::file);
+		http.createContext("/legislativ/gWS/", this::register);
 		http.start();
 	}
 
@@ -121,7 +129,7 @@ public final class StubServer {
 		System.out.println("legi.server.key=" + s.publicKey());
 	}
 
-	private void api(HttpExchange ex) throws IOException {
+	private static Map<String, String> form(HttpExchange ex) throws IOException {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
 			int eq = pair.indexOf('=');
@@ -129,6 +137,26 @@ public final class StubServer {
 				form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
+		return form;
+	}
+
+	/** Inregistrarea unei achizitii (ServerRequestTask): o pastreaza, iar documentul ei devine disponibil. */
+	private void register(HttpExchange ex) throws IOException {
+		purchases.add(form(ex));
+		send(ex, "OK".getBytes(StandardCharsets.UTF_8));
+	}
+
+	private boolean purchased(String sku) {
+		for (Map<String, String> purchase : purchases) {
+			if (sku.equals(purchase.get("sku"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void api(HttpExchange ex) throws IOException {
+		Map<String, String> form = form(ex);
 		String reply;
 		try {
 			byte[] body = Base64.getDecoder().decode(form.get("b"));
@@ -214,8 +242,25 @@ public final class StubServer {
 			for (int i = 0; null != di && i < di.length(); i++) {
 				selected.add(di.getInt(i));
 			}
+			JSONArray skipped = rq.optJSONArray("is");
+			for (int i = 0; null != skipped && i < skipped.length(); i++) {
+				selected.remove(skipped.getInt(i));
+			}
 			if (!loggedIn.contains(token) && !Collections.disjoint(selected, ACCOUNT_ONLY)) {
 				return new JSONObject().put("s", 5);
+			}
+			JSONArray skus = new JSONArray();
+			for (Object[] paid : PAID) {
+				if (selected.contains(paid[0]) && !purchased((String) paid[1])) {
+					Object[] doc = DOCS[(Integer) paid[0] - 1];
+					skus.put(new JSONArray().put(paid[0]).put(paid[1]).put(doc[4]).put(doc[5]).put(paid[2]).put(token));
+				}
+			}
+			if (skus.length() > 0) {
+				return new JSONObject().put("s", 7).put("i", "<b>Acte cu plată</b>: se descarcă după achiziție.").put("sku", skus);
+			}
+			if (selected.isEmpty() && rq.optInt("c") >= VERSION) {
+				return new JSONObject().put("s", 3);
 			}
 			selections.put(token, selected);
 			catalogs.put(token, rq.optInt("c") < VERSION);

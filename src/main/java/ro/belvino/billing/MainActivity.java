@@ -31,9 +31,11 @@ import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ro.belvino.android.legi.R;
+import ro.belvino.leg.c.BillingHelper;
 import ro.belvino.leg.database.Database;
 
 /**
@@ -67,6 +69,27 @@ public class MainActivity extends BaseActivity implements CursorSource {
 	private ActionBarDrawerToggle drawerToggle;
 	private ProgressDialog progress = null;
 	private int downloadSize = 0;
+	BillingHelper billing = null;
+	/**
+	 * A purchase that went through is registered with the server, and its document waits to be
+	 * installed; any other outcome is shown.
+	 */
+	final BillingHelper.PurchaseListener purchaseListener = (result, purchase) -> {
+		if (purchase != null) {
+			new ServerRequestTask(this, purchase).execute();
+			endSession();
+			JSONArray items = pendingJson.optJSONArray("sku");
+			for (int i = 0; items != null && i < items.length(); i++)
+				if (purchase.sku.equals(items.optJSONArray(i).optString(1)))
+					pendingInstall.add(items.optJSONArray(i).optInt(0));
+			new AlertDialog.Builder(this).setTitle("Achiziție").setMessage("Achiziția a fost înregistrată.")
+					.setPositiveButton("Continuă", new MainActivity$13(this)).show();
+		} else
+			new AlertDialog.Builder(this).setTitle("Achiziție").setMessage(result.message)
+					.setPositiveButton("OK", null).show();
+	};
+	/** The purchase list while it shows. */
+	private SkuFragment skuFragment = null;
 	/** The login token the server gave, for later sessions. */
 	private String token = null;
 	private final Handler handler = new Handler(Looper.getMainLooper(), this::handleSessionMessage);
@@ -88,6 +111,8 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		drawerList.setAdapter(new DrawerAdapter(this));
 		drawerList.setOnItemClickListener(this::onDrawerItemClick);
 		initDatabase();
+		billing = new BillingHelper(this);
+		billing.startSetup();
 		if (savedInstanceState == null)
 			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MainFragment()).commit();
 		if (database != null && database.getSyncStatus() <= 0)
@@ -102,6 +127,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 			session.stop();
 		if (dbHandle != null)
 			dbHandle.close();
+		billing.dispose();
 		super.onDestroy();
 	}
 
@@ -155,12 +181,13 @@ public class MainActivity extends BaseActivity implements CursorSource {
 	}
 
 	/**
-	 * Request code 4 comes back from AuthenticateActivity: an e-mail login, or else a Facebook
-	 * one, goes to the session that asked for it (103).
+	 * Request code 7 is the store's purchase screen, for the billing helper. Request code 4 comes
+	 * back from AuthenticateActivity: an e-mail login, or else a Facebook one, goes to the session
+	 * that asked for it (103).
 	 */
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != 4 || session == null)
+		if (billing.handleActivityResult(requestCode, resultCode, data) || requestCode != 4 || session == null)
 			return;
 		AuthenticateActivity.LoginSession login = AuthenticateActivity.LoginSession.getCurrent();
 		com.facebook.AccessToken facebook = com.facebook.AccessToken.getCurrentAccessToken();
@@ -532,15 +559,22 @@ public class MainActivity extends BaseActivity implements CursorSource {
 			progress.setMessage(String.format("Descărcare %d kB...", downloadSize / 1024));
 	}
 
-	/** Continues the session that waits on the user's consent, or starts a new one. */
+	/** Continues the session that waits on the user's consent, or installs what waits for it. */
 	final void proceed() {
 		if (session != null)
 			session.setConsent(true);
 		else
-			startUpdate(false);
+			startInstall(pendingInstall, false);
+	}
+
+	/** SkuFragment registers while it shows and unregisters with null. */
+	final void onSessionChanged(SkuFragment fragment) {
+		skuFragment = fragment;
 	}
 
 	final void endSession() {
+		if (skuFragment != null)
+			getSupportFragmentManager().popBackStack();
 		if (session != null)
 			session.stop();
 		session = null;
@@ -601,6 +635,15 @@ public class MainActivity extends BaseActivity implements CursorSource {
 						.setMessage("Documentele cerute necesită un cont.")
 						.setPositiveButton("Autentificare", new MainActivity$20(this))
 						.setNegativeButton("Renunță", new MainActivity$3(this)).show();
+				break;
+			case 110:
+				// The documents asked for are paid: the list of their purchases shows.
+				pendingJson = (JSONObject) msg.obj;
+				if (progress != null)
+					progress.dismiss();
+				progress = null;
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SkuFragment())
+						.addToBackStack(null).commit();
 				break;
 			case 104:
 				if (msg.arg1 == 0)

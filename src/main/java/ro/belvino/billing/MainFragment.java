@@ -111,7 +111,7 @@ public final class MainFragment extends android.support.v4.app.Fragment implemen
 		}
 	}
 
-	@Override public final void onResume() {
-		super.onResume();
+	@Override public final void onDestroy() {
+		super.onDestroy();
 	}
 }

@@ -38,7 +38,7 @@ public final class ServerRequestTask extends AsyncTask {
 			params.add(new BasicNameValuePair("token", purchase.token));
 			params.add(new BasicNameValuePair("o", purchase.orderId));
 
-			URL url = new URL("https://api.example/legislativ/gWS/?a=1");
+			URL url = new URL(System.getProperty("legi.server", "https://api.example/legislativ/") + "gWS/?a=1");
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("User-Agent", "Legislativ/Android");

@@ -21,7 +21,7 @@ public final class SkuAdapter extends BaseAdapter {
     private final JSONArray items;
     private LayoutInflater inflater;
 
-    public SkuAdapter(android.support.v4.app.g activity, JSONArray items) {
+    public SkuAdapter(android.support.v4.app.FragmentActivity activity, JSONArray items) {
         this.inflater = activity.getLayoutInflater();
         this.items = items;
     }

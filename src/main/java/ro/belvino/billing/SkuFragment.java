@@ -27,7 +27,7 @@ import ro.belvino.leg.c.PurchaseError;
  * of "is" marks a subscription. A click starts a purchase; the skip link reports the items
  * disabled.
  */
-public final class SkuFragment extends android.support.v4.app.f implements View.OnClickListener, AdapterView.OnItemClickListener {
+public final class SkuFragment extends android.support.v4.app.Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
     private SkuAdapter adapter;
     private MainActivity activity;
     private JSONObject details;
@@ -38,28 +38,28 @@ public final class SkuFragment extends android.support.v4.app.f implements View.
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_sku, container, false);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (MainActivity) k();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (MainActivity) getActivity();
         // With null details, no adapter is built and the view setup below is skipped.
         details = activity.pendingJson;
         if (details != null) {
             try {
                 // A parse failure leaves the adapter null.
-                adapter = new SkuAdapter(k(), details.getJSONArray("sku"));
+                adapter = new SkuAdapter(getActivity(), details.getJSONArray("sku"));
             } catch (JSONException e) {
             }
         }
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (details != null) {
             ListView listView = (ListView) view.findViewById(R.id.list);
             listView.setOnItemClickListener(this);
@@ -80,21 +80,21 @@ public final class SkuFragment extends android.support.v4.app.f implements View.
             // The header is not selectable and takes position 0, so item positions start at 1.
             listView.addHeaderView(header, null, false);
             listView.setAdapter(adapter);
-            // Registers with the activity; g() unregisters by passing null.
+            // Registers with the activity; onDestroyView() unregisters by passing null.
             activity.onSessionChanged(this);
         }
     }
 
     @Override
-    public final void g() {
+    public final void onDestroyView() {
         activity.onSessionChanged((SkuFragment) null);
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
     public final void onClick(View v) {
         MainActivity activity = this.activity;
-        activity.l_().b();
+        activity.getSupportFragmentManager().popBackStack();
         try {
             // A parse failure is ignored, so nothing is reported.
             activity.session.reportDisabled(activity.pendingJson.getJSONArray("sku"));
@@ -111,7 +111,7 @@ public final class SkuFragment extends android.support.v4.app.f implements View.
             if (!item.isNull(5)) {
                 String sku = item.isNull(1) ? null : item.getString(1);
                 if (sku != null) {
-                    MainActivity activity = (MainActivity) k();
+                    MainActivity activity = (MainActivity) getActivity();
                     String purchaseToken = item.getString(5);
                     boolean isSubscription = activity.pendingJson.has("is");
                     BillingHelper billingHelper = activity.billing;
@@ -184,8 +184,8 @@ public final class SkuFragment extends android.support.v4.app.f implements View.
     }
 
     @Override
-    public final void r() {
+    public final void onDestroy() {
         adapter = null;
-        super.r();
+        super.onDestroy();
     }
 }

@@ -1,6 +1,10 @@
 package ro.belvino.billing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.vending.billing.StoreBillingService;
 
 import ro.belvino.android.legi.R;
 import ro.belvino.stub.StubServer;
 
 /**
  * The README's start command: the stub server, then the application and its launcher activity,
- * printing what the main screen shows before and after an update.
+ * printing what the main screen shows before and after an update, then what a paid document
+ * brings: the purchase list, the store's unpaid answer, and the skip link's report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -26,6 +34,11 @@ public class AppStart {
 		StubServer server = StubServer.start();
 		System.setProperty("legi.server", server.url());
 		System.setProperty("legi.server.key", server.publicKey());
+		// The store's billing service, registered as the store would; it answers unpaid.
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(StoreBillingService.ACTION).setPackage(StoreBillingService.PACKAGE),
+				new ComponentName(StoreBillingService.PACKAGE, "StoreBillingService"),
+				new StoreBillingService(RuntimeEnvironment.getApplication()));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		print(activity);
 		MainActivityTest.click(DialogInterface.BUTTON_POSITIVE);
@@ -34,6 +47,19 @@ public class AppStart {
 		activity.contentFragment.setCurrentPage(2);
 		MainActivityTest.waitFor(() -> true);
 		print(activity);
+		System.out.println("-- installing the paid document 4");
+		activity.selectDocument(4);
+		MainActivityTest.click(DialogInterface.BUTTON_POSITIVE);
+		MainActivityTest.waitFor(() -> activity.findViewById(R.id.txtSkip) != null);
+		printRows(activity.findViewById(R.id.list));
+		ListView items = (ListView) activity.findViewById(R.id.list);
+		items.performItemClick(null, 1, 1);
+		MainActivityTest.waitFor(() -> true);
+		System.out.println("Purchase: " + MainActivityTest.message());
+		MainActivityTest.click(DialogInterface.BUTTON_POSITIVE);
+		activity.findViewById(R.id.txtSkip).performClick();
+		MainActivityTest.waitFor(() -> MainActivityTest.message().equals("Datele sunt la zi."));
+		System.out.println("Skipped: " + MainActivityTest.message());
 		server.stop();
 	}
 

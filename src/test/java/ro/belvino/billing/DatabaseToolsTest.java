@@ -107,7 +107,7 @@ public class DatabaseToolsTest {
 		tool(2);
 		click(DialogInterface.BUTTON_POSITIVE);
 		acceptDownload(activity);
-		assertEquals(3, count("SELECT COUNT(*) FROM a"));
+		assertEquals(4, count("SELECT COUNT(*) FROM a"));
 		assertEquals(2, count("SELECT COUNT(*) FROM a WHERE e&1=1 AND rowid IN (1,3)"));
 	}
 

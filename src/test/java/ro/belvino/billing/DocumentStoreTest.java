@@ -42,7 +42,7 @@ public class DocumentStoreTest {
 	@Test
 	public void importedCatalogReadsBack() {
 		Cursor recent = store.queryByCategory(96);
-		assertEquals(3, recent.getCount());
+		assertEquals(4, recent.getCount());
 		int installed = 0;
 		while (recent.moveToNext()) {
 			DocumentStore.Document doc = DocumentStore.cursorToItem(recent);
