@@ -266,8 +266,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
 
     private static boolean createTablesBase(Database.SqlDatabase database) {
         database.execSql("CREATE TABLE a (id INTEGER PRIMARY KEY, f TEXT,a INTEGER,b INTEGER,c INTEGER,e INTEGER DEFAULT 0,d INTEGER DEFAULT 0)");
-        database.execSql("CREATE VIRTUAL TABLE c USING FTS3(a)");
-        database.execSql("CREATE TABLE d (id INTEGER PRIMARY KEY, a INTEGER)");
+        createTextTables(database);
         return true;
     }
 

@@ -220,17 +220,14 @@ public class MainActivity extends BaseActivity implements CursorSource {
 				showAbout();
 				return true;
 			case R.id.menu_delete:
-				new AlertDialog.Builder(this).setTitle("Ștergere")
-						.setMessage(String.format("Ștergeți %d acte instalate?", selectedInstalled.size()))
-						.setPositiveButton("Șterge", new MainActivity$23(this)).setNegativeButton("Renunță", null).show();
+				confirm("Ștergere", String.format("Ștergeți %d acte instalate?", selectedInstalled.size()), "Șterge",
+						new MainActivity$23(this));
 				return true;
 			case R.id.menu_db_tools:
 				showDatabaseTools();
 				return true;
 			case R.id.menu_db_check:
-				new AlertDialog.Builder(this).setTitle("Verificare date")
-						.setMessage("Verificați integritatea bazei de date?")
-						.setPositiveButton("Verifică", new MainActivity$24(this)).setNegativeButton("Renunță", null).show();
+				confirm("Verificare date", "Verificați integritatea bazei de date?", "Verifică", new MainActivity$24(this));
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -246,15 +243,18 @@ public class MainActivity extends BaseActivity implements CursorSource {
 			else if (which == 1)
 				new MainActivity$22(this).onClick(dialog, which);
 			else if (which == 2)
-				new AlertDialog.Builder(this).setTitle("Reconstruire index")
-						.setMessage("Datele vor fi șterse și descărcate din nou. Continuați?")
-						.setPositiveButton("Da", new MainActivity$8(this)).setNegativeButton("Nu", null).show();
+				confirm("Reconstruire index", "Datele vor fi șterse și descărcate din nou. Continuați?", "Da",
+						new MainActivity$8(this));
 			else
-				new AlertDialog.Builder(this).setTitle("Resetare").setMessage("Toate datele vor fi șterse. Continuați?")
-						.setPositiveButton("Da", preferences.getBoolean("dbExt", false)
-								? new MainActivity$25(this, 0) : new MainActivity$26(this, preferences, 0))
-						.setNegativeButton("Nu", null).show();
+				confirm("Resetare", "Toate datele vor fi șterse. Continuați?", "Da", preferences.getBoolean("dbExt", false)
+						? new MainActivity$25(this, 0) : new MainActivity$26(this, preferences, 0));
 		}).show();
+	}
+
+	/** A question that button answers through yes; "Renunță" closes it. */
+	private void confirm(String title, String message, String button, DialogInterface.OnClickListener yes) {
+		new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(button, yes)
+				.setNegativeButton("Renunță", null).show();
 	}
 
 	/**
@@ -398,10 +398,8 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		final Set<Integer> installs = new HashSet<>();
 		installs.add(id);
 		String[] titles = database.getTitles(id);
-		new AlertDialog.Builder(this).setTitle("Instalare")
-				.setMessage(StringDecoder.decode(titles[0]) + "\nnu este instalat. Îl instalați?")
-				.setPositiveButton("Instalează", new MainActivity$19(this, installs))
-				.setNegativeButton("Renunță", null).show();
+		confirm("Instalare", StringDecoder.decode(titles[0]) + "\nnu este instalat. Îl instalați?", "Instalează",
+				new MainActivity$19(this, installs));
 	}
 
 	/** Flag 1 sets the favourite bit and false toggles it (setLegalFlag with 0). */
@@ -411,10 +409,6 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		database.setLegalFlag(id, flagged ? 1 : 0);
 		if (contentFragment != null)
 			contentFragment.pagerAdapter.refreshAll();
-	}
-
-	final void setFlag(long id, boolean flagged) {
-		setFlag((int) id, flagged);
 	}
 
 	final void flagDocument(int id, DocumentStore.Document item) {
@@ -488,10 +482,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 
 	/** The number of installed documents. */
 	@Override public final int getPosition() {
-		Cursor cursor = database.db.rawQuery("SELECT COUNT(*) FROM a WHERE e&1=1", null);
-		int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
-		cursor.close();
-		return count;
+		return database.countFlagged();
 	}
 
 	@Override public final void setPosition(int newPos) {

@@ -1,10 +1,6 @@
 package ro.belvino.billing;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import com.android.vending.billing.StoreBillingService;
 
 import ro.belvino.android.legi.R;
 import ro.belvino.stub.StubServer;
@@ -35,10 +29,7 @@ public class AppStart {
 		System.setProperty("legi.server", server.url());
 		System.setProperty("legi.server.key", server.publicKey());
 		// The store's billing service, registered as the store would; it answers unpaid.
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(StoreBillingService.ACTION).setPackage(StoreBillingService.PACKAGE),
-				new ComponentName(StoreBillingService.PACKAGE, "StoreBillingService"),
-				new StoreBillingService(RuntimeEnvironment.getApplication()));
+		PurchaseTest.registerStore(RuntimeEnvironment.getApplication());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		print(activity);
 		MainActivityTest.click(DialogInterface.BUTTON_POSITIVE);

@@ -44,16 +44,22 @@ public class PurchaseTest {
 		MainActivityTest.stopServer();
 	}
 
+	/** Registers the store's billing service with Robolectric, as the store would. */
+	static StoreBillingService registerStore(Application app) {
+		StoreBillingService store = new StoreBillingService(app);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(StoreBillingService.ACTION).setPackage(StoreBillingService.PACKAGE),
+				new ComponentName(StoreBillingService.PACKAGE, "StoreBillingService"), store);
+		return store;
+	}
+
 	/** The store's billing service registered as the store would, then an install of the paid document 4. */
 	@Before
 	public void askForPaidDocument() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		MainActivityTest.server.purchases.clear();
 		DocumentStoreTest.importCatalog(app).setLastCheck(0);
-		store = new StoreBillingService(app);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(StoreBillingService.ACTION).setPackage(StoreBillingService.PACKAGE),
-				new ComponentName(StoreBillingService.PACKAGE, "StoreBillingService"), store);
+		store = registerStore(app);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.selectDocument(4);
 		click(DialogInterface.BUTTON_POSITIVE);
