@@ -91,6 +91,17 @@ final class CategoryPagerAdapter extends FragmentPagerAdapter {
 		return obj;
 	}
 
+	/**
+	 * The pager re-attaches a page it dropped, or one restored after a rebuild, without asking
+	 * getItem, so the slot takes whatever page it shows.
+	 */
+	@Override
+	public final Object instantiateItem(ViewGroup container, int position) {
+		Object page = super.instantiateItem(container, position);
+		fragments[position] = (Fragment) page;
+		return page;
+	}
+
 	@Override
 	public final void destroyItem(ViewGroup container, int position, Object object) {
 		super.destroyItem(container, position, object);

@@ -358,12 +358,14 @@ public class MainActivity extends BaseActivity implements CursorSource {
 	}
 
 	/**
-	 * Loads the list of a BookListFragment page: type 1 is the codes, type 2 the favourites.
+	 * Loads the list of a BookListFragment page: type 1 is the codes, type 2 the favourites. A page
+	 * restored after a rebuild builds its view before the pager hands it on, so pages are looked up
+	 * in the fragment manager.
 	 */
 	final void runMenuAction(int type) {
 		if (contentFragment == null || database == null)
 			return;
-		for (android.support.v4.app.Fragment page : contentFragment.pagerAdapter.fragments)
+		for (android.support.v4.app.Fragment page : contentFragment.getChildFragmentManager().getFragments())
 			if (page instanceof BookListFragment && page.getArguments().getInt("p") == type && page.getView() != null)
 				((BookListFragment) page).swapCursor(database.queryByCategory(type == 1 ? 3 : 1));
 	}
@@ -402,13 +404,12 @@ public class MainActivity extends BaseActivity implements CursorSource {
 				new MainActivity$19(this, installs));
 	}
 
-	/** Flag 1 sets the favourite bit and false toggles it (setLegalFlag with 0). */
-	@Override public final void setFlag(int id, boolean flagged) {
-		if (database == null)
-			return;
-		database.setLegalFlag(id, flagged ? 1 : 0);
-		if (contentFragment != null)
-			contentFragment.pagerAdapter.refreshAll();
+	/** Opens an installed document in the reader, as a search result or not. */
+	@Override public final void setFlag(int id, boolean isSearchResult) {
+		Intent intent = new Intent(this, BetaViewBookActivity.class);
+		intent.putExtra("bookId", id);
+		intent.putExtra("isSearchResult", isSearchResult);
+		startActivity(intent);
 	}
 
 	final void flagDocument(int id, DocumentStore.Document item) {
@@ -425,8 +426,11 @@ public class MainActivity extends BaseActivity implements CursorSource {
 				.setItems(actions, (dialog, which) -> {
 					if (which == 0)
 						openDocument(id);
-					else if (which == 1)
-						setFlag(id, false);
+					else if (which == 1) {
+						// 0 toggles the favourite bit.
+						database.setLegalFlag(id, 0);
+						contentFragment.pagerAdapter.refreshAll();
+					}
 					else {
 						setDocumentChecked(item, !isSelected(id));
 						contentFragment.pagerAdapter.reloadAll();
@@ -441,13 +445,10 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		Cursor cursor = database.db.rawQuery("SELECT e FROM a WHERE rowid=?", new String[] {String.valueOf(id)});
 		boolean installed = cursor.moveToFirst() && (cursor.getInt(0) & 1) == 1;
 		cursor.close();
-		if (!installed) {
+		if (installed)
+			setFlag((int) id, false);
+		else
 			selectDocument((int) id);
-			return;
-		}
-		Intent intent = new Intent(this, BetaViewBookActivity.class);
-		intent.putExtra("bookId", (int) id);
-		startActivity(intent);
 	}
 
 	/** Opens the reader at one item of a document, from the reading history. */

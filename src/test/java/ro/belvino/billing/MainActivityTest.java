@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,6 +96,24 @@ public class MainActivityTest {
 		android.widget.ExpandableListView groups = (android.widget.ExpandableListView) activity.contentFragment
 				.pagerAdapter.fragments[0].getView().findViewById(R.id.listView1);
 		assertEquals(1, groups.getExpandableListAdapter().getGroupCount());
+		View catalog = groups.getExpandableListAdapter().getGroupView(0, false, null, groups);
+		assertTrue(((TextView) catalog.findViewById(android.R.id.text2)).getText().toString().startsWith("Legislativ 1.0 SQLite"));
+	}
+
+	@Test
+	public void tapOnInstalledDocumentOpensTheReader() throws Exception {
+		DocumentStoreTest.importCatalog(RuntimeEnvironment.getApplication(), 3);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView codes = pageList(activity, 2, R.id.list);
+		codes.performItemClick(codes.getChildAt(1), 1, codes.getItemIdAtPosition(1));
+		android.content.Intent reader = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BetaViewBookActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals(3, reader.getIntExtra("bookId", 0));
+		// The favourite bit stays as it was.
+		Cursor cursor = activity.database.db.rawQuery("SELECT e&2 FROM a WHERE rowid=3", null);
+		cursor.moveToFirst();
+		assertEquals(2, cursor.getInt(0));
+		cursor.close();
 	}
 
 	@Test
@@ -133,6 +152,25 @@ public class MainActivityTest {
 		waitFor(() -> years.getExpandableListAdapter() != null && years.getExpandableListAdapter().getGroupCount() == 1);
 		years.expandGroup(0);
 		waitFor(() -> years.getExpandableListAdapter().getChildrenCount(0) == 1);
+	}
+
+	@Test
+	public void droppedPageListsItsDocumentsWhenRevisited() throws Exception {
+		DocumentStoreTest.importCatalog(RuntimeEnvironment.getApplication());
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.contentFragment.pager.setCurrentItem(7, false);
+		activity.contentFragment.pager.setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1 + 1, pageList(activity, 2, R.id.list).getCount());
+	}
+
+	@Test
+	public void rebuiltActivityListsPageDocuments() throws Exception {
+		DocumentStoreTest.importCatalog(RuntimeEnvironment.getApplication());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1 + 1, pageList(controller.get(), 2, R.id.list).getCount());
 	}
 
 	@Test
