@@ -280,6 +280,8 @@ public final class StubServer {
 					.put("h", Base64.getEncoder().encodeToString(mac(key, MessageDigest.getInstance("SHA-256").digest(data))));
 		}
 		case 4:
+			// Un raport cu "ti" negativ (descarcare refuzata sau esuata) inchide sesiunea.
+			return rq.optInt("ti") < 0 ? new JSONObject().put("s", 2) : new JSONObject();
 		case 5:
 			return new JSONObject();
 		default:

@@ -6,16 +6,14 @@ import android.database.Cursor;
 abstract class BaseCursorLoader extends android.support.v4.content.AsyncTaskLoader {
 
 	/**
-	 * Passes the cursor to the superclass first, then closes and clears the stored one unless it
-	 * is the cursor just delivered.
+	 * Passes the cursor to the superclass first, then closes and clears the stored one.
 	 */
 	public void deliverCursor(Cursor data) {
-		super.deliverResult(data);
-		if (currentCursor != data)
-			closeCurrentCursor();
+		super.onCanceled(data);
+		closeCurrentCursor();
 	}
 
-	@Override public final void deliverResult(Object data) {
+	@Override public final void onCanceled(Object data) {
 		deliverCursor((Cursor) data);
 	}
 	

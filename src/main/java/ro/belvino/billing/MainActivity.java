@@ -81,10 +81,10 @@ public class MainActivity extends BaseActivity implements CursorSource {
 			for (int i = 0; items != null && i < items.length(); i++)
 				if (purchase.sku.equals(items.optJSONArray(i).optString(1)))
 					pendingInstall.add(items.optJSONArray(i).optInt(0));
-			new AlertDialog.Builder(this).setTitle("Achiziție").setMessage("Achiziția a fost înregistrată.")
+			new AlertDialog.Builder(this).setTitle(StringDecoder.decode("Achiziție")).setMessage(StringDecoder.decode("Achiziția a fost înregistrată."))
 					.setPositiveButton("Continuă", new MainActivity$13(this)).show();
 		} else
-			new AlertDialog.Builder(this).setTitle("Achiziție").setMessage(result.message)
+			new AlertDialog.Builder(this).setTitle(StringDecoder.decode("Achiziție")).setMessage(result.message)
 					.setPositiveButton("OK", null).show();
 	};
 	/** The purchase list while it shows. */
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MainFragment()).commit();
 		if (database != null && database.getSyncStatus() <= 0)
 			new AlertDialog.Builder(this).setTitle("Actualizare")
-					.setMessage("Datele nu au fost actualizate. Actualizați acum?")
+					.setMessage(StringDecoder.decode("Datele nu au fost actualizate. Actualizați acum?"))
 					.setPositiveButton("Da", new MainActivity$28(this))
 					.setNegativeButton("Nu", new MainActivity$7(this)).show();
 	}
@@ -146,6 +146,10 @@ public class MainActivity extends BaseActivity implements CursorSource {
 					.setPositiveButton("Închide", new MainActivity$29(this)).show();
 			return;
 		}
+		// The search provider reopens the database too.
+		DbProviderClient client = new DbProviderClient(this);
+		client.reloadDatabase();
+		client.close();
 		refreshPages();
 	}
 
@@ -253,8 +257,8 @@ public class MainActivity extends BaseActivity implements CursorSource {
 
 	/** A question that button answers through yes; "Renunță" closes it. */
 	private void confirm(String title, String message, String button, DialogInterface.OnClickListener yes) {
-		new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(button, yes)
-				.setNegativeButton("Renunță", null).show();
+		new AlertDialog.Builder(this).setTitle(StringDecoder.decode(title)).setMessage(StringDecoder.decode(message))
+				.setPositiveButton(StringDecoder.decode(button), yes).setNegativeButton(StringDecoder.decode("Renunță"), null).show();
 	}
 
 	/**
@@ -297,7 +301,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 			this.ids = ids;
 			this.activity = activity;
 			dialog = new ProgressDialog(activity);
-			dialog.setTitle("Ștergere");
+			dialog.setTitle(StringDecoder.decode("Ștergere"));
 			dialog.setCancelable(false);
 			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			dialog.show();
@@ -326,7 +330,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		@Override protected void onPostExecute(Boolean deleted) {
 			dialog.dismiss();
 			if (!deleted)
-				Toast.makeText(activity, "Ștergerea a eșuat.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, StringDecoder.decode("Ștergerea a eșuat."), Toast.LENGTH_SHORT).show();
 			activity.searchDocs.clear();
 			activity.refreshPages();
 		}
@@ -539,6 +543,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		progress.setButton(DialogInterface.BUTTON_NEGATIVE, "Anulează", (dialog, which) -> {
 			if (session != null)
 				session.cancel();
+			endSession();
 		});
 		progress.show();
 		session.start(handler, new DownloadStore(), token);
@@ -579,14 +584,14 @@ public class MainActivity extends BaseActivity implements CursorSource {
 
 	private void showError(String message) {
 		endSession();
-		new AlertDialog.Builder(this).setTitle("Eroare").setMessage(message)
+		new AlertDialog.Builder(this).setTitle("Eroare").setMessage(StringDecoder.decode(message))
 				.setPositiveButton("Reîncearcă", new MainActivity$27(this))
-				.setNegativeButton("Renunță", null).show();
+				.setNegativeButton(StringDecoder.decode("Renunță"), null).show();
 	}
 
 	/**
 	 * Acts on the codes that SecureSessionClient and ImportTask post: progress, the consent
-	 * question (4), login (103), errors (100, 101, 105, 107) and the end of the session.
+	 * question (4), login (103), errors (13, 100, 101, 105, 107) and the end of the session (2, 3, 15).
 	 */
 	private boolean handleSessionMessage(Message msg) {
 		if (session == null && msg.what != 15)
@@ -606,7 +611,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 			case 4:
 				downloadSize = msg.arg1;
 				new AlertDialog.Builder(this).setTitle("Actualizare").setCancelable(false)
-						.setMessage(String.format("Se descarcă %d kB. Continuați?", msg.arg1 / 1024))
+						.setMessage(StringDecoder.decode(String.format("Se descarcă %d kB. Continuați?", msg.arg1 / 1024)))
 						.setPositiveButton("Da", new MainActivity$15(this))
 						.setNegativeButton("Nu", new MainActivity$14(this)).show();
 				break;
@@ -625,7 +630,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 				new AlertDialog.Builder(this).setTitle("Autentificare")
 						.setMessage("Documentele cerute necesită un cont.")
 						.setPositiveButton("Autentificare", new MainActivity$20(this))
-						.setNegativeButton("Renunță", new MainActivity$3(this)).show();
+						.setNegativeButton(StringDecoder.decode("Renunță"), new MainActivity$3(this)).show();
 				break;
 			case 110:
 				// The documents asked for are paid: the list of their purchases shows.
@@ -642,9 +647,22 @@ public class MainActivity extends BaseActivity implements CursorSource {
 				else
 					showError(msg.obj == null ? "Autentificare eșuată" : msg.obj.toString());
 				break;
+			case 3:
+				// The server ended the session after a declined or failed download.
+				endSession();
+				break;
+			case 13:
+				showError("Instalarea actualizării a eșuat.");
+				break;
 			case 15:
 				database.setLastCheck(0);
 				endSession();
+				// After a rebuild, the favourites collected before the tables were dropped come back.
+				if (pendingSession != null) {
+					for (int id : pendingSession.idSets.addedIds)
+						database.setLegalFlag(id, 1);
+					pendingSession = null;
+				}
 				pendingInstall.clear();
 				if (contentFragment != null)
 					contentFragment.pagerAdapter.refreshAll();

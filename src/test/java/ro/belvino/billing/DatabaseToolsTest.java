@@ -10,6 +10,7 @@ import static ro.belvino.billing.MainActivityTest.waitFor;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.AfterClass;
@@ -103,18 +104,27 @@ public class DatabaseToolsTest {
 	}
 
 	@Test
-	public void rebuildReinstallsTheInstalledDocuments() throws Exception {
+	public void rebuildReinstallsTheInstalledDocumentsAndKeepsFavourites() throws Exception {
+		activity.database.setLegalFlag(4, 1);
 		tool(2);
 		click(DialogInterface.BUTTON_POSITIVE);
 		acceptDownload(activity);
 		assertEquals(4, count("SELECT COUNT(*) FROM a"));
 		assertEquals(2, count("SELECT COUNT(*) FROM a WHERE e&1=1 AND rowid IN (1,3)"));
+		assertEquals(1, count("SELECT COUNT(*) FROM a WHERE e&2=2 AND rowid=4"));
 	}
 
 	@Test
-	public void resetEmptiesTheDatabase() throws Exception {
+	public void resetEmptiesTheDatabaseAndTheSuggestions() throws Exception {
+		Uri typed = Uri.parse("content://ro.belvino.android.legi/search_suggest_query/stat");
+		Cursor before = activity.getContentResolver().query(typed, null, null, null, null);
+		before.moveToFirst();
+		assertEquals("?itemId=2", before.getString(3));
 		tool(3);
 		click(DialogInterface.BUTTON_POSITIVE);
+		Cursor after = activity.getContentResolver().query(typed, null, null, null, null);
+		after.moveToFirst();
+		assertEquals("Nu am găsit nimic!", after.getString(1));
 		assertEquals(0, count("SELECT COUNT(*) FROM a"));
 		assertEquals(0, activity.database.getVersion(false));
 	}

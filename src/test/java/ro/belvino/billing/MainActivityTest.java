@@ -174,6 +174,27 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void declinedCancelledOrFailedUpdateEnds() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> dialog().isShowing() && message().startsWith("Se descarcă"));
+		click(DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> activity.session == null);
+
+		// The catalog's rows are dropped, so the import fails.
+		shadowOf(activity).clickMenuItem(R.id.menu_update);
+		activity.database.db.execSql("CREATE TRIGGER t BEFORE INSERT ON a BEGIN SELECT RAISE(IGNORE); END");
+		acceptDownload(activity);
+		assertEquals("Instalarea actualizării a eșuat.", message());
+
+		shadowOf(activity).clickMenuItem(R.id.menu_update);
+		((android.app.ProgressDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> activity.session == null);
+		shadowOf(activity).clickMenuItem(R.id.menu_update);
+		assertTrue(activity.session != null);
+	}
+
+	@Test
 	public void loginUnlocksTheDocumentThatNeedsAnAccount() throws Exception {
 		DocumentStoreTest.importCatalog(RuntimeEnvironment.getApplication()).setLastCheck(0);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
