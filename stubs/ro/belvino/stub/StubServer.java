@@ -1,6 +1,7 @@
 // Stand-in for the update server: key exchange, encrypted requests and its own catalog archive, on 127.0.0.1.
 package ro.belvino.stub;
 
+import com.android.vending.billing.StoreBillingService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -88,7 +89,7 @@ public final class StubServer {
 	private final Map<String, Set<Integer>> selections = new ConcurrentHashMap<>();
 	/** Daca sesiunea primeste si catalogul: doar un client cu o versiune mai veche. */
 	private final Map<String, Boolean> catalogs = new ConcurrentHashMap<>();
-	/** Sesiunile autentificate cu un cont. */
+	/** Sesiunile autentificate cu un cont; id-ul sesiunii autentificate este si token-ul ei ("t", apoi "lt"). */
 	private final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
 	/** Achizitiile inregistrate la gWS: campurile sku, sig, token si o ale fiecareia. */
 	public final List<Map<String, String>> purchases = new CopyOnWriteArrayList<>();
@@ -122,13 +123,6 @@ public final class StubServer {
 		http.stop(0);
 	}
 
-	/** Porneste serverul (portul optional in args[0]) si scrie setarile clientului. */
-	public static void main(String[] args) throws Exception {
-		StubServer s = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("legi.server=" + s.url());
-		System.out.println("legi.server.key=" + s.publicKey());
-	}
-
 	private static Map<String, String> form(HttpExchange ex) throws IOException {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -140,10 +134,33 @@ public final class StubServer {
 		return form;
 	}
 
-	/** Inregistrarea unei achizitii (ServerRequestTask): o pastreaza, iar documentul ei devine disponibil. */
+	/**
+	 * Inregistrarea unei achizitii (ServerRequestTask): o pastreaza, iar documentul ei devine disponibil,
+	 * doar daca semnatura ei se potriveste.
+	 */
 	private void register(HttpExchange ex) throws IOException {
-		purchases.add(form(ex));
+		Map<String, String> purchase = form(ex);
+		if (signed(purchase)) {
+			purchases.add(purchase);
+		}
 		send(ex, "OK".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Datele achizitiei le da magazinul dupa token-ul ei; "sig" (Base64) trebuie sa fie semnatura lor
+	 * cu cheia magazinului, iar produsul lor ("productId") sa fie "sku".
+	 */
+	private static boolean signed(Map<String, String> purchase) {
+		String data = StoreBillingService.purchaseData(purchase.get("token"));
+		try {
+			Signature sig = Signature.getInstance("SHA1withRSA");
+			sig.initVerify(StoreBillingService.publicKey());
+			sig.update(data.getBytes(StandardCharsets.UTF_8));
+			return sig.verify(Base64.getDecoder().decode(purchase.get("sig")))
+					&& new JSONObject(data).getString("productId").equals(purchase.get("sku"));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	private boolean purchased(String sku) {
@@ -246,6 +263,9 @@ public final class StubServer {
 			for (int i = 0; null != skipped && i < skipped.length(); i++) {
 				selected.remove(skipped.getInt(i));
 			}
+			if (loggedIn.contains(rq.optString("lt"))) {
+				loggedIn.add(token);
+			}
 			if (!loggedIn.contains(token) && !Collections.disjoint(selected, ACCOUNT_ONLY)) {
 				return new JSONObject().put("s", 5);
 			}
@@ -320,8 +340,9 @@ public final class StubServer {
 	 * camp este diferenta fata de id-ul randului anterior. Intrarea 0: documentele (mod 5: titlu,
 	 * subtitlu, cheie, nume), cheile (mod 4: numar, (0 << 16) | (2030 - an) << 8 | tip, 0, ordine)
 	 * si textele lor (mod 2), apoi versiunea "7,versiune,timp", daca catalog; apoi cate o intrare pe fiecare
-	 * document din installs cu articolele (mod 1: parinte ca diferenta, nivel, text nume, text
-	 * continut ca diferenta) si textele lor. Id-urile raman aceleasi oricare ar fi installs.
+	 * document din installs cu randurile lui (mod 1: parinte ca diferenta, nivel, text nume, text
+	 * continut ca diferenta) si textele lor: capitolul, apoi fiecare articol (nivel 32, numit dupa
+	 * numarul lui) cu textul intr-un rand copil (nivel 33). Id-urile raman aceleasi oricare ar fi installs.
 	 */
 	public static byte[] archive(Set<Integer> installs, boolean catalog) throws IOException {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -348,7 +369,7 @@ public final class StubServer {
 		for (int i = 0; i < DOCS.length; i++) {
 			String[] articles = ARTICLES[i];
 			if (!installs.contains((Integer) DOCS[i][0])) {
-				rowId += articles.length;
+				rowId += 2 * articles.length - 1;
 				textId += 2 * articles.length - 1;
 				continue;
 			}
@@ -356,15 +377,16 @@ public final class StubServer {
 			int firstText = textId + 1;
 			texts.clear();
 			sb.setLength(0);
-			sb.append("1,1,").append(articles.length).append(',').append(DOCS[i][0]).append('\n');
+			sb.append("1,1,").append(2 * articles.length - 1).append(',').append(DOCS[i][0]).append('\n');
 			sb.append(chapter).append(',').append(chapter).append(",1,").append(++textId).append(",null\n");
 			texts.add(articles[0]);
 			int lastContent = 0;
 			for (int a = 1; a < articles.length; a++) {
-				sb.append("1,").append(++rowId - chapter).append(",32,").append(++textId).append(',')
-						.append(++textId - lastContent).append('\n');
+				sb.append("1,").append(++rowId - chapter).append(",32,").append(++textId).append('\n');
+				rowId++;
+				sb.append("1,1,33,0,").append(++textId - lastContent).append('\n');
 				lastContent = textId;
-				texts.add("Art. " + a);
+				texts.add(String.valueOf(a));
 				texts.add(articles[a]);
 			}
 			addTexts(sb, firstText, texts);

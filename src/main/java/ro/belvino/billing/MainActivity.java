@@ -516,8 +516,8 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		if (session != null || database == null)
 			return false;
 		session = new SecureSessionClient();
-		session.requestCheck(database.getVersion(false));
 		startSession(auto);
+		session.requestCheck(database.getVersion(false));
 		return true;
 	}
 
@@ -526,8 +526,8 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		if (session != null || database == null)
 			return;
 		session = new SecureSessionClient();
-		session.sendCheck(new HashSet<>(installs), database.getVersion(false), auto);
 		startSession(auto);
+		session.sendCheck(new HashSet<>(installs), database.getVersion(false), auto);
 	}
 
 	private void startSession(boolean auto) {

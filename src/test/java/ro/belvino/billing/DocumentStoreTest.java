@@ -52,7 +52,7 @@ public class DocumentStoreTest {
 		}
 		assertEquals(1 + 3, installed);
 
-		// Row 2 is the first article of document 1, under its chapter, row 1.
+		// Row 2 is the first article of document 1, under its chapter, row 1; row 3 is its text, row 4 the second article.
 		LegalReferences.Keyed[] path = store.getDocumentPath(2);
 		assertEquals(2, path.length);
 		assertEquals(1, path[0].getId());
@@ -61,7 +61,7 @@ public class DocumentStoreTest {
 		LegalReferences.ItemView chapter = store.getItemFor(1);
 		assertEquals(2, chapter.size());
 		assertEquals(2, chapter.getIdAt(0));
-		assertEquals(1, chapter.findIndex(3));
+		assertEquals(1, chapter.findIndex(4));
 
 		Cursor found = store.searchSuggestions("stat", false, 0, 50, null);
 		assertEquals(1, found.getCount());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -120,6 +121,9 @@ public class MainActivityTest {
 		assertEquals(3, cursor.getInt(0));
 		cursor.close();
 		assertFalse(activity.isSelected(3));
+		// The reader shows the text of the installed code's first article (row 12).
+		assertEquals("  Orice grădinar își îngrijește straturile.",
+				ReaderTest.articleString(ReaderTest.open(new Intent().putExtra("itemId", 12L))));
 	}
 
 	@Test
@@ -154,5 +158,9 @@ public class MainActivityTest {
 		cursor.moveToFirst();
 		assertEquals(1, cursor.getInt(0) & 1);
 		cursor.close();
+		// A later session sends the login token back and needs no new login.
+		activity.selectDocument(2);
+		click(DialogInterface.BUTTON_POSITIVE);
+		acceptDownload(activity);
 	}
 }

@@ -83,10 +83,15 @@ public class PurchaseTest {
 	@Test
 	public void paidPurchaseIsRegisteredAndInstalls() throws Exception {
 		store.answerPaid();
+		// A purchase posted with another purchase's signature is not registered; the next one is.
+		Intent paid = StoreBillingService.purchaseResult("hg_55_2022", "x");
+		String wrong = StoreBillingService.purchaseResult("hg_55_2022", "x").getStringExtra("INAPP_DATA_SIGNATURE");
 		list().performItemClick(null, 1, 1);
-		activity.onActivityResult(7, Activity.RESULT_OK, StoreBillingService.purchaseResult("hg_55_2022", "x"));
+		activity.onActivityResult(7, Activity.RESULT_OK, new Intent(paid).putExtra("INAPP_DATA_SIGNATURE", wrong));
+		list().performItemClick(null, 1, 1);
+		activity.onActivityResult(7, Activity.RESULT_OK, paid);
 		waitFor(() -> MainActivityTest.server.purchases.size() == 1);
-		assertEquals("hg_55_2022", MainActivityTest.server.purchases.get(0).get("sku"));
+		assertEquals(paid.getStringExtra("INAPP_DATA_SIGNATURE"), MainActivityTest.server.purchases.get(0).get("sig"));
 		click(DialogInterface.BUTTON_POSITIVE);
 		acceptDownload(activity);
 		assertEquals(1, activity.getPosition());

@@ -46,7 +46,7 @@ public class ReaderTest {
 		assertTrue(TestArchive.installBook(RuntimeEnvironment.getApplication()));
 	}
 
-	private static DocumentViewFragment open(Intent intent) {
+	static DocumentViewFragment open(Intent intent) {
 		BetaViewBookActivity activity = Robolectric.buildActivity(BetaViewBookActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (DocumentViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
@@ -69,7 +69,7 @@ public class ReaderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String articleString(DocumentViewFragment f) {
+	static String articleString(DocumentViewFragment f) {
 		return articleText(f).getText().toString();
 	}
 
