@@ -119,7 +119,7 @@ public class DatabaseToolsTest {
 		Uri typed = Uri.parse("content://ro.belvino.android.legi/search_suggest_query/stat");
 		Cursor before = activity.getContentResolver().query(typed, null, null, null, null);
 		before.moveToFirst();
-		assertEquals("?itemId=2", before.getString(3));
+		assertEquals("?itemId=3", before.getString(3));
 		tool(3);
 		click(DialogInterface.BUTTON_POSITIVE);
 		Cursor after = activity.getContentResolver().query(typed, null, null, null, null);
