@@ -13,9 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import ro.belvino.android.legi.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class DatabaseToolsTest {
+public class DatabaseToolsTest extends StubServerTest {
 	private MainActivity activity;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		MainActivityTest.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		MainActivityTest.stopServer();
-	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +30,7 @@ import ro.belvino.android.legi.R;
 import ro.belvino.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-	static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-		System.setProperty("legi.server", server.url());
-		System.setProperty("legi.server.key", server.publicKey());
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class MainActivityTest extends StubServerTest {
 
 	/** Runs the main looper until done holds, while background threads work. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -18,9 +18,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StoreBillingService;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import ro.belvino.android.legi.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
+public class PurchaseTest extends StubServerTest {
 	private StoreBillingService store;
 	private MainActivity activity;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		MainActivityTest.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		MainActivityTest.stopServer();
-	}
 
 	/** Registers the store's billing service with Robolectric, as the store would. */
 	static StoreBillingService registerStore(Application app) {
@@ -57,7 +45,7 @@ public class PurchaseTest {
 	@Before
 	public void askForPaidDocument() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		MainActivityTest.server.purchases.clear();
+		server.purchases.clear();
 		DocumentStoreTest.importCatalog(app).setLastCheck(0);
 		store = registerStore(app);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -90,8 +78,8 @@ public class PurchaseTest {
 		activity.onActivityResult(7, Activity.RESULT_OK, new Intent(paid).putExtra("INAPP_DATA_SIGNATURE", wrong));
 		list().performItemClick(null, 1, 1);
 		activity.onActivityResult(7, Activity.RESULT_OK, paid);
-		waitFor(() -> MainActivityTest.server.purchases.size() == 1);
-		assertEquals(paid.getStringExtra("INAPP_DATA_SIGNATURE"), MainActivityTest.server.purchases.get(0).get("sig"));
+		waitFor(() -> server.purchases.size() == 1);
+		assertEquals(paid.getStringExtra("INAPP_DATA_SIGNATURE"), server.purchases.get(0).get("sig"));
 		click(DialogInterface.BUTTON_POSITIVE);
 		acceptDownload(activity);
 		assertEquals(1, activity.getPosition());
