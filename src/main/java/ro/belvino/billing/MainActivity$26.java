@@ -19,8 +19,8 @@ final class MainActivity$26
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    // The dbExt preference is recorded before any file work; apply() writes it asynchronously.
-    val$preferences.edit().putBoolean("dbExt", true).apply();
+    // The database is recreated internally: dbExt is set to false before any file work.
+    val$preferences.edit().putBoolean("dbExt", false).apply();
     // A backup value of 1 first moves the database to internal storage.
     if (1 == val$backup) {
       this$0.moveDatabaseToInternal();

@@ -1,6 +1,8 @@
 package ro.belvino.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ro.belvino.billing.MainActivityTest.acceptDownload;
 import static ro.belvino.billing.MainActivityTest.click;
@@ -11,7 +13,10 @@ import static ro.belvino.billing.MainActivityTest.waitFor;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,5 +120,9 @@ public class DatabaseToolsTest extends StubServerTest {
 		assertEquals("Nu am găsit nimic!", after.getString(1));
 		assertEquals(0, count("SELECT COUNT(*) FROM a"));
 		assertEquals(0, activity.database.getVersion(false));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("dbExt", true));
+		File internal = activity.getDefaultDatabasePath("4.db");
+		assertEquals(internal, activity.getDatabasePath("4.db"));
+		assertTrue(internal.exists());
 	}
 }
