@@ -64,6 +64,14 @@ public final class CleanupTask extends AsyncTask
 			if(second > 0) copex.put(second, copex.get(second) + 1);
 		}
 		c.close();
+		// k.g is counted too, as the import and DatabaseVerifyTask count it.
+		c = store.db.rawQuery("SELECT g FROM k WHERE g IS NOT NULL", (String[])null);
+		while(c.moveToNext())
+		{
+			int i = c.getInt(0);
+			if(i > 0) copex.put(i, copex.get(i) + 1);
+		}
+		c.close();
 
 		for(int i = 0, n = copex.size(); i < n; i++)
 		{

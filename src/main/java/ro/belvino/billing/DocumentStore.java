@@ -307,6 +307,10 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                 result[offset / 2] = (short) (((bytes[offset] & 255) << 8) | (bytes[offset + 1] & 255));
             }
         } catch (IOException ex) {
+            try {
+                streamReader.close();
+            } catch (IOException closeEx) {
+            }
         }
         return result;
     }
@@ -490,6 +494,10 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             countStatement.closeStatement();
             countStatement = null;
         }
+        if (matchStatement != null) {
+            matchStatement.closeStatement();
+            matchStatement = null;
+        }
         if (db != null) {
             db.close();
             db = null;
@@ -551,13 +559,16 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             values.put("a", System.currentTimeMillis() / 1000 - ((long) intervalSeconds));
             int rowsUpdated = 0;
             db.beginTransaction();
-            rowsUpdated = db.update("g", values, "id=2", null);
-            if (rowsUpdated <= 0) {
-                values.put("id", 2);
-                db.insert("g", values);
+            try {
+                rowsUpdated = db.update("g", values, "id=2", null);
+                if (rowsUpdated <= 0) {
+                    values.put("id", 2);
+                    db.insert("g", values);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
             return true;
         } catch (SQLException ex) {
             return false;
@@ -664,9 +675,9 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         }
         Cursor cursor = null;
         boolean openedWhere = false;
-        // k is joined for the typed categories, for 1, and for 97 and above, whose filters or
-        // orders use tA.
-        boolean useSubquery = typeId > 0 || 1 == category || category >= 97;
+        // k is joined for the typed categories, for 0 and 1, and for 97 and above, whose filters
+        // or orders use tA.
+        boolean useSubquery = typeId > 0 || 0 == category || 1 == category || category >= 97;
         try {
             StringBuilder sb = new StringBuilder("SELECT t0.rowid AS _id, f0.a, d0.a, f1.a, d1.a, t0.e FROM a t0 ");
             if (useSubquery) {
@@ -804,13 +815,16 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             values.put("a", Long.valueOf(clearFlag ? 0L : System.currentTimeMillis() / 1000));
             int rowsUpdated = 0;
             db.beginTransaction();
-            rowsUpdated = db.update("g", values, "id=2", null);
-            if (rowsUpdated <= 0) {
-                values.put("id", Integer.valueOf(2));
-                db.insert("g", values);
+            try {
+                rowsUpdated = db.update("g", values, "id=2", null);
+                if (rowsUpdated <= 0) {
+                    values.put("id", Integer.valueOf(2));
+                    db.insert("g", values);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
             return true;
         } catch (SQLException ex) {
             return false;
@@ -1112,16 +1126,18 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         }
 
         /**
-         * Bounds the cache during long imports. Past 16384 entries, entries with a count below 2
-         * are removed until 8192 remain. This runs after the last updateText of a text block.
-         * Removed entries are rebuilt from the database the next time they are used.
+         * Bounds the cache during long imports. Past 16384 entries, entries that the database
+         * already holds as they are (one reference, no e row, text stored) are removed until 8192
+         * remain. This runs after the last updateText of a text block. Removed entries are rebuilt
+         * from the database the next time they are used.
          */
         protected final void trimCache() {
             StateCache cache = this.stateCache;
             if (cache.entries.size() > 16384) {
                 Iterator<Map.Entry<Integer, StateCache.CacheEntry>> iterator = cache.entries.entrySet().iterator();
                 while (iterator.hasNext() && cache.entries.size() > 8192) {
-                    if (iterator.next().getValue().refCount < 2) {
+                    StateCache.CacheEntry entry = iterator.next().getValue();
+                    if (entry.refCount == 1 && !entry.persisted && !entry.dirty) {
                         iterator.remove();
                     }
                 }
@@ -1332,11 +1348,12 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             } catch (SQLException ex) {
                 reporter.onTitle(ex.getMessage());
                 result = false;
-                inTransaction = false;
             } catch (Exception ex) {
                 reporter.onTitle(ex.getMessage());
                 result = false;
             }
+            // Closes the cache's statements after a cancel or an error too; close is idempotent.
+            stateCache.close();
             if (result) {
                 db.setTransactionSuccessful();
             }
@@ -1522,8 +1539,8 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                 int monthPos = content.indexOf(this.monthNames[i], startPos);
                 if (monthPos > 0 && monthPos - startPos < 9) {
                     int yearStart = monthPos + (this.monthNames[i].length() + 1);
-                    String yearStr = content.substring(yearStart, yearStart + 4);
                     try {
+                        String yearStr = content.substring(yearStart, yearStart + 4);
                         return Integer.parseInt(yearStr);
                     } catch (Exception e) {
                     }

@@ -85,6 +85,8 @@ public class DatabaseToolsTest extends StubServerTest {
 		waitForMessage("Totul pare a fi în regulă");
 		// e holds a text's references less 2: a row for text 1, used once, breaks the tally.
 		activity.database.db.execSql("INSERT INTO e (rowid,a) VALUES (1,0)");
+		// A key that points at text 2, the subtitle of document 1, adds a reference that the repair counts.
+		activity.database.db.execSql("UPDATE k SET g=2 WHERE rowid=(SELECT c FROM a WHERE rowid=1)");
 		menu(R.id.menu_db_check);
 		click(DialogInterface.BUTTON_POSITIVE);
 		waitForMessage("Au fost detectate probleme");

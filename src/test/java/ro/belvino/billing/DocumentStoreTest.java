@@ -51,6 +51,12 @@ public class DocumentStoreTest {
 				assertEquals("Ordonanța de urgență nr. 7/2019", doc.title);
 		}
 		assertEquals(1 + 3, installed);
+		// A key of type 6 lists its document in category 0, whose list is ordered by the key.
+		store.db.execSql("UPDATE k SET e=6 WHERE rowid=(SELECT c FROM a WHERE rowid=4)");
+		Cursor counts = store.queryCategoryCounts();
+		assertTrue(counts.moveToFirst());
+		assertEquals(0, counts.getInt(1));
+		assertEquals(4, store.queryByCategory(0).getCount());
 
 		// Row 2 is the first article of document 1, under its chapter, row 1; row 3 is its text, row 4 the second article.
 		LegalReferences.Keyed[] path = store.getDocumentPath(2);

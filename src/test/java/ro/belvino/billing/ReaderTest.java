@@ -230,6 +230,13 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void monthNameEndsTheText() throws Exception {
+		// Text 9 is the paragraph of article 2: the law's number is followed by a month and no year.
+		assertTrue(TestArchive.install(RuntimeEnvironment.getApplication(), "1,6,1", "9,\"Conform Legea nr. 12 din 3 mai\""));
+		assertEquals("  Conform Legea nr. 12 din 3 mai", articleString(open(new Intent().putExtra("itemId", 105L))));
+	}
+
+	@Test
 	public void superscriptRuns() {
 		Spanned s = LegislationViews.ArticlePager.buildSuperscripts("art. 5^1, 7^2-3 și x^10");
 		assertEquals("art. 51, 72-3 și x10", s.toString());
