@@ -497,12 +497,14 @@ public final class DocumentViewFragment extends android.support.v4.app.Fragment 
 			int key = next;
 			while (next < tree.items.size()) {
 				tree.items.remove(next);
-				tree.pages.get(key).close();
-				tree.pages.remove(Integer.valueOf(key));
-				key++;
-				if (tree.slots[next] != null) {
-					tree.slots[next] = null;
+				if (tree.pages.get(key) != null) {
+					tree.pages.get(key).close();
 				}
+				tree.pages.remove(Integer.valueOf(key));
+				if (tree.slots[key] != null) {
+					tree.slots[key] = null;
+				}
+				key++;
 			}
 		}
 		if (pager != null) {

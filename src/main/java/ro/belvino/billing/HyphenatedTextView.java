@@ -59,7 +59,7 @@ public final class HyphenatedTextView extends TextView implements SharedPreferen
 				doApply = false;
 		}
 		if (doApply)
-			setText(useHyphens ? hyphenateFor(lastWidth) : unhyphenedText);
+			setText(useHyphens && -1 != lastWidth ? hyphenateFor(lastWidth) : unhyphenedText);
 	}
 	public final void setHyphenizer(HyphenCache h) {
 		hyphenator = h;

@@ -217,7 +217,9 @@ public final class LegalReferences {
 						node.depth = elements[i].getDepth();
 						modifications.put(node.id, node);
 						moves.add(i);
-						pages.get(i).close();
+						if (pages.get(i) != null) {
+							pages.get(i).close();
+						}
 						pages.remove(i);
 						if (slots[i] != null) {
 							slots[i] = null;
@@ -231,12 +233,14 @@ public final class LegalReferences {
 				int pos = i;
 				while (i < items.size()) {
 					items.remove(i);
-					pages.get(pos).close();
-					pages.remove(pos);
-					pos++;
-					if (slots[i] != null) {
-						slots[i] = null;
+					if (pages.get(pos) != null) {
+						pages.get(pos).close();
 					}
+					pages.remove(pos);
+					if (slots[pos] != null) {
+						slots[pos] = null;
+					}
+					pos++;
 				}
 			}
 

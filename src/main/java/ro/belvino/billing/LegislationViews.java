@@ -648,9 +648,11 @@ public final class LegislationViews {
 				LegalReferences.LoaderProvider provider) {
 			byte labelType;
 			labelType = (byte) item.getDepth();
-			if (LegalReferences.ReferenceLabels.getSectionName(labelType) != null)
+			if (LegalReferences.ReferenceLabels.getSectionName(labelType) != null) {
 				builder.append(LegalReferences.ReferenceLabels
 						.getSectionName(labelType));
+				builder.append(" ");
+			}
 
 			if (item.getLongTitle() != null)
 				builder.append(expandAbbreviations(item.getLongTitle()));

@@ -34,9 +34,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ro.belvino.android.legi.R;
+import ro.belvino.leg.database.Database;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
@@ -256,5 +258,27 @@ public class ReaderTest {
 		assertEquals("un regu-lament si", hyphens.hyphenate(new SpannedString("un regulament si"), width, paint).toString());
 		assertEquals("un regu-lament", hyphens.hyphenate(new SpannedString("un regulament"), width, paint).toString());
 		hyphens.close();
+	}
+
+	@Test
+	public void treeUpdatesLevelsNeverPaged() throws Exception {
+		Database.DbHandle h = Database.create(RuntimeEnvironment.getApplication());
+		DocumentStore store = new DocumentStore(h.getDatabase(), null);
+		LegalReferences.ItemListener quiet = new LegalReferences.ItemListener() {
+			public void onItemBound(LegalReferences.Expandable item) {}
+			public void onTreeChanged(LegalReferences.ItemTree tree) {}
+			public void onItemsMoved(LegalReferences.ItemTree tree, List<Integer> positions) {}
+			public void onItemsInserted(int position) {}
+			public void onItemsRemoved(int position) {}
+			public boolean onLongClick(View view) { return false; }
+		};
+		// Pages are built lazily; this listener never asks for one.
+		LegalReferences.ItemTree tree = new LegalReferences.ItemTree();
+		tree.update(store.getDocumentPath(104), store, quiet);
+		tree.update(store.getDocumentPath(109), store, quiet);
+		assertEquals(108, tree.getNode(1).getId());
+		tree.update(store.getDocumentPath(100), store, quiet);
+		assertEquals(1, tree.items.size());
+		h.close();
 	}
 }
