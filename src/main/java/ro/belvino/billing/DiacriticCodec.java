@@ -43,8 +43,8 @@ public final class DiacriticCodec {
             // Non-null data must hold at least one group, because the loop reads a group before it
             // checks the length.
             final char c = cedillaChars[encodedPositions[idx++]];
-            // The count is read big-endian as a signed 16-bit value; bytes 0x01,0x02 give 258.
-            for (count = (short) (((encodedPositions[idx++] & 0xFF) << 8) | (encodedPositions[idx++] & 0xFF)); count-- > 0; idx += 2) {
+            // The count is read big-endian as an unsigned 16-bit value; bytes 0x01,0x02 give 258.
+            for (count = ((encodedPositions[idx++] & 0xFF) << 8) | (encodedPositions[idx++] & 0xFF); count-- > 0; idx += 2) {
                 // Positions are unsigned 16-bit, 0..65535.
                 final int position = ((encodedPositions[idx] & 0xFF) << 8) | (encodedPositions[idx + 1] & 0xFF);
                 // A position beyond the text means the data does not match it, so the plain text
@@ -78,7 +78,7 @@ public final class DiacriticCodec {
                 encodedPositions[idx++] = (byte) (positions[i].size() >>> 8);
                 encodedPositions[idx++] = (byte) (positions[i].size());
                 for (int position : positions[i]) {
-                    // Only the low 16 bits of each position are written.
+                    // encode records only positions below 65535, so each fits in 16 bits.
                     encodedPositions[idx++] = (byte) (position >>> 8);
                     encodedPositions[idx++] = (byte) position;
                 }
@@ -137,7 +137,9 @@ public final class DiacriticCodec {
                     idx = -1;
                     break;
             }
-            if (idx >= 0) {
+            // A letter at 65535 or beyond stays as it is: its position, and the count of a list
+            // that holds it, would not fit in 16 bits.
+            if (idx >= 0 && position < 0xFFFF) {
                 // Each letter is replaced in place, so the length does not change and positions in
                 // the plain text match the original.
                 chars[position] = plainChars[idx];

@@ -261,7 +261,7 @@ public class SearchSugContProv extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor cursor = null;
 		try {
 			List<String> pathSegs = uri.getPathSegments();
@@ -337,7 +337,7 @@ public class SearchSugContProv extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+	public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		String pathArg = uri.getLastPathSegment();
 		switch (pathArg) {
 		case "reloadDB":

@@ -934,9 +934,11 @@ public final class SecureSessionClient implements Runnable {
 			try {
 				waitLock.wait();
 			} catch (InterruptedException e) {
+				// cancel() or stop() interrupted the wait: the offer is declined, not given the
+				// answer to an earlier one.
+				return false;
 			}
 		}
-		// An interrupt while waiting is swallowed and the last consent value is returned.
 		return consent;
 	}
 
@@ -980,8 +982,9 @@ public final class SecureSessionClient implements Runnable {
 			String fileName = download.url.substring(download.url
 					.lastIndexOf('/') + 1);
 			File tmpFile = new File(savePath, fileName);
-			FileOutputStream durl = new FileOutputStream(tmpFile);
+			// The connection opens before the file, so a failure to connect leaves no file behind.
 			InputStream httpFileInput = httpConn.getInputStream();
+			FileOutputStream durl = new FileOutputStream(tmpFile);
 			BufferedInputStream bis = new BufferedInputStream(httpFileInput,
 					8192);
 			BufferedOutputStream bos = new BufferedOutputStream(durl, 32768);
@@ -1001,22 +1004,30 @@ public final class SecureSessionClient implements Runnable {
 			long lastRead = SystemClock.elapsedRealtime();
 			long crtTime;
 
-			while ((count = bis.read(buf)) > 0) {
-				sha256.write(buf, 0, count);
-				downloaded += count;
-				if (downloaded > nextTarget) {
-					crtTime = SystemClock.elapsedRealtime();
-					// The rate is the average bytes per second since the download started, because
-					// lastRead is never advanced. A zero interval gives a float Infinity, which
-					// the int cast turns into Integer.MAX_VALUE.
-					Message.obtain(handler, 7, downloaded, (int) (((float) downloaded * 1000) / (float) (crtTime - lastRead))).sendToTarget();
-					nextTarget = downloaded + grade - (downloaded % grade);
+			try {
+				while ((count = bis.read(buf)) > 0) {
+					sha256.write(buf, 0, count);
+					downloaded += count;
+					if (downloaded > nextTarget) {
+						crtTime = SystemClock.elapsedRealtime();
+						// The rate is the average bytes per second since the download started, because
+						// lastRead is never advanced. A zero interval gives a float Infinity, which
+						// the int cast turns into Integer.MAX_VALUE.
+						Message.obtain(handler, 7, downloaded, (int) (((float) downloaded * 1000) / (float) (crtTime - lastRead))).sendToTarget();
+						nextTarget = downloaded + grade - (downloaded % grade);
+					}
+					if (aborted) {
+						break;
+					}
 				}
-				if (aborted) {
-					break;
-				}
+			} catch (IOException e) {
+				// A read timeout or network error while copying: the partial file is removed.
+				sha256.close();
+				tmpFile.delete();
+				throw e;
+			} finally {
+				httpFileInput.close();
 			}
-			httpFileInput.close();
 			// Take the digest before close. close() must still run before the file is reopened, so
 			// the 32 KB output buffer is flushed to disk.
 			byte[] digest = sha256.getMessageDigest().digest();
@@ -1241,8 +1252,10 @@ public final class SecureSessionClient implements Runnable {
 		session.transport.cancel();
 		aborted = true;
 		// This also interrupts waitForDecision or the request wait, and the latter stops the
-		// worker loop.
-		worker.interrupt();
+		// worker loop. After stop() there is no worker left to interrupt.
+		if (null != worker) {
+			worker.interrupt();
+		}
 		return true;
 	}
 

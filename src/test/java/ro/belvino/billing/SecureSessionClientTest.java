@@ -35,6 +35,7 @@ public class SecureSessionClientTest {
 	private CountDownLatch done = new CountDownLatch(1);
 	private StringBuilder archive = new StringBuilder();
 	private Handler handler;
+	private boolean cancelOffer;
 
 	private SecureSessionClient.UpdateStore store = new SecureSessionClient.UpdateStore() {
 		public boolean resumeSession(boolean resume) { return false; }
@@ -70,9 +71,11 @@ public class SecureSessionClientTest {
 			@Override
 			public void handleMessage(Message msg) {
 				messages.add(msg.what == 100 ? ((Exception) msg.obj).getMessage() : msg.what);
-				if (msg.what == 4) {
+				if (msg.what == 4 && cancelOffer) {
+					client.cancel();
+				} else if (msg.what == 4) {
 					client.setConsent(true);
-				} else if (msg.what == 105) {
+				} else if (msg.what == 105 || msg.what == 3) {
 					done.countDown();
 				}
 			}
@@ -94,6 +97,20 @@ public class SecureSessionClientTest {
 		assertTrue(messages.toString(), messages.contains(4));
 		assertTrue(archive.toString().contains("\"Ordonanța de urgență nr. 7"));
 		assertTrue(archive.toString().contains("7,1,"));
+		client.stop();
+		assertTrue(client.cancel());
+	}
+
+	@Test
+	public void cancelWhileOfferWaitsDeclinesIt() throws Exception {
+		client.setConsent(true); // an earlier offer was accepted
+		cancelOffer = true;
+		client.requestCheck(0);
+		client.start(handler, store, null);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+		Thread.sleep(100);
+		assertEquals(0, archive.length());
+		assertTrue(messages.toString(), messages.contains(3));
 	}
 
 	@Test
