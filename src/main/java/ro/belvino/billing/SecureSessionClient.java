@@ -982,9 +982,8 @@ public final class SecureSessionClient implements Runnable {
 			String fileName = download.url.substring(download.url
 					.lastIndexOf('/') + 1);
 			File tmpFile = new File(savePath, fileName);
-			// The connection opens before the file, so a failure to connect leaves no file behind.
-			InputStream httpFileInput = httpConn.getInputStream();
 			FileOutputStream durl = new FileOutputStream(tmpFile);
+			InputStream httpFileInput = httpConn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(httpFileInput,
 					8192);
 			BufferedOutputStream bos = new BufferedOutputStream(durl, 32768);
@@ -1004,30 +1003,22 @@ public final class SecureSessionClient implements Runnable {
 			long lastRead = SystemClock.elapsedRealtime();
 			long crtTime;
 
-			try {
-				while ((count = bis.read(buf)) > 0) {
-					sha256.write(buf, 0, count);
-					downloaded += count;
-					if (downloaded > nextTarget) {
-						crtTime = SystemClock.elapsedRealtime();
-						// The rate is the average bytes per second since the download started, because
-						// lastRead is never advanced. A zero interval gives a float Infinity, which
-						// the int cast turns into Integer.MAX_VALUE.
-						Message.obtain(handler, 7, downloaded, (int) (((float) downloaded * 1000) / (float) (crtTime - lastRead))).sendToTarget();
-						nextTarget = downloaded + grade - (downloaded % grade);
-					}
-					if (aborted) {
-						break;
-					}
+			while ((count = bis.read(buf)) > 0) {
+				sha256.write(buf, 0, count);
+				downloaded += count;
+				if (downloaded > nextTarget) {
+					crtTime = SystemClock.elapsedRealtime();
+					// The rate is the average bytes per second since the download started, because
+					// lastRead is never advanced. A zero interval gives a float Infinity, which
+					// the int cast turns into Integer.MAX_VALUE.
+					Message.obtain(handler, 7, downloaded, (int) (((float) downloaded * 1000) / (float) (crtTime - lastRead))).sendToTarget();
+					nextTarget = downloaded + grade - (downloaded % grade);
 				}
-			} catch (IOException e) {
-				// A read timeout or network error while copying: the partial file is removed.
-				sha256.close();
-				tmpFile.delete();
-				throw e;
-			} finally {
-				httpFileInput.close();
+				if (aborted) {
+					break;
+				}
 			}
+			httpFileInput.close();
 			// Take the digest before close. close() must still run before the file is reopened, so
 			// the 32 KB output buffer is flushed to disk.
 			byte[] digest = sha256.getMessageDigest().digest();
