@@ -63,7 +63,8 @@ public class AuthenticateActivity extends Activity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        this.callbackManager.a(requestCode, resultCode, intent);
+        if (this.callbackManager != null)
+            this.callbackManager.a(requestCode, resultCode, intent);
     }
 
     @Override

@@ -88,11 +88,12 @@ public class BookmarksActivity extends BaseActivity implements DialogInterface.O
 					}
 			});
 		} else {
-			// With no rows, the cursor is closed and a single placeholder row is shown.
-			// ArrayAdapter gives that row id 0.
+			// With no rows, the cursor is closed and a single placeholder row is shown, with no
+			// long-press options. ArrayAdapter gives that row id 0.
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1);
 			adapter.add("Nu exist\u0103 nici un semn de carte.");
 			applyAdapter(adapter);
+			listView.setOnItemLongClickListener(null);
 			if(cursor != null) cursor.close();
 		}			
 	}

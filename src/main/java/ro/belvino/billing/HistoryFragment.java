@@ -115,12 +115,11 @@ public final class HistoryFragment extends android.support.v4.app.Fragment imple
 				@Override
 				protected final Cursor getChildrenCursor(Cursor groupCursor) {
 					// Skipped while onLoadFinished installs a delivered cursor, so no loader is
-					// started from inside that call. The first position seen for a group id is
-					// kept for when its children arrive.
+					// started from inside that call. The group's current position is kept for
+					// when its children arrive.
 					if (!loadingChildren) {
 						int gid = groupCursor.getInt(0);
-						if (-1 == groupPositions.get(gid, -1))
-							groupPositions.put(gid, groupCursor.getPosition());
+						groupPositions.put(gid, groupCursor.getPosition());
 						// The loader id is the group id plus 1, which keeps id 1 for the group
 						// list.
 						android.support.v4.app.LoaderManager.getInstance(HistoryFragment.this).initLoader(gid + 1, null, HistoryFragment.this);

@@ -54,6 +54,8 @@ final class OptimizeTask extends AsyncTask implements DocumentStore.ErrorHandler
 		}
 		catch(SQLiteException e)
 		{
+			// Closes the cache if it was opened here; a new HyphenCache has no other connection.
+			cache.close();
 			onError(e);
 		}
 		publishProgress(new Integer[]{1});

@@ -182,13 +182,9 @@ implements android.support.v4.app.LoaderManager.LoaderCallbacks,
 				protected Cursor getChildrenCursor(Cursor groupCursor) {
 					if(!suppressChildLoad){
 						int key = groupCursor.getInt(0);
-						// A group's position is recorded only the first time, until it is removed
-						// when its loader resets.
-						int p = groupPositions.get(key,-1);
-						if(-1 == p){
-							p = groupCursor.getPosition();
-							groupPositions.put(key, p);
-						}
+						// A group's position is recorded each time, so a refresh that moves the group
+						// sends its children to where it now is.
+						groupPositions.put(key, groupCursor.getPosition());
 						// Each group loads under its own id, the key plus GROUP_LOADER. d_
 						// subtracts GROUP_LOADER again.
 						android.support.v4.app.LoaderManager.getInstance(PapersByYearFragment.this).restartLoader(key + GROUP_LOADER,null,PapersByYearFragment.this);
@@ -315,6 +311,8 @@ implements android.support.v4.app.LoaderManager.LoaderCallbacks,
 		if(GROUP_LOADER == loader.getId()){
 			adapter.setGroupCursor(cursor);
 			adapter.notifyDataSetChanged();
+			// With no expanded group no child result comes, so the saved scroll is dropped.
+			if(pendingLoads <= 0) pendingScrollPosition = -1;
 		}else{
 			// setChildrenCursor calls back into getChildrenCursor; don't start another load there
 			suppressChildLoad = true;

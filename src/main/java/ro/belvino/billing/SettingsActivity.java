@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import java.io.File;
@@ -41,6 +40,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	 */
 	private class DbMoveTask extends AsyncTask<MoveParams, Integer, Boolean> {
 		private ProgressDialog progressDialog; 
+		private boolean toExternal;
 
 		public final void reportProgress(Integer step, Integer percent) {
 			publishProgress(step, percent);
@@ -48,6 +48,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		@Override
 		protected final Boolean doInBackground(MoveParams... params) {
+			toExternal = params[0].toExternal;
 			boolean success = moveDatabase("4.db", params[0].folder, params[0].toExternal, this);
 			// 4h.db is copied only if 4.db succeeded.
 			success = success && moveDatabase("4h.db", params[0].folder, params[0].toExternal, this);
@@ -75,12 +76,10 @@ public class SettingsActivity extends PreferenceActivity implements
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			// Any failure resets dbExt to false, whichever way the move went.
+			// Any failure sets dbExt back to where the data still is, and the box with it.
 			if (!result) {
 				suppressPrefChange = true;
-				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).edit();
-				editor.putBoolean("dbExt", false);
-				editor.commit();
+				((CheckBoxPreference)findPreference("dbExt")).setChecked(!toExternal);
 				Toast.makeText(SettingsActivity.this, StringDecoder.decode("Mutarea datelor a e\u015fuat."), Toast.LENGTH_SHORT).show();				
 			} else {
 				// Makes the provider reopen the database from its new location.
@@ -129,7 +128,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 	/**
 	 * Returns false if the destination cannot be opened. Read or write errors during the copy
-	 * propagate as IOException.
+	 * close both files and propagate as IOException.
 	 */
 	private static boolean copyDatabase(File source, File destination, DbMoveTask task) throws IOException {
 		// Report copy size in kB
@@ -154,21 +153,27 @@ public class SettingsActivity extends PreferenceActivity implements
 		// Example: a 50,000-byte file gives a step of 500. From 102,400 bytes on, the step stays
 		// at 1024, so nearly every 8192-byte read reports. An empty file ends on the first read
 		// with no percentage report.
-		for (;;) {
-			int lastRead = src.read(buffer);
-			if (lastRead <= 0) {
-				dest.flush();
-				dest.close();
-				src.close();
-				return true;
+		try {
+			for (;;) {
+				int lastRead = src.read(buffer);
+				if (lastRead <= 0) {
+					dest.flush();
+					dest.close();
+					src.close();
+					return true;
+				}
+				dest.write(buffer, 0, lastRead);
+				totalBytesRead += lastRead;
+				bytesread += lastRead;
+				if (bytesread > step) {
+					task.reportProgress(2, (int)(totalBytesRead * 100L / source.length()));
+					bytesread = 0;
+				}
 			}
-			dest.write(buffer, 0, lastRead);
-			totalBytesRead += lastRead;
-			bytesread += lastRead;
-			if (bytesread > step) {
-				task.reportProgress(2, (int)(totalBytesRead * 100L / source.length()));
-				bytesread = 0;
-			}
+		} catch (IOException e) {
+			dest.close();
+			src.close();
+			throw e;
 		}
 	}
 
@@ -265,10 +270,10 @@ public class SettingsActivity extends PreferenceActivity implements
 			if (ext == null) {
 				Toast.makeText(SettingsActivity.this, 
 						getString(R.string.external_storage_unavailable), Toast.LENGTH_SHORT).show();			
-				// The flag stops the unchecking below from re-entering this handler and starting a
-				// move.
+				// The box goes back to where the data is; the flag stops that change from
+				// re-entering this handler and starting a move.
 				suppressPrefChange = true;
-				((CheckBoxPreference)findPreference("dbExt")).setChecked(false);
+				((CheckBoxPreference)findPreference("dbExt")).setChecked(!newState);
 				return;
 			}
 			DbMoveTask mover = new DbMoveTask();

@@ -141,6 +141,11 @@ public class MainActivityTest extends StubServerTest {
 		waitFor(() -> years.getExpandableListAdapter() != null && years.getExpandableListAdapter().getGroupCount() == 1);
 		years.expandGroup(0);
 		waitFor(() -> years.getExpandableListAdapter().getChildrenCount(0) == 1);
+		// A refresh that adds a later year above keeps the rows under the expanded group.
+		activity.database.db.execSql("INSERT INTO k(c,e) SELECT MIN(c)-1,e FROM k WHERE e=5");
+		activity.refreshPages();
+		waitFor(() -> years.getExpandableListAdapter().getGroupCount() == 2 && years.isGroupExpanded(1)
+				&& years.getExpandableListAdapter().getChildId(1, 0) != 0);
 	}
 
 	@Test

@@ -78,6 +78,11 @@ public class SettingsActivityTest {
 		assertNotSame(before, main.get());
 		assertEquals("Legea nr. 12/2021", main.get().database.getTitles(1)[0]);
 		main.pause();
+		// A failed move back leaves the setting on the external copy.
+		settings.getDatabasePath("4.db").mkdirs();
+		moveDatabase(settings);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("dbExt", false));
+		settings.getDatabasePath("4.db").delete();
 		moveDatabase(settings);
 		assertFalse(new File(settings.getExternalFilesDir(null), "4.db").exists());
 		main.resume();
