@@ -128,7 +128,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 	/**
 	 * Returns false if the destination cannot be opened. Read or write errors during the copy
-	 * close both files and propagate as IOException.
+	 * propagate as IOException.
 	 */
 	private static boolean copyDatabase(File source, File destination, DbMoveTask task) throws IOException {
 		// Report copy size in kB
@@ -153,27 +153,21 @@ public class SettingsActivity extends PreferenceActivity implements
 		// Example: a 50,000-byte file gives a step of 500. From 102,400 bytes on, the step stays
 		// at 1024, so nearly every 8192-byte read reports. An empty file ends on the first read
 		// with no percentage report.
-		try {
-			for (;;) {
-				int lastRead = src.read(buffer);
-				if (lastRead <= 0) {
-					dest.flush();
-					dest.close();
-					src.close();
-					return true;
-				}
-				dest.write(buffer, 0, lastRead);
-				totalBytesRead += lastRead;
-				bytesread += lastRead;
-				if (bytesread > step) {
-					task.reportProgress(2, (int)(totalBytesRead * 100L / source.length()));
-					bytesread = 0;
-				}
+		for (;;) {
+			int lastRead = src.read(buffer);
+			if (lastRead <= 0) {
+				dest.flush();
+				dest.close();
+				src.close();
+				return true;
 			}
-		} catch (IOException e) {
-			dest.close();
-			src.close();
-			throw e;
+			dest.write(buffer, 0, lastRead);
+			totalBytesRead += lastRead;
+			bytesread += lastRead;
+			if (bytesread > step) {
+				task.reportProgress(2, (int)(totalBytesRead * 100L / source.length()));
+				bytesread = 0;
+			}
 		}
 	}
 
@@ -270,10 +264,10 @@ public class SettingsActivity extends PreferenceActivity implements
 			if (ext == null) {
 				Toast.makeText(SettingsActivity.this, 
 						getString(R.string.external_storage_unavailable), Toast.LENGTH_SHORT).show();			
-				// The box goes back to where the data is; the flag stops that change from
-				// re-entering this handler and starting a move.
-				suppressPrefChange = true;
-				((CheckBoxPreference)findPreference("dbExt")).setChecked(!newState);
+				// The flag stops the unchecking below from re-entering this handler and starting a
+				// move. A box that is already unchecked calls no handler, so the flag stays clear.
+				suppressPrefChange = newState;
+				((CheckBoxPreference)findPreference("dbExt")).setChecked(false);
 				return;
 			}
 			DbMoveTask mover = new DbMoveTask();
