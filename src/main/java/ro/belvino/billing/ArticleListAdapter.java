@@ -251,7 +251,7 @@ public final class ArticleListAdapter implements ListAdapter {
 
 	@Override
 	public boolean isEmpty() {
-		return false;
+		return count == 0;
 	}
 
 	@Override
@@ -327,8 +327,8 @@ public final class ArticleListAdapter implements ListAdapter {
 						return null;
 					}
 				}
+				return holders.get(id); 
 			}
-			return holders.get(id); 
 		}
 		
 		public final void putView(long id, ArticleTextView view) {
@@ -555,7 +555,8 @@ public final class ArticleListAdapter implements ListAdapter {
 								Message.obtain(handler, 1, job.to, 0).sendToTarget();
 							
 								Cursor value = queryRange(job.from, job.forward);
-								buildPage(value, job);
+								if (value != null)
+									buildPage(value, job);
 							}
 							else {
 								ArticleJob job = (ArticleJob) task.payload;
@@ -572,6 +573,10 @@ public final class ArticleListAdapter implements ListAdapter {
 							continue;
 						}
 						catch (Exception e) {
+							// A failed job is dropped rather than run again.
+							synchronized (jobQueue) {
+								jobQueue.poll();
+							}
 							continue;
 						}
 					}

@@ -137,7 +137,7 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
         // length is shown in the result header. Without it, the set stays empty and the count
         // stays 0.
         Bundle bundleExtra = getIntent().getBundleExtra("app_data");
-        if (bundleExtra != null) {
+        if (bundleExtra != null && bundleExtra.getLongArray("docs") != null) {
             long[] longArray = bundleExtra.getLongArray("docs");
             this.searchedDocCount = (short) longArray.length;
             int i = 0;

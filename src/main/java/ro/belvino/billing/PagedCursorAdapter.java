@@ -117,7 +117,8 @@ public final class PagedCursorAdapter implements ListAdapter {
 
 								Message.obtain(handler, 1, pageQuery.position, 0).sendToTarget();
 								Cursor cursor = queryPage(pageQuery.position, pageQuery.fromEnd);
-								storePage(cursor, pageQuery);
+								if (cursor != null)
+									storePage(cursor, pageQuery);
 							} else {
 								// A null filter array means no filtering.
 								Short[] arr = null;
@@ -130,8 +131,13 @@ public final class PagedCursorAdapter implements ListAdapter {
 
 								if (count > 0) {
 									prefetch(0, false);
-									if (observer != null)
-										observer.onChanged();
+									handler.post(new Runnable() {
+										@Override
+										public final void run() {
+											if (observer != null)
+												observer.onChanged();
+										}
+									});
 								} else {
 									Message.obtain(handler, 3).sendToTarget();
 								}
@@ -140,6 +146,10 @@ public final class PagedCursorAdapter implements ListAdapter {
 								requests.poll();
 							}
 						} catch (Exception ignored) {
+							// A failed request is dropped rather than served again.
+							synchronized (requests) {
+								requests.poll();
+							}
 						}
 					} else if (stopped) {
 						// Cursors are closed on this thread after stop, so shutdown's join waits
@@ -218,7 +228,10 @@ public final class PagedCursorAdapter implements ListAdapter {
 		final int BP = position - position % pageSize;
 
 		Page page = null;
-		// Blocks the caller until storePage adds this page and calls notify.
+		// Queues the page unless it is cached or queued, since a jump (setSelection, fast scroll,
+		// keys) can skip the pages getView prefetches, then blocks the caller until storePage adds
+		// it and calls notify.
+		prefetch(BP, false);
 		while (page == null) {
 			synchronized (pages) {
 				page = pages.get(BP);

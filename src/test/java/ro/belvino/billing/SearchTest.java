@@ -2,6 +2,7 @@ package ro.belvino.billing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +109,30 @@ public class SearchTest {
 		assertEquals(BetaViewBookActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(101L, started.getLongExtra("itemId", 0));
 		assertTrue(started.getBooleanExtra("isSearchResult", false));
+	}
+
+	/** app_data without "docs" searches every book; a row past the prefetched pages (a jump: setSelection, End key) still loads. */
+	@Test
+	public void appDataWithoutDocsFarJumpAndRejectedQuery() throws Exception {
+		Database.DbHandle handle = Database.create(app);
+		for (int i = 0; i < 2; i++)
+			handle.getDatabase().execSql("INSERT INTO b(a,b,c,d,e,f) SELECT a,b,c,d+" + (i + 1) * 1000 + ",e,f FROM b WHERE a=8 AND c=32");
+		handle.close();
+		ListView list = results(Robolectric.buildActivity(BetaSearchBookActivity.class, search("termen").putExtra("app_data", new Bundle())).setup().get());
+		assertEquals(201, list.getCount());
+		Thread jump = new Thread(() -> list.getAdapter().getView(180, null, list));
+		jump.start();
+		jump.join(10000);
+		assertFalse(jump.isAlive());
+		list.setSelection(180);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(180, list.getFirstVisiblePosition());
+		// A query that SQLite rejects is dropped, so the worker waits instead of retrying it.
+		Robolectric.buildActivity(BetaSearchBookActivity.class, search("-termen")).setup();
+		Thread.sleep(500);
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if (Arrays.toString(t.getValue()).contains("PagedCursorAdapter$2.run"))
+				assertEquals(Thread.State.WAITING, t.getKey().getState());
 	}
 
 	@Test
