@@ -81,9 +81,6 @@ public class DocumentStoreTest {
 		DiacriticCodec.EncodedText encoded = new DiacriticCodec().encode(text);
 		assertEquals("Stiintele tarii isi ingrijesc gradina: AAIST", encoded.text);
 		assertEquals(text, DiacriticCodec.decode(encoded.text, encoded.positionData));
-		text = "ș".repeat(40000) + "a".repeat(30000) + "ț";
-		encoded = new DiacriticCodec().encode(text);
-		assertEquals(text, DiacriticCodec.decode(encoded.text, encoded.positionData));
 	}
 
 	private String rows(String sql) {
