@@ -1273,7 +1273,6 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         public final boolean deleteDocument(long docId) {
             StateCache stateCache = new StateCache();
             Database.CompiledStatement countStmt = db.compileStatement("SELECT COUNT(*) FROM b WHERE a=?");
-            boolean inTransaction = true;
             countStmt.bindLong(1, docId);
             int totalCount = (int) countStmt.queryForLongStrict();
             countStmt.closeStatement();
@@ -1357,13 +1356,11 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             if (result) {
                 db.setTransactionSuccessful();
             }
-            if (inTransaction) {
-                try {
-                    db.endTransaction();
-                } catch (SQLException ex) {
-                    reporter.onTitle(ex.getMessage());
-                    result = false;
-                }
+            try {
+                db.endTransaction();
+            } catch (SQLException ex) {
+                reporter.onTitle(ex.getMessage());
+                result = false;
             }
             if (result && reporter != null) {
                 reporter.onStop();
