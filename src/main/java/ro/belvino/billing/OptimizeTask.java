@@ -54,7 +54,8 @@ final class OptimizeTask extends AsyncTask implements DocumentStore.ErrorHandler
 		}
 		catch(SQLiteException e)
 		{
-			// Closes the cache if it was opened here; a new HyphenCache has no other connection.
+			// The failed vacuum skipped the close above; this cache is new, so its only connection
+			// is the one opened here.
 			cache.close();
 			onError(e);
 		}
