@@ -271,7 +271,7 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 		new AlertDialog.Builder(context).setTitle("Houston, we have a problem")
 			.setMessage(StringDecoder.decode("Au fost detectate probleme ce pot conduce la diverse erori. Voi șterge și "
 				+ "redescărca actele instalate.")).setPositiveButton("Reparare", new
-			DatabaseVerifyTask$1(this)).show();
+			RepairClickListener(this)).show();
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 				if (purchase.sku.equals(items.optJSONArray(i).optString(1)))
 					pendingInstall.add(items.optJSONArray(i).optInt(0));
 			new AlertDialog.Builder(this).setTitle(StringDecoder.decode("Achiziție")).setMessage(StringDecoder.decode("Achiziția a fost înregistrată."))
-					.setPositiveButton("Continuă", new MainActivity$13(this)).show();
+					.setPositiveButton("Continuă", new ProceedClickListener(this)).show();
 		} else
 			new AlertDialog.Builder(this).setTitle(StringDecoder.decode("Achiziție")).setMessage(result.message)
 					.setPositiveButton("OK", null).show();
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerToggle = new MainActivity$30(this, this, drawerLayout, toolbar);
+		drawerToggle = new MainDrawerToggle(this, this, drawerLayout, toolbar);
 		drawerLayout.addDrawerListener(drawerToggle);
 		drawerToggle.syncState();
 		ListView drawerList = (ListView) findViewById(R.id.left_drawer);
@@ -117,8 +117,8 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		if (database != null && database.getSyncStatus() <= 0)
 			new AlertDialog.Builder(this).setTitle("Actualizare")
 					.setMessage(StringDecoder.decode("Datele nu au fost actualizate. Actualizați acum?"))
-					.setPositiveButton("Da", new MainActivity$28(this))
-					.setNegativeButton("Nu", new MainActivity$7(this)).show();
+					.setPositiveButton("Da", new UpdateClickListener(this))
+					.setNegativeButton("Nu", new UpdateDeclinedClickListener(this)).show();
 	}
 
 	@Override protected void onDestroy() {
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		} catch (RuntimeException e) {
 			database = null;
 			new AlertDialog.Builder(this).setTitle("Eroare").setMessage(e.getMessage())
-					.setPositiveButton("Închide", new MainActivity$29(this)).show();
+					.setPositiveButton("Închide", new CloseClickListener(this)).show();
 			return;
 		}
 		// The search provider reopens the database too.
@@ -225,13 +225,13 @@ public class MainActivity extends BaseActivity implements CursorSource {
 				return true;
 			case R.id.menu_delete:
 				confirm("Ștergere", String.format("Ștergeți %d acte instalate?", selectedInstalled.size()), "Șterge",
-						new MainActivity$23(this));
+						new DeleteClickListener(this));
 				return true;
 			case R.id.menu_db_tools:
 				showDatabaseTools();
 				return true;
 			case R.id.menu_db_check:
-				confirm("Verificare date", "Verificați integritatea bazei de date?", "Verifică", new MainActivity$24(this));
+				confirm("Verificare date", "Verificați integritatea bazei de date?", "Verifică", new VerifyClickListener(this));
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -243,15 +243,15 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		String[] tools = {"Optimizare completă", "Optimizare rapidă", "Reconstruire index", "Resetare bază de date"};
 		new AlertDialog.Builder(this).setTitle("Instrumente").setItems(tools, (dialog, which) -> {
 			if (which == 0)
-				new MainActivity$21(this).onClick(dialog, which);
+				new FullOptimizeClickListener(this).onClick(dialog, which);
 			else if (which == 1)
-				new MainActivity$22(this).onClick(dialog, which);
+				new QuickOptimizeClickListener(this).onClick(dialog, which);
 			else if (which == 2)
 				confirm("Reconstruire index", "Datele vor fi șterse și descărcate din nou. Continuați?", "Da",
-						new MainActivity$8(this));
+						new RebuildIndexClickListener(this));
 			else
 				confirm("Resetare", "Toate datele vor fi șterse. Continuați?", "Da", preferences.getBoolean("dbExt", false)
-						? new MainActivity$25(this, 0) : new MainActivity$26(this, preferences, 0));
+						? new ExternalResetClickListener(this, 0) : new InternalResetClickListener(this, preferences, 0));
 		}).show();
 	}
 
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		installs.add(id);
 		String[] titles = database.getTitles(id);
 		confirm("Instalare", StringDecoder.decode(titles[0]) + "\nnu este instalat. Îl instalați?", "Instalează",
-				new MainActivity$19(this, installs));
+				new InstallClickListener(this, installs));
 	}
 
 	/** Opens an installed document in the reader, as a search result or not. */
@@ -585,7 +585,7 @@ public class MainActivity extends BaseActivity implements CursorSource {
 	private void showError(String message) {
 		endSession();
 		new AlertDialog.Builder(this).setTitle("Eroare").setMessage(StringDecoder.decode(message))
-				.setPositiveButton("Reîncearcă", new MainActivity$27(this))
+				.setPositiveButton("Reîncearcă", new RetryUpdateClickListener(this))
 				.setNegativeButton(StringDecoder.decode("Renunță"), null).show();
 	}
 
@@ -612,8 +612,8 @@ public class MainActivity extends BaseActivity implements CursorSource {
 				downloadSize = msg.arg1;
 				new AlertDialog.Builder(this).setTitle("Actualizare").setCancelable(false)
 						.setMessage(StringDecoder.decode(String.format("Se descarcă %d kB. Continuați?", msg.arg1 / 1024)))
-						.setPositiveButton("Da", new MainActivity$15(this))
-						.setNegativeButton("Nu", new MainActivity$14(this)).show();
+						.setPositiveButton("Da", new DownloadAcceptedClickListener(this))
+						.setNegativeButton("Nu", new DownloadDeclinedClickListener(this)).show();
 				break;
 			case 6:
 			case 7:
@@ -629,8 +629,8 @@ public class MainActivity extends BaseActivity implements CursorSource {
 			case 103:
 				new AlertDialog.Builder(this).setTitle("Autentificare")
 						.setMessage("Documentele cerute necesită un cont.")
-						.setPositiveButton("Autentificare", new MainActivity$20(this))
-						.setNegativeButton(StringDecoder.decode("Renunță"), new MainActivity$3(this)).show();
+						.setPositiveButton("Autentificare", new AuthenticateClickListener(this))
+						.setNegativeButton(StringDecoder.decode("Renunță"), new EndSessionClickListener(this)).show();
 				break;
 			case 110:
 				// The documents asked for are paid: the list of their purchases shows.

@@ -2,11 +2,11 @@ package ro.belvino.billing;
 
 import android.content.DialogInterface;
 
-final class MainActivity$15
+final class DownloadAcceptedClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$15(MainActivity paramMainActivity) {
+  DownloadAcceptedClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   

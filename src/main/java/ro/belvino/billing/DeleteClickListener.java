@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import java.util.HashSet;
 
-final class MainActivity$23
+final class DeleteClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$23(MainActivity paramMainActivity) {
+  DeleteClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   

@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 
-final class MainActivity$26
+final class InternalResetClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
   final SharedPreferences val$preferences;
   final int val$backup;
 
-  MainActivity$26(MainActivity paramMainActivity, SharedPreferences paramSharedPreferences, int paramInt) {
+  InternalResetClickListener(MainActivity paramMainActivity, SharedPreferences paramSharedPreferences, int paramInt) {
     this$0 = paramMainActivity;
     val$preferences = paramSharedPreferences;
     val$backup = paramInt;

@@ -2,17 +2,17 @@ package ro.belvino.billing;
 
 import android.content.DialogInterface;
 
-final class MainActivity$3
+final class RetryUpdateClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$3(MainActivity paramMainActivity) {
+  RetryUpdateClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    // Ends the activity's session; the dialog arguments are ignored.
-    this$0.endSession();
+    // Dialog button handler that restarts the activity's session.
+    this$0.startUpdate(false);
   }
 }

@@ -12,11 +12,11 @@ import ro.belvino.android.legi.R;
  * Subclass of ActionBarDrawerToggle built from the activity, drawer layout and toolbar; both overrides only call
  * super.
  */
-final class MainActivity$30
+final class MainDrawerToggle
   extends ActionBarDrawerToggle {
   final MainActivity this$0;
 
-  MainActivity$30(MainActivity paramMainActivity, Activity paramActivity, DrawerLayout paramDrawerLayout, Toolbar paramToolbar) {
+  MainDrawerToggle(MainActivity paramMainActivity, Activity paramActivity, DrawerLayout paramDrawerLayout, Toolbar paramToolbar) {
     super(paramActivity, paramDrawerLayout, paramToolbar, R.string.drawer_open, R.string.drawer_close);
     this$0 = paramMainActivity;
   }

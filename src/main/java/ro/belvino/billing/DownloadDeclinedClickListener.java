@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that only marks the activity's session as inactive.
  */
-final class MainActivity$14
+final class DownloadDeclinedClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$14(MainActivity paramMainActivity) {
+  DownloadDeclinedClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   

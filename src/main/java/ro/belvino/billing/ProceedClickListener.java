@@ -2,17 +2,19 @@ package ro.belvino.billing;
 
 import android.content.DialogInterface;
 
-final class MainActivity$31
+/**
+ * Dialog button handler that continues by calling the activity's proceed().
+ */
+final class ProceedClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$31(MainActivity paramMainActivity) {
+  ProceedClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    // Starts a database verification task on the activity's database with no arguments.
-    new DatabaseVerifyTask(this$0, this$0.database).execute(new Void[0]);
+    this$0.proceed();
   }
 }

@@ -2,17 +2,17 @@ package ro.belvino.billing;
 
 import android.content.DialogInterface;
 
-final class MainActivity$29
+final class QuickOptimizeClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$29(MainActivity paramMainActivity) {
+  QuickOptimizeClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    // Dialog button handler that closes the activity by finishing it.
-    this$0.finish();
+    // Same as the sibling handler, but runs OptimizeTask with a false flag.
+    new OptimizeTask(this$0, this$0.database).execute(new Boolean[] { false });
   }
 }

@@ -5,12 +5,12 @@ import android.os.Environment;
 
 import java.io.File;
 
-final class MainActivity$25
+final class ExternalResetClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
   final int val$backup;
 
-  MainActivity$25(MainActivity paramMainActivity, int paramInt) {
+  ExternalResetClickListener(MainActivity paramMainActivity, int paramInt) {
     this$0 = paramMainActivity;
     val$backup = paramInt;
   }

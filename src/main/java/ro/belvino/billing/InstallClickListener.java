@@ -6,12 +6,12 @@ import java.util.Set;
 
 import ro.belvino.android.legi.R;
 
-final class MainActivity$19
+final class InstallClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
   final Set val$installs;
 
-  MainActivity$19(MainActivity paramMainActivity, Set paramSet) {
+  InstallClickListener(MainActivity paramMainActivity, Set paramSet) {
     this$0 = paramMainActivity;
     val$installs = paramSet;
   }

@@ -3,11 +3,11 @@ package ro.belvino.billing;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-final class MainActivity$20
+final class AuthenticateClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$20(MainActivity paramMainActivity) {
+  AuthenticateClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   

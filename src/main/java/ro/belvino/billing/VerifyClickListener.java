@@ -2,11 +2,11 @@ package ro.belvino.billing;
 
 import android.content.DialogInterface;
 
-final class MainActivity$24
+final class VerifyClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$24(MainActivity paramMainActivity) {
+  VerifyClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   

@@ -2,17 +2,18 @@ package ro.belvino.billing;
 
 import android.content.DialogInterface;
 
-final class MainActivity$22
+final class UpdateClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$22(MainActivity paramMainActivity) {
+  UpdateClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    // Same as the sibling handler, but runs OptimizeTask with a false flag.
-    new OptimizeTask(this$0, this$0.database).execute(new Boolean[] { false });
+    // Marks the database as needing an update before startUpdate(false) runs.
+    this$0.database.setSyncFlag(true);
+    this$0.startUpdate(false);
   }
 }

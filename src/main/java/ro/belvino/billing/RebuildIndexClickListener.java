@@ -2,11 +2,11 @@ package ro.belvino.billing;
 
 import android.content.DialogInterface;
 
-final class MainActivity$8
+final class RebuildIndexClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$8(MainActivity paramMainActivity) {
+  RebuildIndexClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   

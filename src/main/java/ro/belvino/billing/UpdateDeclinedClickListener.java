@@ -2,11 +2,11 @@ package ro.belvino.billing;
 
 import android.content.DialogInterface;
 
-final class MainActivity$7
+final class UpdateDeclinedClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$7(MainActivity paramMainActivity) {
+  UpdateDeclinedClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   

@@ -2,18 +2,17 @@ package ro.belvino.billing;
 
 import android.content.DialogInterface;
 
-final class MainActivity$28
+final class EndSessionClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$28(MainActivity paramMainActivity) {
+  EndSessionClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    // Marks the database as needing an update before startUpdate(false) runs.
-    this$0.database.setSyncFlag(true);
-    this$0.startUpdate(false);
+    // Ends the activity's session; the dialog arguments are ignored.
+    this$0.endSession();
   }
 }

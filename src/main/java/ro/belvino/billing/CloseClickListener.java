@@ -2,17 +2,17 @@ package ro.belvino.billing;
 
 import android.content.DialogInterface;
 
-final class MainActivity$21
+final class CloseClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$21(MainActivity paramMainActivity) {
+  CloseClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    // Runs OptimizeTask with a true flag; the sibling handler passes false.
-    new OptimizeTask(this$0, this$0.database).execute(new Boolean[] { true });
+    // Dialog button handler that closes the activity by finishing it.
+    this$0.finish();
   }
 }

@@ -2,17 +2,17 @@ package ro.belvino.billing;
 
 import android.content.DialogInterface;
 
-final class MainActivity$27
+final class FullOptimizeClickListener
   implements DialogInterface.OnClickListener {
   final MainActivity this$0;
 
-  MainActivity$27(MainActivity paramMainActivity) {
+  FullOptimizeClickListener(MainActivity paramMainActivity) {
     this$0 = paramMainActivity;
   }
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    // Dialog button handler that restarts the activity's session.
-    this$0.startUpdate(false);
+    // Runs OptimizeTask with a true flag; the sibling handler passes false.
+    new OptimizeTask(this$0, this$0.database).execute(new Boolean[] { true });
   }
 }

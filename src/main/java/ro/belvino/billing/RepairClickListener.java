@@ -2,11 +2,11 @@ package ro.belvino.billing;
 
 import android.content.DialogInterface;
 
-final class DatabaseVerifyTask$1 implements DialogInterface.OnClickListener
+final class RepairClickListener implements DialogInterface.OnClickListener
 {
 	final DatabaseVerifyTask owner;
 
-	DatabaseVerifyTask$1(DatabaseVerifyTask owner)
+	RepairClickListener(DatabaseVerifyTask owner)
 	{
 		this.owner = owner;
 	}
