@@ -5,15 +5,15 @@ import android.content.Intent;
 
 final class AuthenticateClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  AuthenticateClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  AuthenticateClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // Request code 4 lets onActivityResult tell this authentication result apart from others.
-    this$0.startActivityForResult(new Intent(this$0, AuthenticateActivity.class), 4);
+    activity.startActivityForResult(new Intent(activity, AuthenticateActivity.class), 4);
   }
 }

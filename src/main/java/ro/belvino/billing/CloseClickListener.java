@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 final class CloseClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  CloseClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  CloseClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // Dialog button handler that closes the activity by finishing it.
-    this$0.finish();
+    activity.finish();
   }
 }

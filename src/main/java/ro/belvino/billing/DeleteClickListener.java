@@ -6,23 +6,21 @@ import java.util.HashSet;
 
 final class DeleteClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  DeleteClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  DeleteClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    Object localObject = this$0;
-    ((MainActivity)localObject).searchDocs = ((HashSet)((MainActivity)localObject).selectedInstalled.clone());
-    localObject = this$0;
+  public final void onClick(DialogInterface dialog, int which) {
+    activity.searchDocs = (HashSet<Integer>) activity.selectedInstalled.clone();
     // With nothing selected the click does nothing and the selection is left as it was.
-    if (((MainActivity)localObject).searchDocs.size() > 0) {
-      Integer[] arrayOfInteger = new Integer[((MainActivity)localObject).searchDocs.size()];
-      arrayOfInteger = (Integer[])((MainActivity)localObject).searchDocs.toArray(arrayOfInteger);
-      ((MainActivity)localObject).selectedInstalled.clear();
-      new MainActivity.DeleteTask(arrayOfInteger, (MainActivity)localObject);
+    if (activity.searchDocs.size() > 0) {
+      Integer[] ids = new Integer[activity.searchDocs.size()];
+      ids = activity.searchDocs.toArray(ids);
+      activity.selectedInstalled.clear();
+      new MainActivity.DeleteTask(ids, activity);
     }
   }
 }

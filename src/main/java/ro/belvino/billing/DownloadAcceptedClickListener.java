@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 
 final class DownloadAcceptedClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  DownloadAcceptedClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  DownloadAcceptedClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // Accepts the download before the download dialog is shown.
-    this$0.proceed();
-    this$0.showDownloadDialog();
+    activity.proceed();
+    activity.showDownloadDialog();
   }
 }

@@ -7,14 +7,14 @@ import android.content.DialogInterface;
  */
 final class DownloadDeclinedClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  DownloadDeclinedClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  DownloadDeclinedClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    this$0.session.setConsent(false);
+  public final void onClick(DialogInterface dialog, int which) {
+    activity.session.setConsent(false);
   }
 }

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 final class EndSessionClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  EndSessionClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  EndSessionClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // Ends the activity's session; the dialog arguments are ignored.
-    this$0.endSession();
+    activity.endSession();
   }
 }

@@ -7,36 +7,36 @@ import java.io.File;
 
 final class ExternalResetClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
-  final int val$backup;
+  final MainActivity activity;
+  final int backup;
 
-  ExternalResetClickListener(MainActivity paramMainActivity, int paramInt) {
-    this$0 = paramMainActivity;
-    val$backup = paramInt;
+  ExternalResetClickListener(MainActivity activity, int backup) {
+    this.activity = activity;
+    this.backup = backup;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    File localFile;
-    String str;
+  public final void onClick(DialogInterface dialog, int which) {
+    File file;
+    String folder;
     // A backup value of 1 targets a fixed folder on shared external storage; any other value uses
     // the app's external files path.
-    if (1 == val$backup) {
-      str = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/ro.belvino.leg/";
+    if (1 == backup) {
+      folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/ro.belvino.leg/";
     } else {
-      str = AppUtils.externalFilesPath(this$0);
+      folder = AppUtils.externalFilesPath(activity);
     }
     // A null path skips deletion, but the database is still reinitialised.
-    if (str != null) {
-      localFile = new File(str, "4.db");
-      if (localFile.exists()) {
-        localFile.delete();
+    if (folder != null) {
+      file = new File(folder, "4.db");
+      if (file.exists()) {
+        file.delete();
       }
-      localFile = new File(str, "4h.db");
-      if (localFile.exists()) {
-        localFile.delete();
+      file = new File(folder, "4h.db");
+      if (file.exists()) {
+        file.delete();
       }
     }
-    this$0.initDatabase();
+    activity.initDatabase();
   }
 }

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 final class FullOptimizeClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  FullOptimizeClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  FullOptimizeClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // Runs OptimizeTask with a true flag; the sibling handler passes false.
-    new OptimizeTask(this$0, this$0.database).execute(new Boolean[] { true });
+    new OptimizeTask(activity, activity.database).execute(new Boolean[] { true });
   }
 }

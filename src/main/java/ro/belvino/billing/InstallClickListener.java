@@ -1,6 +1,7 @@
 package ro.belvino.billing;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import java.util.Set;
 
@@ -8,20 +9,19 @@ import ro.belvino.android.legi.R;
 
 final class InstallClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
-  final Set val$installs;
+  final MainActivity activity;
+  final Set<Integer> installs;
 
-  InstallClickListener(MainActivity paramMainActivity, Set paramSet) {
-    this$0 = paramMainActivity;
-    val$installs = paramSet;
+  InstallClickListener(MainActivity activity, Set<Integer> installs) {
+    this.activity = activity;
+    this.installs = installs;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    // Clears pending installs and hides the install button (8 is View.GONE) before installing the
-    // captured set.
-    this$0.pendingInstall.clear();
-    this$0.findViewById(R.id.buttonInst).setVisibility(8);
-    this$0.startInstall(val$installs, false);
+  public final void onClick(DialogInterface dialog, int which) {
+    // Clears pending installs and hides the install button before installing the captured set.
+    activity.pendingInstall.clear();
+    activity.findViewById(R.id.buttonInst).setVisibility(View.GONE);
+    activity.startInstall(installs, false);
   }
 }

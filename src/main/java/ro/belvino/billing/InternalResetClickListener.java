@@ -7,42 +7,42 @@ import java.io.File;
 
 final class InternalResetClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
-  final SharedPreferences val$preferences;
-  final int val$backup;
+  final MainActivity activity;
+  final SharedPreferences preferences;
+  final int backup;
 
-  InternalResetClickListener(MainActivity paramMainActivity, SharedPreferences paramSharedPreferences, int paramInt) {
-    this$0 = paramMainActivity;
-    val$preferences = paramSharedPreferences;
-    val$backup = paramInt;
+  InternalResetClickListener(MainActivity activity, SharedPreferences preferences, int backup) {
+    this.activity = activity;
+    this.preferences = preferences;
+    this.backup = backup;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // The database is recreated internally: dbExt is set to false before any file work.
-    val$preferences.edit().putBoolean("dbExt", false).apply();
+    preferences.edit().putBoolean("dbExt", false).apply();
     // A backup value of 1 first moves the database to internal storage.
-    if (1 == val$backup) {
-      this$0.moveDatabaseToInternal();
+    if (1 == backup) {
+      activity.moveDatabaseToInternal();
     }
-    File localFile = this$0.getDefaultDatabasePath("4.db");
-    if (localFile.exists()) {
-      localFile.delete();
+    File file = activity.getDefaultDatabasePath("4.db");
+    if (file.exists()) {
+      file.delete();
     }
-    localFile = this$0.getDefaultDatabasePath("4h.db");
-    if (localFile.exists()) {
-      localFile.delete();
+    file = activity.getDefaultDatabasePath("4h.db");
+    if (file.exists()) {
+      file.delete();
     }
     // Leftover -journal files are removed along with their databases, so initDatabase starts with
     // none of these files present.
-    localFile = this$0.getDefaultDatabasePath("4.db-journal");
-    if (localFile.exists()) {
-      localFile.delete();
+    file = activity.getDefaultDatabasePath("4.db-journal");
+    if (file.exists()) {
+      file.delete();
     }
-    localFile = this$0.getDefaultDatabasePath("4h.db-journal");
-    if (localFile.exists()) {
-      localFile.delete();
+    file = activity.getDefaultDatabasePath("4h.db-journal");
+    if (file.exists()) {
+      file.delete();
     }
-    this$0.initDatabase();
+    activity.initDatabase();
   }
 }

@@ -14,20 +14,20 @@ import ro.belvino.android.legi.R;
  */
 final class MainDrawerToggle
   extends ActionBarDrawerToggle {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  MainDrawerToggle(MainActivity paramMainActivity, Activity paramActivity, DrawerLayout paramDrawerLayout, Toolbar paramToolbar) {
-    super(paramActivity, paramDrawerLayout, paramToolbar, R.string.drawer_open, R.string.drawer_close);
-    this$0 = paramMainActivity;
+  MainDrawerToggle(MainActivity activity, Activity host, DrawerLayout drawerLayout, Toolbar toolbar) {
+    super(host, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+    this.activity = activity;
   }
   
   @Override
-  public final void onDrawerOpened(View paramView) {
-    super.onDrawerOpened(paramView);
+  public final void onDrawerOpened(View drawerView) {
+    super.onDrawerOpened(drawerView);
   }
   
   @Override
-  public final void onDrawerClosed(View paramView) {
-    super.onDrawerClosed(paramView);
+  public final void onDrawerClosed(View drawerView) {
+    super.onDrawerClosed(drawerView);
   }
 }

@@ -7,14 +7,14 @@ import android.content.DialogInterface;
  */
 final class ProceedClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  ProceedClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  ProceedClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    this$0.proceed();
+  public final void onClick(DialogInterface dialog, int which) {
+    activity.proceed();
   }
 }

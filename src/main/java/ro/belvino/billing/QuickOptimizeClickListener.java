@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 final class QuickOptimizeClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  QuickOptimizeClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  QuickOptimizeClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // Same as the sibling handler, but runs OptimizeTask with a false flag.
-    new OptimizeTask(this$0, this$0.database).execute(new Boolean[] { false });
+    new OptimizeTask(activity, activity.database).execute(new Boolean[] { false });
   }
 }

@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 
 final class RebuildIndexClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  RebuildIndexClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  RebuildIndexClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // Kept in pendingSession so the activity holds a reference to the running index rebuild task.
-    this$0.pendingSession = new RebuildIndexTask(this$0, this$0.database, new HyphenCache.HyphenCacheWriter(this$0));
-    this$0.pendingSession.execute(new Void[0]);
+    activity.pendingSession = new RebuildIndexTask(activity, activity.database, new HyphenCache.HyphenCacheWriter(activity));
+    activity.pendingSession.execute(new Void[0]);
   }
 }

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 final class RetryUpdateClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  RetryUpdateClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  RetryUpdateClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // Dialog button handler that restarts the activity's session.
-    this$0.startUpdate(false);
+    activity.startUpdate(false);
   }
 }

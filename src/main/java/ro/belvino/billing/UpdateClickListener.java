@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 
 final class UpdateClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  UpdateClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  UpdateClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // Marks the database as needing an update before startUpdate(false) runs.
-    this$0.database.setSyncFlag(true);
-    this$0.startUpdate(false);
+    activity.database.setSyncFlag(true);
+    activity.startUpdate(false);
   }
 }

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 final class VerifyClickListener
   implements DialogInterface.OnClickListener {
-  final MainActivity this$0;
+  final MainActivity activity;
 
-  VerifyClickListener(MainActivity paramMainActivity) {
-    this$0 = paramMainActivity;
+  VerifyClickListener(MainActivity activity) {
+    this.activity = activity;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public final void onClick(DialogInterface dialog, int which) {
     // Starts a database verification task on the activity's database with no arguments.
-    new DatabaseVerifyTask(this$0, this$0.database).execute(new Void[0]);
+    new DatabaseVerifyTask(activity, activity.database).execute(new Void[0]);
   }
 }
