@@ -1,11 +1,11 @@
-package com.google.android.gms.f;
+package com.google.android.gms.tasks;
 
-import com.google.android.gms.common.internal.o;
+import com.google.android.gms.common.internal.Preconditions;
 
 import javax.annotation.concurrent.GuardedBy;
 
-public final class e<TResult> extends a_2<TResult> {
-    private final d<TResult> b = new d<>();
+public final class OneShotTask<TResult> extends Task<TResult> {
+    private final ListenerQueue<TResult> b = new ListenerQueue<>();
     private final Object a = new Object();
     @GuardedBy("mLock")
     private boolean c;
@@ -14,12 +14,12 @@ public final class e<TResult> extends a_2<TResult> {
     @GuardedBy("mLock")
     private Exception e;
 
-    e() {
+    OneShotTask() {
     }
 
     @GuardedBy("mLock")
     private final void a() {
-        o.a(!this.c, "Task is already complete");
+        Preconditions.checkState(!this.c, "Task is already complete");
     }
 
     /**
@@ -27,14 +27,14 @@ public final class e<TResult> extends a_2<TResult> {
      * so of two racing completions only one records its value.
      */
     public final void a(Exception exception) {
-        o.a(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         synchronized (this.a) {
             a();
             this.c = true;
             this.e = exception;
         }
-        // b.a() is reached only after the lock is released, with c already true.
-        this.b.a();
+        // b.flush() is reached only after the lock is released, with c already true.
+        this.b.flush();
     }
 
     public final void a(TResult result) {
@@ -43,14 +43,14 @@ public final class e<TResult> extends a_2<TResult> {
             this.c = true;
             this.d = result;
         }
-        this.b.a();
+        this.b.flush();
     }
 
     /**
      * Unlike a(Exception), a later call returns false and leaves the first outcome in place.
      */
     public final boolean b(Exception exception) {
-        o.a(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         synchronized (this.a) {
             if (this.c) {
                 return false;
@@ -58,7 +58,7 @@ public final class e<TResult> extends a_2<TResult> {
             this.c = true;
             this.e = exception;
         }
-        this.b.a();
+        this.b.flush();
         return true;
     }
 
@@ -70,7 +70,7 @@ public final class e<TResult> extends a_2<TResult> {
             this.c = true;
             this.d = result;
         }
-        this.b.a();
+        this.b.flush();
         return true;
     }
 }
