@@ -5,72 +5,72 @@ import com.google.android.gms.common.internal.Preconditions;
 import javax.annotation.concurrent.GuardedBy;
 
 public final class OneShotTask<TResult> extends Task<TResult> {
-    private final ListenerQueue<TResult> b = new ListenerQueue<>();
-    private final Object a = new Object();
+    private final ListenerQueue<TResult> mListenerQueue = new ListenerQueue<>();
+    private final Object mLock = new Object();
     @GuardedBy("mLock")
-    private boolean c;
+    private boolean mComplete;
     @GuardedBy("mLock")
-    private TResult d;
+    private TResult mResult;
     @GuardedBy("mLock")
-    private Exception e;
+    private Exception mException;
 
     OneShotTask() {
     }
 
     @GuardedBy("mLock")
-    private final void a() {
-        Preconditions.checkState(!this.c, "Task is already complete");
+    private final void checkNotComplete() {
+        Preconditions.checkState(!this.mComplete, "Task is already complete");
     }
 
     /**
-     * Completion is one-shot. The check, the flag c and the outcome are set inside one lock on a,
+     * Completion is one-shot. The check, the flag mComplete and the outcome are set inside one lock on mLock,
      * so of two racing completions only one records its value.
      */
-    public final void a(Exception exception) {
+    public final void setException(Exception exception) {
         Preconditions.checkNotNull(exception, "Exception must not be null");
-        synchronized (this.a) {
-            a();
-            this.c = true;
-            this.e = exception;
+        synchronized (this.mLock) {
+            checkNotComplete();
+            this.mComplete = true;
+            this.mException = exception;
         }
-        // b.flush() is reached only after the lock is released, with c already true.
-        this.b.flush();
+        // mListenerQueue.flush() is reached only after the lock is released, with mComplete already true.
+        this.mListenerQueue.flush();
     }
 
-    public final void a(TResult result) {
-        synchronized (this.a) {
-            a();
-            this.c = true;
-            this.d = result;
+    public final void setResult(TResult result) {
+        synchronized (this.mLock) {
+            checkNotComplete();
+            this.mComplete = true;
+            this.mResult = result;
         }
-        this.b.flush();
+        this.mListenerQueue.flush();
     }
 
     /**
-     * Unlike a(Exception), a later call returns false and leaves the first outcome in place.
+     * Unlike setException, a later call returns false and leaves the first outcome in place.
      */
-    public final boolean b(Exception exception) {
+    public final boolean trySetException(Exception exception) {
         Preconditions.checkNotNull(exception, "Exception must not be null");
-        synchronized (this.a) {
-            if (this.c) {
+        synchronized (this.mLock) {
+            if (this.mComplete) {
                 return false;
             }
-            this.c = true;
-            this.e = exception;
+            this.mComplete = true;
+            this.mException = exception;
         }
-        this.b.flush();
+        this.mListenerQueue.flush();
         return true;
     }
 
-    public final boolean b(TResult result) {
-        synchronized (this.a) {
-            if (this.c) {
+    public final boolean trySetResult(TResult result) {
+        synchronized (this.mLock) {
+            if (this.mComplete) {
                 return false;
             }
-            this.c = true;
-            this.d = result;
+            this.mComplete = true;
+            this.mResult = result;
         }
-        this.b.flush();
+        this.mListenerQueue.flush();
         return true;
     }
 }
