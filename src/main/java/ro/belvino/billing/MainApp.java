@@ -1,6 +1,6 @@
 package ro.belvino.billing;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -25,7 +25,7 @@ public class MainApp
   @Override
   public void onCreate() {
     super.onCreate();
-    c.a(this, new com.crashlytics.android.a_2());
+    Fabric.with(this, new com.crashlytics.android.Crashlytics());
     // The com.facebook calls run only on API level 15 and above.
     if (Build.VERSION.SDK_INT >= 15) {
       com.facebook.o.a(this);
