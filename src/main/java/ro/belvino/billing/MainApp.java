@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+
 public class MainApp
   extends Application {
   private SharedPreferences preferences = null;
@@ -34,14 +36,14 @@ public class MainApp
   }
   
   /**
-   * Synchronized so concurrent callers create at most one tracker; if d.a returns null, the
-   * tracker stays null and creation is retried on the next call.
+   * Synchronized so concurrent callers create at most one tracker; if GoogleAnalytics.getInstance
+   * returns null, the tracker stays null and creation is retried on the next call.
    */
   final synchronized com.google.android.gms.analytics.Tracker getTracker() {
     if (tracker == null) {
-      com.google.android.gms.analytics.d locald = com.google.android.gms.analytics.d.a(this);
-      if (locald != null)
-        tracker = locald.c();
+      GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+      if (analytics != null)
+        tracker = analytics.newTracker();
     }
     return tracker;
   }
