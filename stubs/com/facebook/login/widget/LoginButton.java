@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 public class LoginButton extends Button implements View.OnClickListener {
-    private com.facebook.i<com.facebook.login.o> callback;
+    private com.facebook.FacebookCallback<com.facebook.login.LoginResult> callback;
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -16,16 +16,16 @@ public class LoginButton extends Button implements View.OnClickListener {
         setOnClickListener(this);
     }
 
-    public void registerCallback(com.facebook.f callbackManager, com.facebook.i<com.facebook.login.o> callback) {
-        if (!(callbackManager instanceof com.facebook.internal.d))
-            throw new com.facebook.k("Unexpected CallbackManager, please use the provided Factory.");
-        ((com.facebook.internal.d) callbackManager).loginCallback = callback;
+    public void registerCallback(com.facebook.CallbackManager callbackManager, com.facebook.FacebookCallback<com.facebook.login.LoginResult> callback) {
+        if (!(callbackManager instanceof com.facebook.internal.CallbackManagerImpl))
+            throw new com.facebook.FacebookException("Unexpected CallbackManager, please use the provided Factory.");
+        ((com.facebook.internal.CallbackManagerImpl) callbackManager).loginCallback = callback;
         this.callback = callback;
     }
 
     @Override
     public void onClick(View view) {
         if (callback != null)
-            callback.a(new com.facebook.k("Facebook sign-in is not available"));
+            callback.onError(new com.facebook.FacebookException("Facebook sign-in is not available"));
     }
 }

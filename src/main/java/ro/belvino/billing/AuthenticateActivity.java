@@ -10,6 +10,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 
 import java.util.regex.Pattern;
@@ -31,7 +36,7 @@ public class AuthenticateActivity extends Activity implements View.OnClickListen
     /**
      * Stays null on API levels below 15, where no manager is created.
      */
-    private com.facebook.f callbackManager = null;
+    private CallbackManager callbackManager = null;
     private EditText emailText;
 
     private void showToast(String message) {
@@ -64,7 +69,7 @@ public class AuthenticateActivity extends Activity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (this.callbackManager != null)
-            this.callbackManager.a(requestCode, resultCode, intent);
+            this.callbackManager.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -105,23 +110,23 @@ public class AuthenticateActivity extends Activity implements View.OnClickListen
         // The Facebook button is wired only from API 15 up.
         if (Build.VERSION.SDK_INT >= 15) {
             LoginButton loginButton = (LoginButton) findViewById(R.id.fb_login_button);
-            this.callbackManager = new com.facebook.internal.d();
-            com.facebook.f manager = this.callbackManager;
-            com.facebook.i<com.facebook.login.o> callback = new com.facebook.i<com.facebook.login.o>() {
+            this.callbackManager = new CallbackManagerImpl();
+            CallbackManager manager = this.callbackManager;
+            FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
                 @Override
-                public final void a() {
+                public final void onSuccess() {
                     // This path clears any email/password session before closing the screen.
                     LoginSession.clear();
                     AuthenticateActivity.this.finish();
                 }
 
                 @Override
-                public final void a(com.facebook.k exception) {
+                public final void onError(FacebookException exception) {
                     AuthenticateActivity.this.showToast("Eroare facebook: " + exception);
                 }
             };
             // Registers the login callback with the callback manager under the login request code,
-            // the same value onActivityResult later passes to callbackManager.a.
+            // the same value onActivityResult later passes to callbackManager.onActivityResult.
             loginButton.registerCallback(manager, callback);
         }
         findViewById(R.id.buttonEmailLogin).setOnClickListener(this);

@@ -30,8 +30,8 @@ public class MainApp
     Fabric.with(this, new com.crashlytics.android.Crashlytics());
     // The com.facebook calls run only on API level 15 and above.
     if (Build.VERSION.SDK_INT >= 15) {
-      com.facebook.o.a(this);
-      com.facebook.a.g.a(this);
+      com.facebook.FacebookSdk.sdkInitialize(this);
+      com.facebook.appevents.AppEventsLogger.activateApp(this);
     }
   }
   

@@ -4,16 +4,16 @@ package com.facebook.internal;
 import android.app.Activity;
 import android.content.Intent;
 
-public final class d implements com.facebook.f {
+public final class CallbackManagerImpl implements com.facebook.CallbackManager {
     public static final int LOGIN_REQUEST_CODE = 64206;
-    public com.facebook.i<com.facebook.login.o> loginCallback;
+    public com.facebook.FacebookCallback<com.facebook.login.LoginResult> loginCallback;
 
     @Override
-    public boolean a(int requestCode, int resultCode, Intent data) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != LOGIN_REQUEST_CODE || loginCallback == null)
             return false;
         if (resultCode == Activity.RESULT_OK)
-            loginCallback.a();
+            loginCallback.onSuccess();
         return true;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's login result type.
 package com.facebook.login;
 
-public final class o {
+public final class LoginResult {
 }
