@@ -40,18 +40,18 @@ public class AuthenticateActivity extends Activity implements View.OnClickListen
     private EditText emailText;
 
     private void showToast(String message) {
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     // The forgot-password flow submits a placeholder password that passes the length check
     private void submitLogin(boolean forgotPassword) {
-        EditText editText = (EditText) findViewById(R.id.editTextPassword);
-        String password = forgotPassword ? "1234567" : editText.getText().toString();
+        EditText passwordText = findViewById(R.id.editTextPassword);
+        String password = forgotPassword ? "1234567" : passwordText.getText().toString();
         // The minimum length is seven. An empty field gets its own message, and focus returns to
         // the password box.
         if (password.length() < 7) {
             showToast(password.length() > 0 ? "Parola ta trebuie să aibă minim șapte caractere" : "Parola nu este introdusă");
-            editText.requestFocus();
+            passwordText.requestFocus();
             return;
         }
         String email = this.emailText.getText().toString();
@@ -92,7 +92,7 @@ public class AuthenticateActivity extends Activity implements View.OnClickListen
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(this, "Nici un browser instalat pentru a putea naviga la pagina ceruta", 0).show();
+                Toast.makeText(this, "Nici un browser instalat pentru a putea naviga la pagina ceruta", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -101,17 +101,16 @@ public class AuthenticateActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_login);
-        this.emailText = (EditText) findViewById(R.id.editTextEmail);
+        this.emailText = findViewById(R.id.editTextEmail);
         // Prefills the email stored under "lEA", if there is one.
-        String string = ((MainApp) getApplication()).getPreferences().getString("lEA", null);
-        if (string != null) {
-            this.emailText.setText(string);
+        String email = ((MainApp) getApplication()).getPreferences().getString("lEA", null);
+        if (email != null) {
+            this.emailText.setText(email);
         }
         // The Facebook button is wired only from API 15 up.
-        if (Build.VERSION.SDK_INT >= 15) {
-            LoginButton loginButton = (LoginButton) findViewById(R.id.fb_login_button);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+            LoginButton loginButton = findViewById(R.id.fb_login_button);
             this.callbackManager = new CallbackManagerImpl();
-            CallbackManager manager = this.callbackManager;
             FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
                 @Override
                 public final void onSuccess() {
@@ -127,7 +126,7 @@ public class AuthenticateActivity extends Activity implements View.OnClickListen
             };
             // Registers the login callback with the callback manager under the login request code,
             // the same value onActivityResult later passes to callbackManager.onActivityResult.
-            loginButton.registerCallback(manager, callback);
+            loginButton.registerCallback(this.callbackManager, callback);
         }
         findViewById(R.id.buttonEmailLogin).setOnClickListener(this);
         findViewById(R.id.buttonForgotPassLogin).setOnClickListener(this);
@@ -138,7 +137,7 @@ public class AuthenticateActivity extends Activity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         // Analytics are sent only from API 9 up.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             com.google.android.gms.analytics.Tracker tracker = ((MainApp) getApplication()).getTracker();
             tracker.set("&cd", "Login");
             tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());

@@ -29,7 +29,7 @@ public class MainApp
     super.onCreate();
     Fabric.with(this, new com.crashlytics.android.Crashlytics());
     // The com.facebook calls run only on API level 15 and above.
-    if (Build.VERSION.SDK_INT >= 15) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       com.facebook.FacebookSdk.sdkInitialize(this);
       com.facebook.appevents.AppEventsLogger.activateApp(this);
     }
