@@ -1,11 +1,13 @@
 package ro.belvino.billing;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 public class MainApp
   extends Application {
@@ -25,23 +27,23 @@ public class MainApp
   @Override
   public void onCreate() {
     super.onCreate();
-    c.a(this, new com.crashlytics.android.a_2());
+    Fabric.with(this, new com.crashlytics.android.Crashlytics());
     // The com.facebook calls run only on API level 15 and above.
-    if (Build.VERSION.SDK_INT >= 15) {
-      com.facebook.o.a(this);
-      com.facebook.a.g.a(this);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+      com.facebook.FacebookSdk.sdkInitialize(this);
+      com.facebook.appevents.AppEventsLogger.activateApp(this);
     }
   }
   
   /**
-   * Synchronized so concurrent callers create at most one tracker; if d.a returns null, the
-   * tracker stays null and creation is retried on the next call.
+   * Synchronized so concurrent callers create at most one tracker; if GoogleAnalytics.getInstance
+   * returns null, the tracker stays null and creation is retried on the next call.
    */
   final synchronized com.google.android.gms.analytics.Tracker getTracker() {
     if (tracker == null) {
-      com.google.android.gms.analytics.d locald = com.google.android.gms.analytics.d.a(this);
-      if (locald != null)
-        tracker = locald.c();
+      GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+      if (analytics != null)
+        tracker = analytics.newTracker();
     }
     return tracker;
   }
