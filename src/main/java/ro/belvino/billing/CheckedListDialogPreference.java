@@ -53,8 +53,8 @@ public class CheckedListDialogPreference extends DialogPreference {
 	}
 	
 	public void onClick(DialogInterface dialog, int which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE. Any other button discards the changes.
-		if(which == (int)-1) {
+		// Only the positive button persists the rows; any other button discards the changes.
+		if(which == DialogInterface.BUTTON_POSITIVE) {
 			final SparseBooleanArray positions = listView.getCheckedItemPositions();
 			int output = 0;
 			for(int i = 0; i < 2; i++) {

@@ -69,7 +69,7 @@ public final class SkuAdapter extends BaseAdapter {
                 holder.price.setText(Html.fromHtml(item.getString(4)));
             }
             // Set on every bind, because a recycled row may carry an earlier item's visibility.
-            holder.price.setVisibility(item.isNull(4) ? 8 : 0);
+            holder.price.setVisibility(item.isNull(4) ? View.GONE : View.VISIBLE);
         } catch (JSONException ignored) {
         }
         // Runs on every bind, including recycled rows.

@@ -73,7 +73,7 @@ public final class SkuFragment extends android.support.v4.app.Fragment implement
             }
             // When "is" is present, the skip link is hidden.
             if (details.has("is")) {
-                header.findViewById(R.id.txtSkip).setVisibility(8);
+                header.findViewById(R.id.txtSkip).setVisibility(View.GONE);
             } else {
                 header.findViewById(R.id.txtSkip).setOnClickListener(this);
             }
@@ -87,7 +87,7 @@ public final class SkuFragment extends android.support.v4.app.Fragment implement
 
     @Override
     public final void onDestroyView() {
-        activity.onSessionChanged((SkuFragment) null);
+        activity.onSessionChanged(null);
         super.onDestroyView();
     }
 
