@@ -52,7 +52,6 @@ implements android.support.v4.app.LoaderManager.LoaderCallbacks,
     private SparseIntArray groupPositions = new SparseIntArray();
     
     private boolean suppressChildLoad = false;
-	private MainActivity activity2;
 	private ExpandableListView listView;
 	private CursorTreeAdapter adapter;
 	
@@ -75,7 +74,6 @@ implements android.support.v4.app.LoaderManager.LoaderCallbacks,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		activity2 = (MainActivity) getActivity();
 		
 		documentType = getArguments().getInt("p");
 
@@ -129,9 +127,9 @@ implements android.support.v4.app.LoaderManager.LoaderCallbacks,
                         holder.cover.setImageDrawable(icon );
                     }
 
-					activity2.animateView(holder.cover, 1);				
+					activity.animateView(holder.cover, 1);				
 					Checkable checkable = (Checkable) view;
-					checkable.setChecked(activity2.isSelected(template.id));
+					checkable.setChecked(activity.isSelected(template.id));
 					
 					// Stored last, so the check above compares against the row previously shown in
 					// this view.
@@ -173,9 +171,8 @@ implements android.support.v4.app.LoaderManager.LoaderCallbacks,
 					holder.uninstalledLayout.setVisibility((value <= 0)?View.INVISIBLE:View.VISIBLE);
 					
 
-					int d = isExpanded?R.drawable.fixme_open_book : R.drawable.book_set;
-					holder.indicator.setImageResource(d);
-					activity2.animateView(holder.indicator, 2);
+					holder.indicator.setImageResource(isExpanded?R.drawable.fixme_open_book : R.drawable.book_set);
+					activity.animateView(holder.indicator, 2);
 				}
 
 				@Override
@@ -185,7 +182,7 @@ implements android.support.v4.app.LoaderManager.LoaderCallbacks,
 						// A group's position is recorded each time, so a refresh that moves the group
 						// sends its children to where it now is.
 						groupPositions.put(key, groupCursor.getPosition());
-						// Each group loads under its own id, the key plus GROUP_LOADER. d_
+						// Each group loads under its own id, the key plus GROUP_LOADER. onCreateLoader
 						// subtracts GROUP_LOADER again.
 						android.support.v4.app.LoaderManager.getInstance(PapersByYearFragment.this).restartLoader(key + GROUP_LOADER,null,PapersByYearFragment.this);
 					}
@@ -263,9 +260,9 @@ implements android.support.v4.app.LoaderManager.LoaderCallbacks,
 	@Override
 	public Cursor getChildCursor(int groupId) {
 		// The type and group key are bound as parameters. Returns null while there is no database.
-		return activity2.database == null?
+		return activity.database == null?
 				null
-				:activity2.database.db.rawQuery("SELECT t0.rowid AS _id, f0.a, d0.a, f1.a, d1.a, t0.e FROM a t0 LEFT OUTER JOIN k tA ON tA.rowid=t0.c LEFT OUTER JOIN c f0 ON f0.rowid = t0.a LEFT OUTER JOIN d d0 ON d0.rowid=f0.rowid LEFT OUTER JOIN c f1 ON f1.rowid = t0.b LEFT OUTER JOIN d d1 ON d1.rowid=f1.rowid WHERE tA.e=? AND tA.c=? AND t0.e&4=0 ORDER BY tA.b DESC",
+				:activity.database.db.rawQuery("SELECT t0.rowid AS _id, f0.a, d0.a, f1.a, d1.a, t0.e FROM a t0 LEFT OUTER JOIN k tA ON tA.rowid=t0.c LEFT OUTER JOIN c f0 ON f0.rowid = t0.a LEFT OUTER JOIN d d0 ON d0.rowid=f0.rowid LEFT OUTER JOIN c f1 ON f1.rowid = t0.b LEFT OUTER JOIN d d1 ON d1.rowid=f1.rowid WHERE tA.e=? AND tA.c=? AND t0.e&4=0 ORDER BY tA.b DESC",
 						new String[]{String.valueOf(documentType), String.valueOf(groupId)});
 	}
 
@@ -276,7 +273,7 @@ implements android.support.v4.app.LoaderManager.LoaderCallbacks,
 	
 	@Override
 	public Cursor getCursor() {
-		return activity2.database.queryKeyCounts(documentType);
+		return activity.database.queryKeyCounts(documentType);
 	}
 
 	@Override
@@ -344,9 +341,9 @@ implements android.support.v4.app.LoaderManager.LoaderCallbacks,
 		ViewHolder holder = (ViewHolder) v.getTag();
 		Document row = holder.book;
 		if(row.isLegal()) {
-			activity2.setFlag(row.id, false);
+			activity.setFlag(row.id, false);
 		}else{
-			activity2.openDocument(row.id);
+			activity.openDocument(row.id);
 		}
 		
 		return true;
@@ -363,7 +360,7 @@ implements android.support.v4.app.LoaderManager.LoaderCallbacks,
 			boolean value = !layout.isChecked();
 			layout.setChecked(value);
 
-			activity2.setDocumentChecked(row, value);
+			activity.setDocumentChecked(row, value);
 		}
 	}
 	
@@ -379,7 +376,7 @@ implements android.support.v4.app.LoaderManager.LoaderCallbacks,
 		Document row = holder.book;		
 		// As in the other list, the int cast keeps the low 32 bits of the combined child id.
 		int docId = (int) id;
-		activity2.flagDocument(docId, row);
+		activity.flagDocument(docId, row);
 
 		return true;
 
