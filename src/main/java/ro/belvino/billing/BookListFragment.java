@@ -155,7 +155,7 @@ public final class BookListFragment extends SwipeRefreshFragment implements View
 	}
 
 	@Override
-	public final void onItemClick(AdapterView<?> adapterView, View view, int i2, long l) {
+	public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		ViewHolder holder = (ViewHolder) view.getTag();
 		DocumentStore.Document item = holder.book;
 		// Legal items are passed to setFlag; all others are selected.
@@ -167,11 +167,11 @@ public final class BookListFragment extends SwipeRefreshFragment implements View
 	}
 
 	@Override
-	public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int i1, long l) {
+	public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 		ViewHolder holder = (ViewHolder) view.getTag();
 		DocumentStore.Document item = holder.book;
 		// The row id is narrowed to int, so ids outside int range are truncated.
-		activity.showDocumentMenu((int) l, item);
+		activity.showDocumentMenu((int) id, item);
 		return true;
 	}
 

@@ -50,8 +50,8 @@ final class CategoryPagerAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public final Fragment getItem(int index) {
-		Fragment obj = fragments[index];
-		if (obj == null) {
+		Fragment fragment = fragments[index];
+		if (fragment == null) {
 			Fragment frag = null;
 			switch (index) {
 			case 0:
@@ -86,9 +86,9 @@ final class CategoryPagerAdapter extends FragmentPagerAdapter {
 			// position 3 gets 2.
 			args.putInt("p", typeIds[index]);
 			frag.setArguments(args);
-			obj = fragments[index] = frag;
+			fragment = fragments[index] = frag;
 		}
-		return obj;
+		return fragment;
 	}
 
 	/**

@@ -33,9 +33,9 @@ public class CheckedListDialogPreference extends DialogPreference {
 		{
 			public final View getView(int position, View convertView, ViewGroup parent) {
 				final View v = super.getView(position, convertView, parent);
-				CheckedTextView c = (CheckedTextView) v;
+				CheckedTextView textView = (CheckedTextView) v;
 				// Black text on white is fixed whatever the theme.
-				c.setTextColor(Color.rgb(0, 0, 0));
+				textView.setTextColor(Color.rgb(0, 0, 0));
 				v.setBackgroundColor(Color.rgb(255, 255, 255));
 				return v;
 			}
@@ -49,7 +49,7 @@ public class CheckedListDialogPreference extends DialogPreference {
 			for(int i = 0; i < 2; i++) {
 				if( (1 << i & mask) != 0 ) listView.setItemChecked(i, true);
 			}
-		} catch(Exception e2) {}
+		} catch(Exception e) {}
 	}
 	
 	public void onClick(DialogInterface dialog, int which) {
