@@ -28,13 +28,12 @@ public final class CleanupTask extends AsyncTask
 	@Override
 	protected final Object doInBackground(Object[] args)
 	{
-		DocumentStore store = this.store;
 		// Collected before the flags are cleared below; after that update the set can no longer be
 		// rebuilt.
 		Set<Integer> uniqueCopex = new HashSet<>();
 
 		//Get unique copex IDs from delete list
-		Cursor c = store.db.rawQuery("SELECT rowid FROM a WHERE e&1=1", (String[])null);
+		Cursor c = store.db.rawQuery("SELECT rowid FROM a WHERE e&1=1", null);
 		while(c.moveToNext()) uniqueCopex.add(c.getInt(0));
 		c.close();
 
@@ -55,7 +54,7 @@ public final class CleanupTask extends AsyncTask
 
 		//Count occurences of numbers
 		SparseIntArray copex = new SparseIntArray();
-		c = store.db.rawQuery("SELECT a,b FROM a", (String[])null);
+		c = store.db.rawQuery("SELECT a,b FROM a", null);
 		while(c.moveToNext())
 		{
 			int first = c.getInt(0);
@@ -65,11 +64,11 @@ public final class CleanupTask extends AsyncTask
 		}
 		c.close();
 		// k.g is counted too, as the import and DatabaseVerifyTask count it.
-		c = store.db.rawQuery("SELECT g FROM k WHERE g IS NOT NULL", (String[])null);
+		c = store.db.rawQuery("SELECT g FROM k WHERE g IS NOT NULL", null);
 		while(c.moveToNext())
 		{
-			int i = c.getInt(0);
-			if(i > 0) copex.put(i, copex.get(i) + 1);
+			int textId = c.getInt(0);
+			if(textId > 0) copex.put(textId, copex.get(textId) + 1);
 		}
 		c.close();
 

@@ -35,7 +35,6 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 		{
 			int actualNumCopex, maxCopex, currentCopex, step, nextStep;
 			boolean prepareToFinish = true;
-			DocumentStore store = this.store;
 			SparseIntArray parsedCopex = new SparseIntArray();
 			Database.CompiledStatement stmt;
 			Cursor cursor;
@@ -53,13 +52,13 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 					step = (int)Math.max(1, Math.round((double)maxCopex / 100.0));
 					nextStep = step;
 					currentCopex = 0;
-					cursor = store.db.rawQuery("SELECT f c,e n FROM b WHERE NOT (c IS NULL AND n IS NULL)", (String[])null);
+					cursor = store.db.rawQuery("SELECT f c,e n FROM b WHERE NOT (c IS NULL AND n IS NULL)", null);
 					while(cursor.moveToNext())
 					{
-						int c = cursor.getInt(0);
-						if(c > 0) parsedCopex.put(c, parsedCopex.get(c) + 1);
-						int n = cursor.getInt(1);
-						if(n > 0) parsedCopex.put(n, parsedCopex.get(n) + 1);
+						int contentId = cursor.getInt(0);
+						if(contentId > 0) parsedCopex.put(contentId, parsedCopex.get(contentId) + 1);
+						int nameId = cursor.getInt(1);
+						if(nameId > 0) parsedCopex.put(nameId, parsedCopex.get(nameId) + 1);
 						if(--nextStep == 0)
 						{
 							currentCopex++;
@@ -76,7 +75,7 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 			{
 				onStart();
 				//Count copex aliases
-				cursor = store.db.rawQuery("SELECT a,b FROM a", (String[])null);
+				cursor = store.db.rawQuery("SELECT a,b FROM a", null);
 				while(cursor.moveToNext())
 				{
 					int first = cursor.getInt(0);
@@ -86,11 +85,11 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 				}
 				cursor.close();
 				// k.g adds to the same tally, so a rowid used in b, a and k counts all three.
-				cursor = store.db.rawQuery("SELECT g FROM k WHERE g IS NOT NULL", (String[])null);
+				cursor = store.db.rawQuery("SELECT g FROM k WHERE g IS NOT NULL", null);
 				while(cursor.moveToNext())
 				{
-					int i = cursor.getInt(0);
-					if(i > 0) parsedCopex.put(i, parsedCopex.get(i) + 1);
+					int textId = cursor.getInt(0);
+					if(textId > 0) parsedCopex.put(textId, parsedCopex.get(textId) + 1);
 				}
 				cursor.close();
 
@@ -105,12 +104,12 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 				step = (int)Math.max(1, Math.round((double)actualNumCopex / 100.0));
 				nextStep = step;
 				currentCopex = 0;
-				cursor = store.db.rawQuery("SELECT rowid,a FROM e", (String[])null);
+				cursor = store.db.rawQuery("SELECT rowid,a FROM e", null);
 				while(cursor.moveToNext())
 				{
-					int i = cursor.getInt(0);
+					int textId = cursor.getInt(0);
 					int count = cursor.getInt(1);
-					int desiredCount = parsedCopex.get(i);
+					int desiredCount = parsedCopex.get(textId);
 					// A row of e must equal the total minus 2, the offset CleanupTask writes; the
 					// first mismatch stops the scan.
 					if(desiredCount != count + 2)
@@ -120,7 +119,7 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 					}
 					// Matched rowids are removed, leaving only those without a row in e for the
 					// next check.
-					parsedCopex.delete(i);
+					parsedCopex.delete(textId);
 					if(--nextStep == 0)
 					{
 						currentCopex++;
@@ -143,10 +142,10 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 					int currentDupe = 0;
 					for(int i = 0, n = parsedCopex.size(); i < n; i++)
 					{
-						int v = parsedCopex.valueAt(i);
+						int refCount = parsedCopex.valueAt(i);
 						// A rowid without a row in e must be referenced exactly once; two or more
 						// means e lacks its entry.
-						if(v != 1)
+						if(refCount != 1)
 						{
 							prepareToFinish = false;
 							break;

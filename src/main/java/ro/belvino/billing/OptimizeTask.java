@@ -61,7 +61,6 @@ final class OptimizeTask extends AsyncTask implements DocumentStore.ErrorHandler
 		}
 		publishProgress(new Integer[]{1});
 
-		DocumentStore store = this.store;
 		try
 		{
 			//Optimize FTS index

@@ -21,18 +21,17 @@ public final class RebuildIndexTask extends AsyncTask
 	DocumentStore.IdSets idSets;
 	private HyphenCache.HyphenCacheWriter handle;
 
-	RebuildIndexTask(Context context, DocumentStore store, HyphenCache.HyphenCacheWriter provider)
+	RebuildIndexTask(Context context, DocumentStore store, HyphenCache.HyphenCacheWriter handle)
 	{
 		this.context = context;
 		this.store = store;
-		handle = provider;
+		this.handle = handle;
 	}
 
 	@Override
 	protected final Object doInBackground(Object[] args)
 	{
 		//Drop existing index tables
-		HyphenCache.HyphenCacheWriter handle = this.handle;
 		// The cache is rebuilt outside the store transaction, so a later failure does not restore
 		// it.
 		handle.database.execSQL("DROP INDEX IF EXISTS id");
@@ -45,7 +44,7 @@ public final class RebuildIndexTask extends AsyncTask
 		this.idSets = idSets;
 		// Bit 1 marks removal and bit 2 addition; one row may carry both. Must be read before
 		// table a is dropped.
-		Cursor cursor = store.db.rawQuery("SELECT rowid,e FROM a WHERE e&3<>0", (String[])null);
+		Cursor cursor = store.db.rawQuery("SELECT rowid,e FROM a WHERE e&3<>0", null);
 		while(cursor.moveToNext())
 		{
 			int flags = cursor.getInt(1);
@@ -87,7 +86,7 @@ public final class RebuildIndexTask extends AsyncTask
 		store.db.execSql("VACUUM");
 
 		//Return IDs flagged for deletion
-		return (Object)idSets.removedIds;
+		return idSets.removedIds;
 	}
 
 	@Override
