@@ -189,7 +189,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         } else {
             values.putNull("a");
         }
-        return database.insert("f", values) == (long) id;
+        return database.insert("f", values) == id;
     }
 
     /**
@@ -324,10 +324,9 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
     }
 
     private short[] loadShortsFromCursor(int docId) {
-        Database.SqlDatabase database = db;
         String[] args = new String[1];
         args[0] = String.valueOf(docId);
-        Cursor cursor = database.rawQuery("SELECT d FROM j WHERE rowid=?", args);
+        Cursor cursor = db.rawQuery("SELECT d FROM j WHERE rowid=?", args);
         byte[] bytes = null;
         if (cursor.moveToNext()) {
             bytes = cursor.getBlob(0);
@@ -463,9 +462,9 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                 if (docTypes.length > 1) {
                     sb.append(" IN (");
                     sb.append(docTypes[0]);
-                    for (int i2 = docTypes.length - 1; i2 > 0; i2--) {
+                    for (int i = docTypes.length - 1; i > 0; i--) {
                         sb.append(",");
-                        sb.append(docTypes[i2]);
+                        sb.append(docTypes[i]);
                     }
                     sb.append(")");
                 } else {
@@ -583,7 +582,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         String title = null;
         String content = null;
         try {
-            Cursor cursor = db.rawQuery("SELECT t1.a,t2.a,t3.a,t4.a FROM a t0 LEFT OUTER JOIN c t1 ON t1.rowid=t0.a LEFT OUTER JOIN d t2 ON t2.rowid=t0.a LEFT OUTER JOIN c t3 ON t3.rowid=t0.b LEFT OUTER JOIN d t4 ON t4.rowid=t0.b WHERE t0.rowid=" + documentId, (String[]) null);
+            Cursor cursor = db.rawQuery("SELECT t1.a,t2.a,t3.a,t4.a FROM a t0 LEFT OUTER JOIN c t1 ON t1.rowid=t0.a LEFT OUTER JOIN d t2 ON t2.rowid=t0.a LEFT OUTER JOIN c t3 ON t3.rowid=t0.b LEFT OUTER JOIN d t4 ON t4.rowid=t0.b WHERE t0.rowid=" + documentId, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     title = cursor.getString(0);
@@ -795,7 +794,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                 // Rows with both bit 1 and bit 2 set come first.
                 sb.append("ORDER BY t0.e&3=3 DESC, tA.c ASC, tA.b DESC");
             }
-            cursor = db.rawQuery(sb.toString(), (String[]) null);
+            cursor = db.rawQuery(sb.toString(), null);
         } catch (SQLException ex) {
             if (errorListener != null) {
                 errorListener.onError(ex);
@@ -860,7 +859,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         Cursor cursor = null;
         try {
             StringBuilder sb = new StringBuilder("SELECT t.rowid FROM a t WHERE t.e&1=0");
-            cursor = db.rawQuery(sb.toString(), (String[]) null);
+            cursor = db.rawQuery(sb.toString(), null);
         } catch (SQLException ex) {
             if (errorListener != null) {
                 errorListener.onError(ex);
@@ -1823,7 +1822,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         Cursor cursor = null;
         String version = "???";
         try {
-            cursor = db.rawQuery("SELECT sqlite_version()", (String[]) null);
+            cursor = db.rawQuery("SELECT sqlite_version()", null);
             if (cursor != null) {
                 cursor.moveToFirst();
                 version = cursor.getString(0);
@@ -1960,7 +1959,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             sb.append("LEFT OUTER JOIN d d1 ON d1.rowid=f1.rowid ");
             sb.append(" WHERE ").append("t0.e&4=0 AND ").append("(9=tA.e OR substr(f0.a,1,3)='Cod') ");
             sb.append(" ORDER BY ").append("9=tA.e DESC, t0.e&2 DESC, f0.a ASC ");
-            cursor = db.rawQuery(sb.toString(), (String[]) null);
+            cursor = db.rawQuery(sb.toString(), null);
         } catch (SQLException ex) {
             if (errorListener != null) {
                 errorListener.onError(ex);
@@ -1974,7 +1973,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         // milliseconds and divided by 1000. nDocs counts 16-bit entries, so a 10-byte blob gives
         // 5.
         db.execSql("UPDATE j SET a=a/1000 WHERE a>" + (System.currentTimeMillis() / 1000 + 86400000L));
-        return db.rawQuery("SELECT rowid AS _id,c,a, LENGTH(d)>>1 AS nDocs FROM j ORDER BY a DESC", (String[]) null);
+        return db.rawQuery("SELECT rowid AS _id,c,a, LENGTH(d)>>1 AS nDocs FROM j ORDER BY a DESC", null);
     }
 
     /**
@@ -1990,7 +1989,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             sb.append("LEFT OUTER JOIN c f1 ON f1.rowid = t1.b ");
             sb.append("LEFT OUTER JOIN d d1 ON d1.rowid=f1.rowid ");
             sb.append("GROUP BY t0.b ORDER BY MAX(t0.c) DESC");
-            cursor = db.rawQuery(sb.toString(), (String[]) null);
+            cursor = db.rawQuery(sb.toString(), null);
         } catch (SQLException ex) {
             if (errorListener != null) {
                 errorListener.onError(ex);
@@ -2013,7 +2012,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         sb.append("GROUP BY tA.e HAVING t>0");
 
         try {
-            cursor = db.rawQuery(sb.toString(), (String[]) null);
+            cursor = db.rawQuery(sb.toString(), null);
         } catch (SQLException ex) {
             if (errorListener != null) {
                 errorListener.onError(ex);
@@ -2047,7 +2046,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         sb.append(") GROUP BY g HAVING t>0");
 
         try {
-            cursor = db.rawQuery(sb.toString(), (String[]) null);
+            cursor = db.rawQuery(sb.toString(), null);
         } catch (SQLException ex) {
             if (errorListener != null) {
                 errorListener.onError(ex);
