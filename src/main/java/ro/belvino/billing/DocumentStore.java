@@ -2201,7 +2201,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         private long currentDocId = 0;
         private int mode = 0;
         private int remaining = 0;
-        private long bytesRead = 0;
+        private long currentRowId = 0;
         Handler handler = null;
         private int progressStep = 0;
         private int progressBase = 0;
@@ -2257,9 +2257,9 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                     JSONArray json = new JSONArray(jsonBuilder.toString());
                     // while rows of the current block remain, a line is a data row; otherwise it is a command
                     if (remaining > 0) {
-                        // The first value of every data row is a delta, and bytesRead accumulates
-                        // these into the row id: deltas 5, 1, 3 give ids 5, 6, 9.
-                        this.bytesRead += json.getLong(0);
+                        // The first value of every data row is a delta, and currentRowId accumulates
+                        // these: deltas 5, 1, 3 give ids 5, 6, 9.
+                        this.currentRowId += json.getLong(0);
                         switch (mode) {
                             case 1: {
                                 // Column b gets the row id minus the second value, so row 40 with
@@ -2273,7 +2273,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                                 if (json.length() >= 5 && !json.isNull(4)) {
                                     parentId = lastArticleId + json.getLong(4);
                                 }
-                                result = insertDocument(bytesRead, currentDocId, bytesRead - json.getLong(1), articleIndex, (byte) json.getInt(2), json.getLong(3), parentId, false);
+                                result = insertDocument(currentRowId, currentDocId, currentRowId - json.getLong(1), articleIndex, (byte) json.getInt(2), json.getLong(3), parentId, false);
                                 ++articleIndex;
                                 if (parentId > 0) {
                                     lastArticleId = parentId;
@@ -2281,7 +2281,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                                 break;
                             }
                             case 2:
-                                result = updateText(bytesRead, json.getString(1));
+                                result = updateText(currentRowId, json.getString(1));
                                 if (1 == remaining) {
                                     trimCache();
                                 }
@@ -2289,7 +2289,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                             case 3: {
                                 long value = json.getLong(1);
                                 String text = json.getString(2);
-                                result = indexer.insert(bytesRead, text, value);
+                                result = indexer.insert(currentRowId, text, value);
                                 break;
                             }
                             case 4: {
@@ -2297,7 +2297,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                                 // 16-31 to k.d, and bits 0-7 to k.e. For example, 0x00120A03 gives
                                 // c=10, d=18, e=3.
                                 long packed = json.getLong(2);
-                                result = insertKey(bytesRead,
+                                result = insertKey(currentRowId,
                                         json.getInt(1),
                                         (int) ((packed >>> 8) & 0xFF),
                                         (int) ((packed >>> 16) & 0xFFFF),
@@ -2309,7 +2309,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                             case 5: {
                                 // The second to fifth values go to columns a, b, c and f of table
                                 // a, in that order.
-                                long rowId = bytesRead;
+                                long rowId = currentRowId;
                                 // a and b are the ids of the title and subtitle texts, the
                                 // references counted; c is the row of k.
                                 long titleId = json.getLong(1);
@@ -2336,13 +2336,13 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                                 break;
                             }
                             case 6:
-                                result = insertText(bytesRead, json.getString(1));
+                                result = insertText(currentRowId, json.getString(1));
                                 break;
                             case 8:
-                                result = indexer.update(bytesRead, json.getLong(1));
+                                result = indexer.update(currentRowId, json.getLong(1));
                                 break;
                             case 7:
-                                result = insertDocument(bytesRead, currentDocId, json.getLong(1), json.getInt(2), (byte) json.getInt(3), json.getLong(4), json.getLong(5), true);
+                                result = insertDocument(currentRowId, currentDocId, json.getLong(1), json.getInt(2), (byte) json.getInt(3), json.getLong(4), json.getLong(5), true);
                                 break;
                             default:
                                 result = false;
@@ -2367,7 +2367,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                             case 1:
                                 mode = json.getInt(1);
                                 remaining = json.getInt(2);
-                                bytesRead = 0;
+                                currentRowId = 0;
                                 progressBase = 0;
                                 // progressStep is about a hundredth of the block and at least 1,
                                 // so 250 rows give 2.
@@ -2496,11 +2496,11 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             // remaining below zero, so the next line is read as a command again.
             this.remaining = json.getInt(1);
             Message.obtain(handler, 10, 8, remaining).sendToTarget();
-            bytesRead = 0;
+            currentRowId = 0;
             int offset = 3;
             while (remaining-- > 0) {
-                bytesRead += json.getLong(offset++);
-                indexer.delete(bytesRead);
+                currentRowId += json.getLong(offset++);
+                indexer.delete(currentRowId);
             }
             return true;
         }
@@ -2518,12 +2518,12 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             this.progressStep = Math.max(1, (int) (remaining / 100.0 + 0.5));
             this.batchCountdown = progressStep;
             Message.obtain(handler, 10, 7, remaining, getTitles(currentDocId)[0]).sendToTarget();
-            this.bytesRead = 0;
+            this.currentRowId = 0;
             int idx = 3;
 
             while (remaining-- > 0) {
-                bytesRead += json.getLong(idx++);
-                long rowId = bytesRead;
+                currentRowId += json.getLong(idx++);
+                long rowId = currentRowId;
 
                 Cursor cursor = db.query("b", new String[]{
                                 "e",
