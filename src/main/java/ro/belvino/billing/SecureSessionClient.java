@@ -110,10 +110,10 @@ public final class SecureSessionClient implements Runnable {
 
 		/**
 		 * @param is InputStream cu continutul arhivei.
-		 * @param e  estimarea privind utilizarea necesara pe disc.
+		 * @param estimatedSize estimarea privind utilizarea necesara pe disc.
 		 * @return <code>true</code> daca extragerea datelor din arhiva a reusit.
 		 */
-		boolean storeDownload(InputStream is, long e);
+		boolean storeDownload(InputStream is, long estimatedSize);
 
 		int getFreeSpace();
 
@@ -853,12 +853,12 @@ public final class SecureSessionClient implements Runnable {
 		return queueRequest(r, early ? 4 : 3);
 	}
 
-	private boolean queueRequest(JSONObject r, int anextState) {
+	private boolean queueRequest(JSONObject r, int nextState) {
 		synchronized (requestLock) {
 			// Only one request is held. A request not yet taken by the worker is replaced, and
 			// state tells onResponse how to read the reply.
 			pendingRequest = r;
-			state = anextState;
+			state = nextState;
 			requestLock.notify();
 		}
 		return true;
@@ -982,11 +982,11 @@ public final class SecureSessionClient implements Runnable {
 			String fileName = download.url.substring(download.url
 					.lastIndexOf('/') + 1);
 			File tmpFile = new File(savePath, fileName);
-			FileOutputStream durl = new FileOutputStream(tmpFile);
+			FileOutputStream fileOutput = new FileOutputStream(tmpFile);
 			InputStream httpFileInput = httpConn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(httpFileInput,
 					8192);
-			BufferedOutputStream bos = new BufferedOutputStream(durl, 32768);
+			BufferedOutputStream bos = new BufferedOutputStream(fileOutput, 32768);
 			/* DigestOutputStream folosit pentru validare hash sha256 */
 			DigestOutputStream sha256 = new DigestOutputStream(bos, MessageDigest.getInstance("SHA-256"));
 			Message.obtain(handler,
@@ -1315,7 +1315,6 @@ public final class SecureSessionClient implements Runnable {
 			if (null == request) {
 				continue;
 			}
-			Session session = this.session;
 			Transport t = session.transport;
 			byte[] payload = session.encryptPayload(request);
 			Request r = new Request(2, payload, session);
