@@ -44,23 +44,21 @@ public final class DatabaseManager extends AsyncOutcome implements Database.DbHa
 				// onConfigure normally runs first and has already created the adapter.
 				if (sqlDatabase == null)
 					sqlDatabase = new SqliteDatabaseAdapter(db);
-				final DatabaseManager manager = DatabaseManager.this;
 				final Database.SqlDatabase database = sqlDatabase;
 				// Schema creation commits only if createSchema returns true; otherwise
 				// endTransaction rolls everything back.
 				database.beginTransaction();
-				if (DocumentStore.createSchema(database, new CreateCallback(manager)))
+				if (DocumentStore.createSchema(database, new CreateCallback(DatabaseManager.this)))
 					database.setTransactionSuccessful();
 				database.endTransaction();
 			}
 			@Override public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 				if (sqlDatabase == null)
 					sqlDatabase = new SqliteDatabaseAdapter(db);
-				final DatabaseManager manager = DatabaseManager.this;
 				final Database.SqlDatabase database = sqlDatabase;
 				database.beginTransaction();
 				// oldVersion is the file's stored version, and the upgrade commits only on true.
-				if (DocumentStore.upgradeSchema(oldVersion, database, new UpgradeCallback(manager)))
+				if (DocumentStore.upgradeSchema(oldVersion, database, new UpgradeCallback(DatabaseManager.this)))
 					database.setTransactionSuccessful();
 				database.endTransaction();
 			}
