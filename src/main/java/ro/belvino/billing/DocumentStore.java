@@ -207,7 +207,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             database.execSql("CREATE TABLE f (id INTEGER PRIMARY KEY, a TEXT,b TEXT)");
             database.execSql("CREATE TABLE h (id INTEGER PRIMARY KEY, a TEXT)");
             database.execSql("CREATE TABLE i (id INTEGER PRIMARY KEY, b INTEGER,a INTEGER,c INTEGER)");
-            int result2 = (insertAbbreviation(database, 1, null) && insertAbbreviation(database, 2, "p. ") && insertAbbreviation(database, 3, "car. ") && insertAbbreviation(database, 4, "t. ") && insertAbbreviation(database, 5, "cap. ") && insertAbbreviation(database, 6, "sec. ") && insertAbbreviation(database, 7, "\u00a7 ") && insertAbbreviation(database, 9, "lit. ") && insertAbbreviation(database, 8, "pct. ") && insertAbbreviation(database, 11, "anx. ") && insertAbbreviation(database, 10, "ss. ") && insertAbbreviation(database, 32, "art. ") && insertAbbreviation(database, 33, "alin. ") && insertAbbreviation(database, 34, "pct. ") && insertAbbreviation(database, 35, "lit. ") && insertAbbreviation(database, 36, "pct. ") && insertAbbreviation(database, 37, "lin. ") && insertAbbreviation(database, 38, "tab. ") && insertAbbreviation(database, 39, "\u00b6 ") && insertAbbreviation(database, 40, "lit. ") && insertAbbreviation(database, 41, "pct. ") && insertAbbreviation(database, 42, "pct. ") && insertAbbreviation(database, 43, "ci.") && insertAbbreviation(database, 44, "ART. ") && insertAbbreviation(database, 45, "nota ")) ? 1 : 0;
+            int abbreviationsInserted = (insertAbbreviation(database, 1, null) && insertAbbreviation(database, 2, "p. ") && insertAbbreviation(database, 3, "car. ") && insertAbbreviation(database, 4, "t. ") && insertAbbreviation(database, 5, "cap. ") && insertAbbreviation(database, 6, "sec. ") && insertAbbreviation(database, 7, "\u00a7 ") && insertAbbreviation(database, 9, "lit. ") && insertAbbreviation(database, 8, "pct. ") && insertAbbreviation(database, 11, "anx. ") && insertAbbreviation(database, 10, "ss. ") && insertAbbreviation(database, 32, "art. ") && insertAbbreviation(database, 33, "alin. ") && insertAbbreviation(database, 34, "pct. ") && insertAbbreviation(database, 35, "lit. ") && insertAbbreviation(database, 36, "pct. ") && insertAbbreviation(database, 37, "lin. ") && insertAbbreviation(database, 38, "tab. ") && insertAbbreviation(database, 39, "\u00b6 ") && insertAbbreviation(database, 40, "lit. ") && insertAbbreviation(database, 41, "pct. ") && insertAbbreviation(database, 42, "pct. ") && insertAbbreviation(database, 43, "ci.") && insertAbbreviation(database, 44, "ART. ") && insertAbbreviation(database, 45, "nota ")) ? 1 : 0;
             createTableJ(database);
             insertLabels(database);
             createTableK(database);
@@ -216,13 +216,13 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             values.put("rowid", 1);
             values.put("a", 0);
             long firstId = database.insert("g", values);
-            int result3 = result2 != 0 && firstId == 1L ? 1 : 0;
+            int firstRowInserted = abbreviationsInserted != 0 && firstId == 1L ? 1 : 0;
             values.put("rowid", 3);
             // Row 3 receives a nonzero time, so isFirstRun reports false once this row is in
             // place.
             values.put("a", System.currentTimeMillis() / 1000);
             long secondId = database.insert("g", values);
-            result = result3 != 0 && secondId == 3L ? 1 : 0;
+            result = firstRowInserted != 0 && secondId == 3L ? 1 : 0;
         } catch (SQLException ex) {
             listener.onError(ex);
             return false;

@@ -138,7 +138,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		OutputStream dest;
 		try {
 			dest = new FileOutputStream(destination);
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			src.close();
 			return false;
 		} catch (SecurityException e) {
