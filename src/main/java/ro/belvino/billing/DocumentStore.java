@@ -189,7 +189,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         } else {
             values.putNull("a");
         }
-        return database.insert("f", values) == (long) id;
+        return database.insert("f", values) == id;
     }
 
     /**
@@ -207,7 +207,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             database.execSql("CREATE TABLE f (id INTEGER PRIMARY KEY, a TEXT,b TEXT)");
             database.execSql("CREATE TABLE h (id INTEGER PRIMARY KEY, a TEXT)");
             database.execSql("CREATE TABLE i (id INTEGER PRIMARY KEY, b INTEGER,a INTEGER,c INTEGER)");
-            int result2 = (insertAbbreviation(database, 1, null) && insertAbbreviation(database, 2, "p. ") && insertAbbreviation(database, 3, "car. ") && insertAbbreviation(database, 4, "t. ") && insertAbbreviation(database, 5, "cap. ") && insertAbbreviation(database, 6, "sec. ") && insertAbbreviation(database, 7, "\u00a7 ") && insertAbbreviation(database, 9, "lit. ") && insertAbbreviation(database, 8, "pct. ") && insertAbbreviation(database, 11, "anx. ") && insertAbbreviation(database, 10, "ss. ") && insertAbbreviation(database, 32, "art. ") && insertAbbreviation(database, 33, "alin. ") && insertAbbreviation(database, 34, "pct. ") && insertAbbreviation(database, 35, "lit. ") && insertAbbreviation(database, 36, "pct. ") && insertAbbreviation(database, 37, "lin. ") && insertAbbreviation(database, 38, "tab. ") && insertAbbreviation(database, 39, "\u00b6 ") && insertAbbreviation(database, 40, "lit. ") && insertAbbreviation(database, 41, "pct. ") && insertAbbreviation(database, 42, "pct. ") && insertAbbreviation(database, 43, "ci.") && insertAbbreviation(database, 44, "ART. ") && insertAbbreviation(database, 45, "nota ")) ? 1 : 0;
+            int abbreviationsInserted = (insertAbbreviation(database, 1, null) && insertAbbreviation(database, 2, "p. ") && insertAbbreviation(database, 3, "car. ") && insertAbbreviation(database, 4, "t. ") && insertAbbreviation(database, 5, "cap. ") && insertAbbreviation(database, 6, "sec. ") && insertAbbreviation(database, 7, "\u00a7 ") && insertAbbreviation(database, 9, "lit. ") && insertAbbreviation(database, 8, "pct. ") && insertAbbreviation(database, 11, "anx. ") && insertAbbreviation(database, 10, "ss. ") && insertAbbreviation(database, 32, "art. ") && insertAbbreviation(database, 33, "alin. ") && insertAbbreviation(database, 34, "pct. ") && insertAbbreviation(database, 35, "lit. ") && insertAbbreviation(database, 36, "pct. ") && insertAbbreviation(database, 37, "lin. ") && insertAbbreviation(database, 38, "tab. ") && insertAbbreviation(database, 39, "\u00b6 ") && insertAbbreviation(database, 40, "lit. ") && insertAbbreviation(database, 41, "pct. ") && insertAbbreviation(database, 42, "pct. ") && insertAbbreviation(database, 43, "ci.") && insertAbbreviation(database, 44, "ART. ") && insertAbbreviation(database, 45, "nota ")) ? 1 : 0;
             createTableJ(database);
             insertLabels(database);
             createTableK(database);
@@ -216,13 +216,13 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             values.put("rowid", 1);
             values.put("a", 0);
             long firstId = database.insert("g", values);
-            int result3 = result2 != 0 && firstId == 1L ? 1 : 0;
+            int firstRowInserted = abbreviationsInserted != 0 && firstId == 1L ? 1 : 0;
             values.put("rowid", 3);
             // Row 3 receives a nonzero time, so isFirstRun reports false once this row is in
             // place.
             values.put("a", System.currentTimeMillis() / 1000);
             long secondId = database.insert("g", values);
-            result = result3 != 0 && secondId == 3L ? 1 : 0;
+            result = firstRowInserted != 0 && secondId == 3L ? 1 : 0;
         } catch (SQLException ex) {
             listener.onError(ex);
             return false;
@@ -324,10 +324,9 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
     }
 
     private short[] loadShortsFromCursor(int docId) {
-        Database.SqlDatabase database = db;
         String[] args = new String[1];
         args[0] = String.valueOf(docId);
-        Cursor cursor = database.rawQuery("SELECT d FROM j WHERE rowid=?", args);
+        Cursor cursor = db.rawQuery("SELECT d FROM j WHERE rowid=?", args);
         byte[] bytes = null;
         if (cursor.moveToNext()) {
             bytes = cursor.getBlob(0);
@@ -463,9 +462,9 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                 if (docTypes.length > 1) {
                     sb.append(" IN (");
                     sb.append(docTypes[0]);
-                    for (int i2 = docTypes.length - 1; i2 > 0; i2--) {
+                    for (int i = docTypes.length - 1; i > 0; i--) {
                         sb.append(",");
-                        sb.append(docTypes[i2]);
+                        sb.append(docTypes[i]);
                     }
                     sb.append(")");
                 } else {
@@ -583,7 +582,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         String title = null;
         String content = null;
         try {
-            Cursor cursor = db.rawQuery("SELECT t1.a,t2.a,t3.a,t4.a FROM a t0 LEFT OUTER JOIN c t1 ON t1.rowid=t0.a LEFT OUTER JOIN d t2 ON t2.rowid=t0.a LEFT OUTER JOIN c t3 ON t3.rowid=t0.b LEFT OUTER JOIN d t4 ON t4.rowid=t0.b WHERE t0.rowid=" + documentId, (String[]) null);
+            Cursor cursor = db.rawQuery("SELECT t1.a,t2.a,t3.a,t4.a FROM a t0 LEFT OUTER JOIN c t1 ON t1.rowid=t0.a LEFT OUTER JOIN d t2 ON t2.rowid=t0.a LEFT OUTER JOIN c t3 ON t3.rowid=t0.b LEFT OUTER JOIN d t4 ON t4.rowid=t0.b WHERE t0.rowid=" + documentId, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     title = cursor.getString(0);
@@ -795,7 +794,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                 // Rows with both bit 1 and bit 2 set come first.
                 sb.append("ORDER BY t0.e&3=3 DESC, tA.c ASC, tA.b DESC");
             }
-            cursor = db.rawQuery(sb.toString(), (String[]) null);
+            cursor = db.rawQuery(sb.toString(), null);
         } catch (SQLException ex) {
             if (errorListener != null) {
                 errorListener.onError(ex);
@@ -860,7 +859,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         Cursor cursor = null;
         try {
             StringBuilder sb = new StringBuilder("SELECT t.rowid FROM a t WHERE t.e&1=0");
-            cursor = db.rawQuery(sb.toString(), (String[]) null);
+            cursor = db.rawQuery(sb.toString(), null);
         } catch (SQLException ex) {
             if (errorListener != null) {
                 errorListener.onError(ex);
@@ -1823,7 +1822,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         Cursor cursor = null;
         String version = "???";
         try {
-            cursor = db.rawQuery("SELECT sqlite_version()", (String[]) null);
+            cursor = db.rawQuery("SELECT sqlite_version()", null);
             if (cursor != null) {
                 cursor.moveToFirst();
                 version = cursor.getString(0);
@@ -1960,7 +1959,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             sb.append("LEFT OUTER JOIN d d1 ON d1.rowid=f1.rowid ");
             sb.append(" WHERE ").append("t0.e&4=0 AND ").append("(9=tA.e OR substr(f0.a,1,3)='Cod') ");
             sb.append(" ORDER BY ").append("9=tA.e DESC, t0.e&2 DESC, f0.a ASC ");
-            cursor = db.rawQuery(sb.toString(), (String[]) null);
+            cursor = db.rawQuery(sb.toString(), null);
         } catch (SQLException ex) {
             if (errorListener != null) {
                 errorListener.onError(ex);
@@ -1974,7 +1973,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         // milliseconds and divided by 1000. nDocs counts 16-bit entries, so a 10-byte blob gives
         // 5.
         db.execSql("UPDATE j SET a=a/1000 WHERE a>" + (System.currentTimeMillis() / 1000 + 86400000L));
-        return db.rawQuery("SELECT rowid AS _id,c,a, LENGTH(d)>>1 AS nDocs FROM j ORDER BY a DESC", (String[]) null);
+        return db.rawQuery("SELECT rowid AS _id,c,a, LENGTH(d)>>1 AS nDocs FROM j ORDER BY a DESC", null);
     }
 
     /**
@@ -1990,7 +1989,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             sb.append("LEFT OUTER JOIN c f1 ON f1.rowid = t1.b ");
             sb.append("LEFT OUTER JOIN d d1 ON d1.rowid=f1.rowid ");
             sb.append("GROUP BY t0.b ORDER BY MAX(t0.c) DESC");
-            cursor = db.rawQuery(sb.toString(), (String[]) null);
+            cursor = db.rawQuery(sb.toString(), null);
         } catch (SQLException ex) {
             if (errorListener != null) {
                 errorListener.onError(ex);
@@ -2013,7 +2012,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         sb.append("GROUP BY tA.e HAVING t>0");
 
         try {
-            cursor = db.rawQuery(sb.toString(), (String[]) null);
+            cursor = db.rawQuery(sb.toString(), null);
         } catch (SQLException ex) {
             if (errorListener != null) {
                 errorListener.onError(ex);
@@ -2047,7 +2046,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         sb.append(") GROUP BY g HAVING t>0");
 
         try {
-            cursor = db.rawQuery(sb.toString(), (String[]) null);
+            cursor = db.rawQuery(sb.toString(), null);
         } catch (SQLException ex) {
             if (errorListener != null) {
                 errorListener.onError(ex);
@@ -2202,7 +2201,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
         private long currentDocId = 0;
         private int mode = 0;
         private int remaining = 0;
-        private long bytesRead = 0;
+        private long currentRowId = 0;
         Handler handler = null;
         private int progressStep = 0;
         private int progressBase = 0;
@@ -2258,9 +2257,9 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                     JSONArray json = new JSONArray(jsonBuilder.toString());
                     // while rows of the current block remain, a line is a data row; otherwise it is a command
                     if (remaining > 0) {
-                        // The first value of every data row is a delta, and bytesRead accumulates
-                        // these into the row id: deltas 5, 1, 3 give ids 5, 6, 9.
-                        this.bytesRead += json.getLong(0);
+                        // The first value of every data row is a delta, and currentRowId accumulates
+                        // these: deltas 5, 1, 3 give ids 5, 6, 9.
+                        this.currentRowId += json.getLong(0);
                         switch (mode) {
                             case 1: {
                                 // Column b gets the row id minus the second value, so row 40 with
@@ -2274,7 +2273,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                                 if (json.length() >= 5 && !json.isNull(4)) {
                                     parentId = lastArticleId + json.getLong(4);
                                 }
-                                result = insertDocument(bytesRead, currentDocId, bytesRead - json.getLong(1), articleIndex, (byte) json.getInt(2), json.getLong(3), parentId, false);
+                                result = insertDocument(currentRowId, currentDocId, currentRowId - json.getLong(1), articleIndex, (byte) json.getInt(2), json.getLong(3), parentId, false);
                                 ++articleIndex;
                                 if (parentId > 0) {
                                     lastArticleId = parentId;
@@ -2282,7 +2281,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                                 break;
                             }
                             case 2:
-                                result = updateText(bytesRead, json.getString(1));
+                                result = updateText(currentRowId, json.getString(1));
                                 if (1 == remaining) {
                                     trimCache();
                                 }
@@ -2290,7 +2289,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                             case 3: {
                                 long value = json.getLong(1);
                                 String text = json.getString(2);
-                                result = indexer.insert(bytesRead, text, value);
+                                result = indexer.insert(currentRowId, text, value);
                                 break;
                             }
                             case 4: {
@@ -2298,7 +2297,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                                 // 16-31 to k.d, and bits 0-7 to k.e. For example, 0x00120A03 gives
                                 // c=10, d=18, e=3.
                                 long packed = json.getLong(2);
-                                result = insertKey(bytesRead,
+                                result = insertKey(currentRowId,
                                         json.getInt(1),
                                         (int) ((packed >>> 8) & 0xFF),
                                         (int) ((packed >>> 16) & 0xFFFF),
@@ -2310,7 +2309,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                             case 5: {
                                 // The second to fifth values go to columns a, b, c and f of table
                                 // a, in that order.
-                                long rowId = bytesRead;
+                                long rowId = currentRowId;
                                 // a and b are the ids of the title and subtitle texts, the
                                 // references counted; c is the row of k.
                                 long titleId = json.getLong(1);
@@ -2337,13 +2336,13 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                                 break;
                             }
                             case 6:
-                                result = insertText(bytesRead, json.getString(1));
+                                result = insertText(currentRowId, json.getString(1));
                                 break;
                             case 8:
-                                result = indexer.update(bytesRead, json.getLong(1));
+                                result = indexer.update(currentRowId, json.getLong(1));
                                 break;
                             case 7:
-                                result = insertDocument(bytesRead, currentDocId, json.getLong(1), json.getInt(2), (byte) json.getInt(3), json.getLong(4), json.getLong(5), true);
+                                result = insertDocument(currentRowId, currentDocId, json.getLong(1), json.getInt(2), (byte) json.getInt(3), json.getLong(4), json.getLong(5), true);
                                 break;
                             default:
                                 result = false;
@@ -2368,7 +2367,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
                             case 1:
                                 mode = json.getInt(1);
                                 remaining = json.getInt(2);
-                                bytesRead = 0;
+                                currentRowId = 0;
                                 progressBase = 0;
                                 // progressStep is about a hundredth of the block and at least 1,
                                 // so 250 rows give 2.
@@ -2497,11 +2496,11 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             // remaining below zero, so the next line is read as a command again.
             this.remaining = json.getInt(1);
             Message.obtain(handler, 10, 8, remaining).sendToTarget();
-            bytesRead = 0;
+            currentRowId = 0;
             int offset = 3;
             while (remaining-- > 0) {
-                bytesRead += json.getLong(offset++);
-                indexer.delete(bytesRead);
+                currentRowId += json.getLong(offset++);
+                indexer.delete(currentRowId);
             }
             return true;
         }
@@ -2519,12 +2518,12 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             this.progressStep = Math.max(1, (int) (remaining / 100.0 + 0.5));
             this.batchCountdown = progressStep;
             Message.obtain(handler, 10, 7, remaining, getTitles(currentDocId)[0]).sendToTarget();
-            this.bytesRead = 0;
+            this.currentRowId = 0;
             int idx = 3;
 
             while (remaining-- > 0) {
-                bytesRead += json.getLong(idx++);
-                long rowId = bytesRead;
+                currentRowId += json.getLong(idx++);
+                long rowId = currentRowId;
 
                 Cursor cursor = db.query("b", new String[]{
                                 "e",
