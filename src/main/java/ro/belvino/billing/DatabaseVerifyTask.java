@@ -45,7 +45,7 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 				stmt = store.db.compileStatement("SELECT COUNT(*) FROM b WHERE NOT (f IS NULL AND e IS NULL)");
 				maxCopex = (int)stmt.queryForLongStrict();
 				stmt.closeStatement();
-				onProgress(maxCopex);
+				onRecordCount(maxCopex);
 				if(maxCopex > 0)
 				{
 					//Parse all copex indices
@@ -65,7 +65,7 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 							nextStep = step;
 							// With 100 or more rows the tick count is used directly; fewer rows
 							// use step 1 and are scaled, e.g. 40 rows: tick 10 shows 25.
-							onMax(maxCopex >= 100 ? currentCopex : (int)((double)currentCopex * 100.0 / (double)maxCopex));
+							onProgress(maxCopex >= 100 ? currentCopex : (int)((double)currentCopex * 100.0 / (double)maxCopex));
 						}
 					}
 					cursor.close();
@@ -125,7 +125,7 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 						currentCopex++;
 						nextStep = step;
 						// Scaled against maxCopex from the first pass, not against the rows of e.
-						onMax(maxCopex >= 100 ? currentCopex : (int)((double)currentCopex * 100.0 / (double)maxCopex));
+						onProgress(maxCopex >= 100 ? currentCopex : (int)((double)currentCopex * 100.0 / (double)maxCopex));
 					}
 				}
 				cursor.close();
@@ -154,14 +154,12 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 						{
 							currentDupe++;
 							nextStep = step;
-							onMax(maxCopex >= 100 ? currentDupe : (int)((double)currentDupe * 100.0 / (double)maxCopex));
+							onProgress(maxCopex >= 100 ? currentDupe : (int)((double)currentDupe * 100.0 / (double)maxCopex));
 						}
 					}
 				}
 			}
-			// The int overload only publishes progress code 6; the exception overload is the one
-			// that sets error.
-			onError(maxCopex);
+			onMissingTextSearch(maxCopex);
 
 			if(prepareToFinish)
 			{
@@ -197,9 +195,9 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 	}
 
 	@Override
-	public final void onMax(int max)
+	public final void onProgress(int progress)
 	{
-		publishProgress(new Integer[]{2, max}); //2: Actualizează progresul
+		publishProgress(new Integer[]{2, progress}); //2: Actualizează progresul
 	}
 
 	@Override
@@ -209,7 +207,7 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 	}
 
 	@Override
-	public final void onProgress(int maxCopex)
+	public final void onRecordCount(int maxCopex)
 	{
 		publishProgress(new Integer[]{1, maxCopex}); //1: Actualizează numărul de înregistrări
 	}
@@ -233,7 +231,7 @@ public final class DatabaseVerifyTask extends AsyncTask implements DocumentStore
 	}
 
 	@Override
-	public final void onError(int missing)
+	public final void onMissingTextSearch(int missing)
 	{
 		publishProgress(new Integer[]{6, missing});
 	}

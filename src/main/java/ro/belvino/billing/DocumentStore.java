@@ -1387,15 +1387,15 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
     public interface ProgressReporter {
         void onStart();
 
-        void onMax(int i);
+        void onProgress(int progress);
 
-        void onProgress(int i);
+        void onRecordCount(int records);
 
-        void onStep(int i);
+        void onStep(int reusedTexts);
 
-        void onDone(int i);
+        void onDone(int uniqueTexts);
 
-        void onError(int i);
+        void onMissingTextSearch(int records);
     }
 
     /**
