@@ -196,9 +196,9 @@ public class MainActivity extends BaseActivity implements CursorSource {
 		com.facebook.AccessToken facebook = com.facebook.AccessToken.getCurrentAccessToken();
 		if (login != null) {
 			((MainApp) getApplication()).getPreferences().edit().putString("lEA", login.email).apply();
-			session.sendError(login.email, login.password);
+			session.sendLogin(login.email, login.password);
 		} else if (facebook != null)
-			session.sendFileAcknowledge(facebook.getToken(), Long.parseLong(facebook.getUserId()));
+			session.sendFacebookLogin(facebook.getToken(), Long.parseLong(facebook.getUserId()));
 		else
 			endSession();
 	}

@@ -1160,11 +1160,11 @@ public final class SecureSessionClient implements Runnable {
 	 *
 	 * @return <code>true</code> daca cererea a fost pusa in coada.
 	 */
-	public final boolean sendFileAcknowledge(String acceptHash, long acceptUid) {
+	public final boolean sendFacebookLogin(String accessToken, long userId) {
 		JSONObject r = newRequest(2);
 		try {
-			r.put("fuid", acceptUid);
-			r.put("fat", acceptHash);
+			r.put("fuid", userId);
+			r.put("fat", accessToken);
 			r.put("a", 127);
 		} catch (JSONException e) {
 			return false;
@@ -1178,11 +1178,11 @@ public final class SecureSessionClient implements Runnable {
 	 *
 	 * @return <code>true</code> daca cererea a fost pusa in coada.
 	 */
-	public final boolean sendError(String e, String m) {
+	public final boolean sendLogin(String email, String password) {
 		JSONObject r = newRequest(2);
 		try {
-			r.put("e", e);
-			r.put("p", m);
+			r.put("e", email);
+			r.put("p", password);
 			r.put("a", 127);
 		} catch (JSONException ex) {
 			return false;
