@@ -51,18 +51,18 @@ public class SearchHistActivity
    * Opens the search screen for the query; document ids from the stored blob are passed as longs
    * under app_data/docs.
    */
-  private void handleItemClick(String paramString, long paramLong) {
-    Intent intent = new Intent("android.intent.action.SEARCH", null, this, BetaSearchBookActivity.class);
-    intent.putExtra("query", paramString);
+  private void handleItemClick(String query, long rowId) {
+    Intent intent = new Intent(Intent.ACTION_SEARCH, null, this, BetaSearchBookActivity.class);
+    intent.putExtra("query", query);
     intent.putExtra("fromHist", true);
     // The row id is cast to int; a null or empty blob sends the intent without app_data.
-    short[] paramShort = store.loadDocumentBlob((int)paramLong);
-    if ((paramShort != null) && (paramShort.length > 0)) {
+    short[] storedIds = store.loadDocumentBlob((int)rowId);
+    if ((storedIds != null) && (storedIds.length > 0)) {
       Bundle bundle = new Bundle();
-      long[] docIds = new long[paramShort.length];
+      long[] docIds = new long[storedIds.length];
       int i = 0;
-      while (i < paramShort.length) {
-        docIds[i] = paramShort[i];
+      while (i < storedIds.length) {
+        docIds[i] = storedIds[i];
         i++;
       }
       bundle.putLongArray("docs", docIds);
@@ -73,7 +73,7 @@ public class SearchHistActivity
       startActivityForResult(intent, 3);
       return;
     } catch (ActivityNotFoundException e) {
-      Toast.makeText(this, StringDecoder.decode("Eroare deschidere"), 1).show();
+      Toast.makeText(this, StringDecoder.decode("Eroare deschidere"), Toast.LENGTH_LONG).show();
       return;
     }
   }
@@ -89,29 +89,27 @@ public class SearchHistActivity
       cursor = store.queryRecent();
       // A null or empty cursor falls through to a single placeholder row.
       if ((cursor != null) && (cursor.getCount() > 0)) {
-          ListView localListView = listView;
-          localListView.setOnItemLongClickListener(this);
+          listView.setOnItemLongClickListener(this);
           setAdapter(new CursorAdapter(this, cursor) {
               @Override
               public final void bindView(View view, Context context, Cursor cursor) {
                   // Column 1 is the query, 2 a timestamp in seconds, 3 a document count.
-                  String str = cursor.getString(1);
-                  ((TextView)view.findViewById(R.id.textView1)).setText(StringDecoder.decode(str));
+                  String storedQuery = cursor.getString(1);
+                  ((TextView)view.findViewById(R.id.textView1)).setText(StringDecoder.decode(storedQuery));
                   // Medium date and short time in the Romanian locale, with a fallback to the
                   // default-locale formatter if null.
-                  DateFormat localDateFormat = DateFormat.getDateTimeInstance(2, 3, locale);
-                  DateFormat format = localDateFormat;
-                  if (localDateFormat == null)
-                      format = DateFormat.getDateTimeInstance(2, 3);
+                  DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale);
+                  if (format == null)
+                      format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
                   // The count prefix appears only when column 3 is positive; 0 shows just the
                   // date.
-                  int i = cursor.getShort(3);
-                  String text = ((i > 0) ? "[\u00een " + i + " acte] " : "")
+                  int docCount = cursor.getShort(3);
+                  String text = ((docCount > 0) ? "[\u00een " + docCount + " acte] " : "")
                           + format.format(new Date(cursor.getLong(2) * 1000L));
                   ((TextView)view.findViewById(R.id.textView2)).setText(text);
                   // The tag holds the raw column-1 string, not the decoded text, and clicks pass
                   // it on as the query.
-                  view.setTag(str);
+                  view.setTag(storedQuery);
               }
 
               @Override
@@ -125,40 +123,38 @@ public class SearchHistActivity
       }
       // ArrayAdapter ids equal positions, so the single row has id 0 and tapping it finishes the
       // activity.
-      ArrayAdapter localArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1);
-      localArrayAdapter.add("Istoric c\u0103ut\u0103ri gol");
-      setAdapter(localArrayAdapter);
+      ArrayAdapter placeholder = new ArrayAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1);
+      placeholder.add("Istoric c\u0103ut\u0103ri gol");
+      setAdapter(placeholder);
       // The empty cursor is closed here because no adapter holds it.
       if (cursor != null)
           cursor.close();
   }
   
-  private void setAdapter(ListAdapter paramListAdapter) {
-    this.listView.setAdapter(paramListAdapter);
-    this.listAdapter = paramListAdapter;
+  private void setAdapter(ListAdapter adapter) {
+    this.listView.setAdapter(adapter);
+    this.listAdapter = adapter;
   }
   
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     reloadHistory();
   }
   
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public void onClick(DialogInterface dialog, int which) {
     // Ignores callbacks from any dialog other than the options dialog.
-    if (paramDialogInterface != this.optionsDialog)
+    if (dialog != this.optionsDialog)
       return;
-    switch (paramInt) {
+    switch (which) {
     case 0:
       handleItemClick(this.query, this.rowId);
       break;
     case 1: {
-      DocumentStore localDocumentStore = this.store;
-      long l = this.rowId;
       // Row ids of 0 or less are never deleted; the list is reloaded either way.
-      if (l > 0L)
-        localDocumentStore.db.execSql("DELETE FROM j WHERE rowid=".concat(String.valueOf(l)));
+      if (this.rowId > 0L)
+        this.store.db.execSql("DELETE FROM j WHERE rowid=".concat(String.valueOf(this.rowId)));
       reloadHistory();
       break;
     }
@@ -168,15 +164,15 @@ public class SearchHistActivity
   }
   
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.simple_list);
     this.listView = ((ListView)findViewById(android.R.id.list));
     int version = Build.VERSION.SDK_INT;
-    if (version >= 7) {
-      android.support.v7.app.ActionBar localActionBar = getSupportActionBar();
-      if (localActionBar != null)
-        localActionBar.setDisplayHomeAsUpEnabled(true);
+    if (version >= Build.VERSION_CODES.ECLAIR_MR1) {
+      android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+      if (actionBar != null)
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
     this.searchDatabase = Database.create(this);
     Database.SqlDatabase sqlDb = this.searchDatabase.getDatabase();
@@ -213,19 +209,19 @@ public class SearchHistActivity
   }
   
   @Override
-  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // Non-positive ids, such as the placeholder row, finish the activity instead of searching.
-    if (paramLong > 0L) {
-      handleItemClick((String)paramView.getTag(), paramLong);
+    if (id > 0L) {
+      handleItemClick((String)view.getTag(), id);
       return;
     }
     finish();
   }
   
   @Override
-  public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-    this.rowId = paramLong;
-    this.query = ((String)paramView.getTag());
+  public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+    this.rowId = id;
+    this.query = ((String)view.getTag());
     // The dialog is built once and reused; its listener reads rowId and query at click time.
     if (this.optionsDialog == null) {
       String[] items = new String[2];
@@ -238,20 +234,20 @@ public class SearchHistActivity
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-    if (paramMenuItem.getItemId() == android.R.id.home)
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home)
       finish();
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
   
   @Override
   public void onResume() {
     super.onResume();
     // Tracking runs only on API level 9 and above.
-    if (Build.VERSION.SDK_INT >= 9) {
-      com.google.android.gms.analytics.Tracker mTracker = ((MainApp)getApplication()).getTracker();
-      mTracker.set("&cd", "Search History");
-      mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+      com.google.android.gms.analytics.Tracker tracker = ((MainApp)getApplication()).getTracker();
+      tracker.set("&cd", "Search History");
+      tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
   }
 }
