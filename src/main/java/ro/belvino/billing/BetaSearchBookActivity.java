@@ -44,12 +44,12 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
             intent.putExtra("isSearchResult", true);
         }
         if (!fromSearch) {
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, StringDecoder.decode("Eroare deschidere"), 1).show();
+            Toast.makeText(this, StringDecoder.decode("Eroare deschidere"), Toast.LENGTH_LONG).show();
         }
         // Non-search opens hand over to the viewer. This screen finishes even when the viewer
         // could not be started.
@@ -59,37 +59,37 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
     }
 
     private void handleIntent(Intent intent) {
-        if ("android.intent.action.SEARCH".equals(intent.getAction())) {
-            String stringExtra = intent.getStringExtra("query");
-            if (stringExtra != null) {
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            String query = intent.getStringExtra("query");
+            if (query != null) {
                 ensureDatabase();
                 // Entries replayed from history ("fromHist") skip the provider refresh.
                 if (!intent.getBooleanExtra("fromHist", false)) {
                     refreshSearchProvider();
                 }
-                search(stringExtra);
+                search(query);
                 return;
             }
             return;
         }
-        if ("android.intent.action.VIEW".equals(intent.getAction())) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri data = intent.getData();
-            String queryParameter = data.getQueryParameter("forceQuery");
-            if (queryParameter != null) {
+            String forcedQuery = data.getQueryParameter("forceQuery");
+            if (forcedQuery != null) {
                 ensureDatabase();
                 refreshSearchProvider();
-                search(queryParameter);
+                search(forcedQuery);
                 return;
             }
             if (data.getQueryParameter("itemId") != null) {
                 // Long.parseLong throws on a non-numeric itemId, and ids of 0 or below are
                 // ignored.
-                long parseLong = Long.parseLong(data.getQueryParameter("itemId"));
-                if (parseLong > 0) {
+                long itemId = Long.parseLong(data.getQueryParameter("itemId"));
+                if (itemId > 0) {
                     intent.getStringExtra("query");
                     ensureDatabase();
                     refreshSearchProvider();
-                    openItem(parseLong, false);
+                    openItem(itemId, false);
                 }
             } else if (data.getQueryParameter("showSearchHelp") != null) {
                 new android.support.v7.app.AlertDialog.Builder(this).setTitle("Căutare full-text").setMessage("Pentru a găsi termeni comuni, dar distincți, e suficient să introduceți doar primele N caractere comune.").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -136,13 +136,13 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
         // An optional "docs" array in app_data limits the search to those documents, and its
         // length is shown in the result header. Without it, the set stays empty and the count
         // stays 0.
-        Bundle bundleExtra = getIntent().getBundleExtra("app_data");
-        if (bundleExtra != null && bundleExtra.getLongArray("docs") != null) {
-            long[] longArray = bundleExtra.getLongArray("docs");
-            this.searchedDocCount = (short) longArray.length;
+        Bundle appData = getIntent().getBundleExtra("app_data");
+        if (appData != null && appData.getLongArray("docs") != null) {
+            long[] docs = appData.getLongArray("docs");
+            this.searchedDocCount = (short) docs.length;
             int i = 0;
-            while (i < longArray.length) {
-                docIds.add(Short.valueOf((short) ((int) longArray[i])));
+            while (i < docs.length) {
+                docIds.add(Short.valueOf((short) docs[i]));
                 i++;
             }
         }
@@ -167,10 +167,10 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
         }
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     private void refreshSearchProvider() {
         // The provider refresh runs only from API 5 up.
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             DbProviderClient dbProviderClient = new DbProviderClient(this);
             dbProviderClient.saveToHistory();
             dbProviderClient.close();
@@ -181,7 +181,7 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
     public final void onResultsReady() {
         // The adapter is detached first because older ListView versions accept addHeaderView only
         // while no adapter is set.
-        showAdapter((ListAdapter) null);
+        showAdapter(null);
         int count = this.resultsAdapter.getCount();
         ListAdapter listAdapter = this.resultsAdapter;
         if (count > 0) {
@@ -222,7 +222,7 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
         setContentView(R.layout.simple_list);
         this.listView = (ListView) findViewById(android.R.id.list);
         this.listView.setOnItemClickListener(this);
-        if (Build.VERSION.SDK_INT >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar();
         }
@@ -232,7 +232,7 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
     @Override
     public void onDestroy() {
         // The list drops its adapter before the adapter is shut down.
-        showAdapter((ListAdapter) null);
+        showAdapter(null);
         if (this.resultsAdapter != null) {
             this.resultsAdapter.shutdown();
         }
@@ -272,7 +272,7 @@ public class BetaSearchBookActivity extends BaseActivity implements AdapterView.
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             com.google.android.gms.analytics.Tracker tracker = ((MainApp) getApplication()).getTracker();
             tracker.set("&cd", "Search Results");
             tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
