@@ -161,8 +161,8 @@ public final class LegislationViews {
 				int begin;
 				int opos;
 				int nxt;
-				int i2;
-				int i3;
+				int markerIndex;
+				int linkEnd;
 				if (addPositions.size() > 0)
 					opos = ((Integer) addPositions.get(0)).intValue();
 				else
@@ -170,32 +170,32 @@ public final class LegislationViews {
 				LegalReferences.SortKey page = (LegalReferences.SortKey) addLinks
 						.get(i);
 				nxt = page.position;
-				i2 = 0;
+				markerIndex = 0;
 				do {
 					if (opos < 0 || page.position <= opos)
 						break;
 					nxt--;
-					i2++;
-					if (i2 < addPositions.size())
-						opos = ((Integer) addPositions.get(i2)).intValue();
+					markerIndex++;
+					if (markerIndex < addPositions.size())
+						opos = addPositions.get(markerIndex).intValue();
 					else
 						opos = -1;
 				} while (true);
 				// The link end is page.start past the shifted start. It is pulled back by one for
 				// each further '^' inside the link. Both loops compare source offsets.
-				for (i3 = page.start + nxt; opos >= 0 && page.position + page.start > opos;) {
-					i3--;
-					i2++;
-					if (i2 < addPositions.size())
-						opos = ((Integer) addPositions.get(i2)).intValue();
+				for (linkEnd = page.start + nxt; opos >= 0 && page.position + page.start > opos;) {
+					linkEnd--;
+					markerIndex++;
+					if (markerIndex < addPositions.size())
+						opos = addPositions.get(markerIndex).intValue();
 					else
 						opos = -1;
 				}
 
 				// Worked example: source "a^1 b c" has one '^' at 1. A link with position 6 and
-				// start 1 gives nxt 5 and i3 6. With start 0 this spans output [5,6), the "c" of
+				// start 1 gives nxt 5 and linkEnd 6. With start 0 this spans output [5,6), the "c" of
 				// "a1 b c".
-				begin = i3 + start;
+				begin = linkEnd + start;
 				opos = nxt + start;
 				// The link target carries page.end. Tapping is handled by ArticleTextView.onTouch,
 				// which calls URLSpan.onClick.
@@ -933,11 +933,11 @@ public final class LegislationViews {
 					private Set<Integer> deepGroups;
 
 					protected final void bindChildView(View view, Context context, Cursor cursor, boolean flag) {
-						Object tag = tags.get(cursor);
+						RowTag tag = tags.get(cursor);
 						view.setTag(Long.valueOf(cursor.getLong(0)));
 
-						if (((RowTag) tag).kind == 1) {
-							long childId = ((LegalReferences.RowCursor) ((RowTag) tag).value).id;
+						if (tag.kind == 1) {
+							long childId = ((LegalReferences.RowCursor) tag.value).id;
 							ArticleTextView child;
 							// Article views are cached by child id so rebinding a recycled row
 							// does not rebuild the text.
@@ -947,7 +947,7 @@ public final class LegislationViews {
 								child = new ArticleTextView(context, listener.getReader());
 								LegalReferences.SectionItem subsection = listener.resolve(
 								        childId,
-								        (short) ((LegalReferences.RowCursor) ((RowTag) tag).value).position);
+								        (short) ((LegalReferences.RowCursor) tag.value).position);
 								listener.attach(subsection, child);
 								childCache.put(childId, child);
 							}
@@ -961,9 +961,9 @@ public final class LegislationViews {
 							vg.addView(child.container);
 							return;
 						}
-						if (((RowTag) tag).kind == 2) {
+						if (tag.kind == 2) {
 
-							LegalReferences.ItemMeta meta = ((LegalReferences.ItemView) ((RowTag) tag).value).getMeta();
+							LegalReferences.ItemMeta meta = ((LegalReferences.ItemView) tag.value).getMeta();
 
 							String summary = meta.getLongTitle();
 							String subtitle = meta.getShortTitle();
@@ -1125,7 +1125,7 @@ public final class LegislationViews {
 
 					protected final View newChildView(Context context, Cursor cursor, boolean isLastChild, ViewGroup parent) {
 						View view = null;
-						RowTag tag = (RowTag) tags.get(cursor);
+						RowTag tag = tags.get(cursor);
 						switch (tag.kind) {
 						case 1:
 
