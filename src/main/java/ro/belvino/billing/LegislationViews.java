@@ -694,9 +694,9 @@ public final class LegislationViews {
 			ArticleWidgets.ToolbarPanel panel = this.toolbar;
 			// The view-mode spinner is hidden (8 is GONE) on the header page.
 			if (position == panel.headerPosition) {
-				panel.viewModeSpinner.setVisibility(8);
+				panel.viewModeSpinner.setVisibility(View.GONE);
 			} else {
-				panel.viewModeSpinner.setVisibility(0);
+				panel.viewModeSpinner.setVisibility(View.VISIBLE);
 
 				// The listener is detached while the selection is set so this programmatic change
 				// does not fire onModeSelected. The saved offset is restored only on selectedIndex;
@@ -785,7 +785,7 @@ public final class LegislationViews {
 
 			public ArticleTextView(Context context, HyphenCache hyphens) {
 				container = (LinearLayout) ((LayoutInflater) context
-						.getSystemService("layout_inflater")).inflate(
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 						R.layout.articleviewlayout,
 						null);
 				hyphenizer = hyphens;
@@ -822,8 +822,8 @@ public final class LegislationViews {
 				TextView view = (TextView) v;
 				Spanned buffer = (Spanned) view.getText();
 				switch (event.getAction()) {
-				case 0: // '\0'
-				case 1: // '\001'
+				case MotionEvent.ACTION_DOWN:
+				case MotionEvent.ACTION_UP:
 					int sx = (int) event.getX();
 					int sy = (int) event.getY();
 					int x = sx - view.getTotalPaddingLeft();
@@ -835,7 +835,7 @@ public final class LegislationViews {
 					int off = layout.getOffsetForHorizontal(line, x);
 					URLSpan al[] = buffer.getSpans(off, off, URLSpan.class);
 					if (al.length != 0) {
-						if (event.getAction() == 1 && al.length != 0)
+						if (event.getAction() == MotionEvent.ACTION_UP && al.length != 0)
 							al[0].onClick(view);
 						return true;
 					}
@@ -994,9 +994,9 @@ public final class LegislationViews {
 							if (summary != null) {
 								secondary.setText(ArticlePager.buildSuperscripts(StringDecoder
 										.decode(summary)));
-								secondary.setVisibility(0);
+								secondary.setVisibility(View.VISIBLE);
 							} else {
-								secondary.setVisibility(8);
+								secondary.setVisibility(View.GONE);
 								secondary.setText(null);
 							}
 						}
@@ -1200,12 +1200,12 @@ public final class LegislationViews {
 		        this.sectionIds = new HashMap<Byte, Long>();
 
 		        this.root = new LinearLayout(context);
-		        this.root.setOrientation(1);
-		        RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(-1, -2);
+		        this.root.setOrientation(LinearLayout.VERTICAL);
+		        RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		        this.root.setLayoutParams(rootParams);
 
 		        this.contentLayout = new LinearLayout(context);
-		        this.contentLayout.setOrientation(1);
+		        this.contentLayout.setOrientation(LinearLayout.VERTICAL);
 		        this.root.addView(this.contentLayout);
 
 		        LayoutInflater inflater = LayoutInflater.from(this.root.getContext());
@@ -1240,19 +1240,19 @@ public final class LegislationViews {
 		            int action = event.getAction();
 
 		            // Only the low 8 bits of the action are compared, as in getActionMasked.
-		            switch (action & 0xFF)
+		            switch (action & MotionEvent.ACTION_MASK)
 		            {
-		            case 0:
+		            case MotionEvent.ACTION_DOWN:
 		              // Starting from the current index means touching the entry already shown
 		              // does not fire onSelected. The child count is taken once per gesture.
 		              this.pressedIndex = indexed.getIndex();
 		              this.childCount = ToolbarPanel.this.contentLayout.getChildCount();
 
 		            // Down falls through so the first touch is hit-tested like a move.
-		            case 2:
+		            case MotionEvent.ACTION_MOVE:
 		              for (int i = this.childCount - 1; i >= 0; i--) {
 		                View child = ToolbarPanel.this.contentLayout.getChildAt(i);
-		                if (8 == child.getVisibility()) {
+		                if (View.GONE == child.getVisibility()) {
 		                  continue;
 		                }
 		                int x = (int)event.getX();
@@ -1283,7 +1283,7 @@ public final class LegislationViews {
 		              break;
 		            // Up clears the pressed state. Returning true for all actions keeps the
 		            // gesture's move and up events coming.
-		            case 1:
+		            case MotionEvent.ACTION_UP:
 		              if (ToolbarPanel.this.pressedView != null) {
 		                ToolbarPanel.this.pressedView.setPressed(false);
 		              }
@@ -1321,7 +1321,7 @@ public final class LegislationViews {
 		        {
 		          child = (View) this.viewsByType.get(Integer.valueOf(depth));
 		          this.contentLayout.addView(child);
-		          child.setVisibility(0);
+		          child.setVisibility(View.VISIBLE);
 		        }
 		        if (depth >= 32) {
 		          // A depth of 32 or more marks the header, and it is always the last child added.
@@ -1346,9 +1346,9 @@ public final class LegislationViews {
 		          TextView tv = (TextView)child.findViewById(R.id.textView2);
 		          if (summary != null) {
 		            tv.setText(ArticlePager.buildSuperscripts(StringDecoder.decode(summary)));
-		            tv.setVisibility(0);
+		            tv.setVisibility(View.VISIBLE);
 		          } else {
-		            tv.setVisibility(8);
+		            tv.setVisibility(View.GONE);
 		            tv.setText(null);
 		          }
 		        }
@@ -1362,11 +1362,11 @@ public final class LegislationViews {
 		        int cnt = this.contentLayout.getChildCount();
 		        // Child 0's current visibility decides the direction, so the toggle flips
 		        // everything together.
-		        boolean visible = this.contentLayout.getChildAt(0).getVisibility() == 0;
+		        boolean visible = this.contentLayout.getChildAt(0).getVisibility() == View.VISIBLE;
 		        // The loop stops at headerPosition, so only entries before the header are shown or
 		        // hidden. With no header (-1), all entries toggle.
 		        for (int i = 0; (i < cnt) && (i != this.headerPosition); i++) {
-		          this.contentLayout.getChildAt(i).setVisibility(visible ? 8 : 0);
+		          this.contentLayout.getChildAt(i).setVisibility(visible ? View.GONE : View.VISIBLE);
 		        }
 		        ((Button)view).setText(visible ? "..." : "^");
 		      }
