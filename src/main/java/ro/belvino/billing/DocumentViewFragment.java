@@ -59,13 +59,12 @@ public final class DocumentViewFragment extends android.support.v4.app.Fragment 
 		}
 		navigator.update(path, doc, this);
 
-		BetaViewBookActivity boka = (BetaViewBookActivity) getActivity();
-		boka.saveProgress((int) documentId);
+		((BetaViewBookActivity) getActivity()).saveProgress((int) documentId);
 	}
 
 	/**
-	 * Loads only when S is non-null; otherwise the id is just kept, and the load at the end of
-	 * a(View, Bundle) reads it.
+	 * Loads only when the view exists; otherwise the id is just kept, and the load at the end of
+	 * onViewCreated reads it.
 	 */
 	public final void setDocumentId(long id) {
 		documentId = id;
@@ -158,8 +157,7 @@ public final class DocumentViewFragment extends android.support.v4.app.Fragment 
 
 	@Override
 	public final LegalReferences.SectionItem resolve(long docRef, short type) {
-		LegalReferences.SectionItem result = LegalReferences.ItemTree.create(docRef, (DocumentStore) host.getTable(), type);
-		return result;
+		return LegalReferences.ItemTree.create(docRef, (DocumentStore) host.getTable(), type);
 	}
 
 	/**
@@ -282,7 +280,7 @@ public final class DocumentViewFragment extends android.support.v4.app.Fragment 
 		}
 		vw.toolbar.addSectionItem(activity, section);
 		LegislationViews.ArticleWidgets.DocumentTreeView treeView =
-			new LegislationViews.ArticleWidgets.DocumentTreeView(activity, (LegalReferences.Resolver) this);
+			new LegislationViews.ArticleWidgets.DocumentTreeView(activity, this);
 		treeView.listView.setOnTouchListener(touchListener);
 		vw.sections.add(treeView);
 		vw.removeExtraView();
@@ -556,8 +554,7 @@ public final class DocumentViewFragment extends android.support.v4.app.Fragment 
 							if (showFootnotes) {
 								SpannableStringBuilder sb = new SpannableStringBuilder();
 								viewer.appendItem(navigator.pending, sb, host.getTable());
-								String text = sb.toString();
-								host.speak(text);
+								host.speak(sb.toString());
 							} else {
 								new android.support.v7.app.AlertDialog.Builder(getActivity())
 									.setTitle("Eroare")
