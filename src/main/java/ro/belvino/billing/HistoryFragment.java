@@ -44,17 +44,15 @@ public final class HistoryFragment extends android.support.v4.app.Fragment imple
 		private int groupIndex;
 		private HistoryFragment fragment;
 
-		public ChildCursorLoader(int groupId, HistoryFragment ctx) {
-			super(ctx.getActivity());
+		public ChildCursorLoader(int groupId, HistoryFragment fragment) {
+			super(fragment.getActivity());
 			groupIndex = groupId;
-			fragment = ctx;
+			this.fragment = fragment;
 		}
 
 		@Override
 		protected final Cursor loadCursor() {
-			HistoryFragment ctx = fragment;
-			int gi = groupIndex;
-			return ctx.activity.database.queryByBlock(gi);
+			return fragment.activity.database.queryByBlock(groupIndex);
 		}
 	}
 
@@ -214,9 +212,9 @@ public final class HistoryFragment extends android.support.v4.app.Fragment imple
 			return;
 		}
 		loadingChildren = true;
-		int gi = loader.getId() - 1;
+		int groupIndex = loader.getId() - 1;
 		// A group with no stored position falls back to 0, the default of SparseIntArray.get.
-		int pos = groupPositions.get(gi);
+		int pos = groupPositions.get(groupIndex);
 		adapter.setChildrenCursor(pos, result);
 		loadingChildren = false;
 		pendingLoads--;
