@@ -38,7 +38,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 	
 	private Database.DbHandle database = null;
 	private DocumentStore bookmarks = null;
-	private HyphenCache state;
+	private HyphenCache hyphenCache;
 	private DocumentViewFragment fragment = null;
 	
 	// Text-to-speech
@@ -98,7 +98,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 			getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
 		} else fragment = (DocumentViewFragment) getSupportFragmentManager().findFragmentById(R.id.content);
 
-		state = new HyphenCache(this);
+		hyphenCache = new HyphenCache(this);
 		database = Database.create(this);
 		Database.SqlDatabase db = database.getDatabase();
 		// If the database cannot be opened, bookmarks stays null, the intent is not handled, and
@@ -127,9 +127,9 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 			tts.shutdown();
 			tts = null;
 		}
-		if(state != null) {
-			state.close();
-			state = null;
+		if(hyphenCache != null) {
+			hyphenCache.close();
+			hyphenCache = null;
 		}
 		if(bookmarks != null) {
 			bookmarks.close();
@@ -147,12 +147,12 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 	 * constructor is still running.
 	 */
 	@Override
-	public void onInit(int id_status_cod) {
+	public void onInit(int status) {
 		// Local copy, because the field is cleared below. During a call made from inside the
 		// constructor the field is still null.
 		final TextToSpeech temp = tts;
-		initStatus = id_status_cod;
-		if(id_status_cod == TextToSpeech.SUCCESS) {
+		initStatus = status;
+		if(status == TextToSpeech.SUCCESS) {
 			if (temp == null) return;
 			AlertDialog.Builder dialog = null;
 			boolean engine_IVONA = false;
@@ -363,10 +363,10 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 	 * Starts from 16 when nothing is stored and clamps the result to 12..100. For example, 16 with
 	 * +1 becomes 17, while 12 with -1 stays 12.
 	 */
-	private void changeTextSize(int ammount) {
+	private void changeTextSize(int amount) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		int size = prefs.getInt("text_size", 16);
-		size += ammount;
+		size += amount;
 		size = Math.min(Math.max(size, 12), 100);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putInt("text_size", size);
@@ -459,7 +459,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 	}
 	@Override
 	public HyphenCache getCache() {
-		return state;
+		return hyphenCache;
 	}
 	@Override
 	public LegalReferences.LoaderProvider getTable() {
