@@ -71,19 +71,19 @@ public class BookmarksActivity extends BaseActivity implements DialogInterface.O
 			listView.setOnItemLongClickListener(this);
 			applyAdapter(new CursorAdapter(this, cursor) {
 					public final void bindView(View v, Context context, Cursor c) {
-						final TextView t1 = (TextView) v.findViewById(R.id.textView1);
+						final TextView titleView = (TextView) v.findViewById(R.id.textView1);
 						String text = StringDecoder.decode(c.getString(1));
-						t1.setText(LegislationViews.ArticlePager.buildSuperscripts(text));
+						titleView.setText(LegislationViews.ArticlePager.buildSuperscripts(text));
 
-						final String node = c.getString(2);
-						final TextView t2 = (TextView) v.findViewById(R.id.textView2);
-						t2.setText(node != null ? node : null);
+						final String detail = c.getString(2);
+						final TextView detailView = (TextView) v.findViewById(R.id.textView2);
+						detailView.setText(detail != null ? detail : null);
 					}
 
 					public final View newView(Context context, Cursor c, ViewGroup parent) {
 						final View v = LayoutInflater.from(context).inflate(R.layout.list_item, parent, false);
-						final ImageView i1 = (ImageView) v.findViewById(R.id.imageView1);
-						i1.setImageResource(R.drawable.bookmark);
+						final ImageView icon = (ImageView) v.findViewById(R.id.imageView1);
+						icon.setImageResource(R.drawable.bookmark);
 						return v;
 					}
 			});
@@ -130,7 +130,7 @@ public class BookmarksActivity extends BaseActivity implements DialogInterface.O
 
 		setContentView(R.layout.simple_list);
 		listView = (ListView) findViewById(android.R.id.list);
-		if(Build.VERSION.SDK_INT >= 7) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			ActionBar abar = getSupportActionBar();
 			if(abar != null) abar.setDisplayHomeAsUpEnabled(true);
 		}
@@ -199,7 +199,7 @@ public class BookmarksActivity extends BaseActivity implements DialogInterface.O
 	public void onResume () {
 		super.onResume();
 		// Below API 9 no screen view is sent.
-		if(Build.VERSION.SDK_INT < 9) return;		
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) return;		
 		// Get tracker.
 		Tracker t = ((MainApp) getApplication()).getTracker();
 
