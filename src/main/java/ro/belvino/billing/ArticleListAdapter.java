@@ -554,9 +554,9 @@ public final class ArticleListAdapter implements ListAdapter {
 								PrefetchJob job = (PrefetchJob) task.payload;
 								Message.obtain(handler, 1, job.to, 0).sendToTarget();
 							
-								Cursor value = queryRange(job.from, job.forward);
-								if (value != null)
-									buildPage(value, job);
+								Cursor cursor = queryRange(job.from, job.forward);
+								if (cursor != null)
+									buildPage(cursor, job);
 							}
 							else {
 								ArticleJob job = (ArticleJob) task.payload;
@@ -596,11 +596,11 @@ public final class ArticleListAdapter implements ListAdapter {
 	}
 	
 	boolean loadingDone = false;
-	private void buildPage(Cursor cursor, PrefetchJob start) {
+	private void buildPage(Cursor cursor, PrefetchJob request) {
 
-		CursorPage page = new CursorPage(cursor, start.forward, pageSize);
+		CursorPage page = new CursorPage(cursor, request.forward, pageSize);
 		// startPosition is the page start that waitForPage and prefetch use as the key.
-		page.startPosition = start.to;
+		page.startPosition = request.to;
 		page.refCount = 0;
 		
 		Message.obtain(handler, 2).sendToTarget();
