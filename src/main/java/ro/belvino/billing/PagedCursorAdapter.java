@@ -363,8 +363,7 @@ public final class PagedCursorAdapter implements ListAdapter {
 
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
-		String str;
-		View view;
+		String detail;
 		Page page = waitForPage(position);
 
 		if (page == null)
@@ -406,8 +405,7 @@ public final class PagedCursorAdapter implements ListAdapter {
 				}
 			} else {
 				LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-				view = inflater.inflate(R.layout.list_item, parent, false);
-				convertView = view;
+				convertView = inflater.inflate(R.layout.list_item, parent, false);
 			}
 			convertView.setTag(page);
 			page.users++;
@@ -418,9 +416,9 @@ public final class PagedCursorAdapter implements ListAdapter {
 		Cursor cursor = page.cursor;
 		((TextView) convertView.findViewById(R.id.textView1)).setText(Html.fromHtml(formatSuperscript(StringDecoder.decode(cursor.getString(1)))));
 		TextView textView = (TextView) convertView.findViewById(R.id.textView2);
-		str = cursor.getString(2);
-		if (str != null)
-			textView.setText(Html.fromHtml(formatSuperscript(str)));
+		detail = cursor.getString(2);
+		if (detail != null)
+			textView.setText(Html.fromHtml(formatSuperscript(detail)));
 		else
 			textView.setText(null);
 
