@@ -161,8 +161,8 @@ public final class LegislationViews {
 				int begin;
 				int opos;
 				int nxt;
-				int i2;
-				int i3;
+				int markerIndex;
+				int linkEnd;
 				if (addPositions.size() > 0)
 					opos = ((Integer) addPositions.get(0)).intValue();
 				else
@@ -170,32 +170,32 @@ public final class LegislationViews {
 				LegalReferences.SortKey page = (LegalReferences.SortKey) addLinks
 						.get(i);
 				nxt = page.position;
-				i2 = 0;
+				markerIndex = 0;
 				do {
 					if (opos < 0 || page.position <= opos)
 						break;
 					nxt--;
-					i2++;
-					if (i2 < addPositions.size())
-						opos = ((Integer) addPositions.get(i2)).intValue();
+					markerIndex++;
+					if (markerIndex < addPositions.size())
+						opos = addPositions.get(markerIndex).intValue();
 					else
 						opos = -1;
 				} while (true);
 				// The link end is page.start past the shifted start. It is pulled back by one for
 				// each further '^' inside the link. Both loops compare source offsets.
-				for (i3 = page.start + nxt; opos >= 0 && page.position + page.start > opos;) {
-					i3--;
-					i2++;
-					if (i2 < addPositions.size())
-						opos = ((Integer) addPositions.get(i2)).intValue();
+				for (linkEnd = page.start + nxt; opos >= 0 && page.position + page.start > opos;) {
+					linkEnd--;
+					markerIndex++;
+					if (markerIndex < addPositions.size())
+						opos = addPositions.get(markerIndex).intValue();
 					else
 						opos = -1;
 				}
 
 				// Worked example: source "a^1 b c" has one '^' at 1. A link with position 6 and
-				// start 1 gives nxt 5 and i3 6. With start 0 this spans output [5,6), the "c" of
+				// start 1 gives nxt 5 and linkEnd 6. With start 0 this spans output [5,6), the "c" of
 				// "a1 b c".
-				begin = i3 + start;
+				begin = linkEnd + start;
 				opos = nxt + start;
 				// The link target carries page.end. Tapping is handled by ArticleTextView.onTouch,
 				// which calls URLSpan.onClick.
@@ -694,9 +694,9 @@ public final class LegislationViews {
 			ArticleWidgets.ToolbarPanel panel = this.toolbar;
 			// The view-mode spinner is hidden (8 is GONE) on the header page.
 			if (position == panel.headerPosition) {
-				panel.viewModeSpinner.setVisibility(8);
+				panel.viewModeSpinner.setVisibility(View.GONE);
 			} else {
-				panel.viewModeSpinner.setVisibility(0);
+				panel.viewModeSpinner.setVisibility(View.VISIBLE);
 
 				// The listener is detached while the selection is set so this programmatic change
 				// does not fire onModeSelected. The saved offset is restored only on selectedIndex;
@@ -785,7 +785,7 @@ public final class LegislationViews {
 
 			public ArticleTextView(Context context, HyphenCache hyphens) {
 				container = (LinearLayout) ((LayoutInflater) context
-						.getSystemService("layout_inflater")).inflate(
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 						R.layout.articleviewlayout,
 						null);
 				hyphenizer = hyphens;
@@ -822,8 +822,8 @@ public final class LegislationViews {
 				TextView view = (TextView) v;
 				Spanned buffer = (Spanned) view.getText();
 				switch (event.getAction()) {
-				case 0: // '\0'
-				case 1: // '\001'
+				case MotionEvent.ACTION_DOWN:
+				case MotionEvent.ACTION_UP:
 					int sx = (int) event.getX();
 					int sy = (int) event.getY();
 					int x = sx - view.getTotalPaddingLeft();
@@ -835,7 +835,7 @@ public final class LegislationViews {
 					int off = layout.getOffsetForHorizontal(line, x);
 					URLSpan al[] = buffer.getSpans(off, off, URLSpan.class);
 					if (al.length != 0) {
-						if (event.getAction() == 1 && al.length != 0)
+						if (event.getAction() == MotionEvent.ACTION_UP && al.length != 0)
 							al[0].onClick(view);
 						return true;
 					}
@@ -933,11 +933,11 @@ public final class LegislationViews {
 					private Set<Integer> deepGroups;
 
 					protected final void bindChildView(View view, Context context, Cursor cursor, boolean flag) {
-						Object tag = tags.get(cursor);
+						RowTag tag = tags.get(cursor);
 						view.setTag(Long.valueOf(cursor.getLong(0)));
 
-						if (((RowTag) tag).kind == 1) {
-							long childId = ((LegalReferences.RowCursor) ((RowTag) tag).value).id;
+						if (tag.kind == 1) {
+							long childId = ((LegalReferences.RowCursor) tag.value).id;
 							ArticleTextView child;
 							// Article views are cached by child id so rebinding a recycled row
 							// does not rebuild the text.
@@ -947,7 +947,7 @@ public final class LegislationViews {
 								child = new ArticleTextView(context, listener.getReader());
 								LegalReferences.SectionItem subsection = listener.resolve(
 								        childId,
-								        (short) ((LegalReferences.RowCursor) ((RowTag) tag).value).position);
+								        (short) ((LegalReferences.RowCursor) tag.value).position);
 								listener.attach(subsection, child);
 								childCache.put(childId, child);
 							}
@@ -961,9 +961,9 @@ public final class LegislationViews {
 							vg.addView(child.container);
 							return;
 						}
-						if (((RowTag) tag).kind == 2) {
+						if (tag.kind == 2) {
 
-							LegalReferences.ItemMeta meta = ((LegalReferences.ItemView) ((RowTag) tag).value).getMeta();
+							LegalReferences.ItemMeta meta = ((LegalReferences.ItemView) tag.value).getMeta();
 
 							String summary = meta.getLongTitle();
 							String subtitle = meta.getShortTitle();
@@ -994,9 +994,9 @@ public final class LegislationViews {
 							if (summary != null) {
 								secondary.setText(ArticlePager.buildSuperscripts(StringDecoder
 										.decode(summary)));
-								secondary.setVisibility(0);
+								secondary.setVisibility(View.VISIBLE);
 							} else {
-								secondary.setVisibility(8);
+								secondary.setVisibility(View.GONE);
 								secondary.setText(null);
 							}
 						}
@@ -1125,7 +1125,7 @@ public final class LegislationViews {
 
 					protected final View newChildView(Context context, Cursor cursor, boolean isLastChild, ViewGroup parent) {
 						View view = null;
-						RowTag tag = (RowTag) tags.get(cursor);
+						RowTag tag = tags.get(cursor);
 						switch (tag.kind) {
 						case 1:
 
@@ -1200,12 +1200,12 @@ public final class LegislationViews {
 		        this.sectionIds = new HashMap<Byte, Long>();
 
 		        this.root = new LinearLayout(context);
-		        this.root.setOrientation(1);
-		        RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(-1, -2);
+		        this.root.setOrientation(LinearLayout.VERTICAL);
+		        RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		        this.root.setLayoutParams(rootParams);
 
 		        this.contentLayout = new LinearLayout(context);
-		        this.contentLayout.setOrientation(1);
+		        this.contentLayout.setOrientation(LinearLayout.VERTICAL);
 		        this.root.addView(this.contentLayout);
 
 		        LayoutInflater inflater = LayoutInflater.from(this.root.getContext());
@@ -1240,19 +1240,19 @@ public final class LegislationViews {
 		            int action = event.getAction();
 
 		            // Only the low 8 bits of the action are compared, as in getActionMasked.
-		            switch (action & 0xFF)
+		            switch (action & MotionEvent.ACTION_MASK)
 		            {
-		            case 0:
+		            case MotionEvent.ACTION_DOWN:
 		              // Starting from the current index means touching the entry already shown
 		              // does not fire onSelected. The child count is taken once per gesture.
 		              this.pressedIndex = indexed.getIndex();
 		              this.childCount = ToolbarPanel.this.contentLayout.getChildCount();
 
 		            // Down falls through so the first touch is hit-tested like a move.
-		            case 2:
+		            case MotionEvent.ACTION_MOVE:
 		              for (int i = this.childCount - 1; i >= 0; i--) {
 		                View child = ToolbarPanel.this.contentLayout.getChildAt(i);
-		                if (8 == child.getVisibility()) {
+		                if (View.GONE == child.getVisibility()) {
 		                  continue;
 		                }
 		                int x = (int)event.getX();
@@ -1283,7 +1283,7 @@ public final class LegislationViews {
 		              break;
 		            // Up clears the pressed state. Returning true for all actions keeps the
 		            // gesture's move and up events coming.
-		            case 1:
+		            case MotionEvent.ACTION_UP:
 		              if (ToolbarPanel.this.pressedView != null) {
 		                ToolbarPanel.this.pressedView.setPressed(false);
 		              }
@@ -1321,7 +1321,7 @@ public final class LegislationViews {
 		        {
 		          child = (View) this.viewsByType.get(Integer.valueOf(depth));
 		          this.contentLayout.addView(child);
-		          child.setVisibility(0);
+		          child.setVisibility(View.VISIBLE);
 		        }
 		        if (depth >= 32) {
 		          // A depth of 32 or more marks the header, and it is always the last child added.
@@ -1346,9 +1346,9 @@ public final class LegislationViews {
 		          TextView tv = (TextView)child.findViewById(R.id.textView2);
 		          if (summary != null) {
 		            tv.setText(ArticlePager.buildSuperscripts(StringDecoder.decode(summary)));
-		            tv.setVisibility(0);
+		            tv.setVisibility(View.VISIBLE);
 		          } else {
-		            tv.setVisibility(8);
+		            tv.setVisibility(View.GONE);
 		            tv.setText(null);
 		          }
 		        }
@@ -1362,11 +1362,11 @@ public final class LegislationViews {
 		        int cnt = this.contentLayout.getChildCount();
 		        // Child 0's current visibility decides the direction, so the toggle flips
 		        // everything together.
-		        boolean visible = this.contentLayout.getChildAt(0).getVisibility() == 0;
+		        boolean visible = this.contentLayout.getChildAt(0).getVisibility() == View.VISIBLE;
 		        // The loop stops at headerPosition, so only entries before the header are shown or
 		        // hidden. With no header (-1), all entries toggle.
 		        for (int i = 0; (i < cnt) && (i != this.headerPosition); i++) {
-		          this.contentLayout.getChildAt(i).setVisibility(visible ? 8 : 0);
+		          this.contentLayout.getChildAt(i).setVisibility(visible ? View.GONE : View.VISIBLE);
 		        }
 		        ((Button)view).setText(visible ? "..." : "^");
 		      }
