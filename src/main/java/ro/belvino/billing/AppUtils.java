@@ -49,7 +49,7 @@ public final class AppUtils {
 		File result;
 		// API 8+ uses the app's external dir, which is null when storage is unavailable. Older
 		// versions build the path and create it, ignoring the mkdirs result.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			result = context.getExternalFilesDir(null);
 			if (result == null)
 				return null;

@@ -5,6 +5,7 @@ import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.os.RemoteException;
 
 import java.util.Set;
@@ -13,7 +14,7 @@ import java.util.Set;
  * Sends commands as update calls on a provider whose authority is the package name. Each method
  * returns false when there is no client or on RemoteException.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public final class DbProviderClient {
 
 	protected final String packageName;

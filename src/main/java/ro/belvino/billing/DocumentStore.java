@@ -2166,7 +2166,7 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
      */
     public final short[] loadDocumentBlob(int documentId) {
         db.execSql("UPDATE j SET a=" + (System.currentTimeMillis() / 1000) + " WHERE rowid=" + documentId);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return loadShortsFromStream(documentId);
         }
         return loadShortsFromCursor(documentId);

@@ -161,7 +161,7 @@ public final class SecureSessionClient implements Runnable {
 					String.valueOf(r.type)));
 			// API 8 and later use android.util.Base64 without line breaks; older levels use
 			// Base64Codec.
-			if (Build.VERSION.SDK_INT >= 8){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				params.add(new BasicNameValuePair("b",
 					Base64.encodeToString((byte[]) r.payload, Base64.NO_WRAP)));
 			}else{
@@ -303,7 +303,7 @@ public final class SecureSessionClient implements Runnable {
 							return;
 						}
 						String token;
-						if (Build.VERSION.SDK_INT >= 8){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 							token = Base64.encodeToString(decrypted,
 								Base64.NO_WRAP);
 						}else{
@@ -419,7 +419,7 @@ public final class SecureSessionClient implements Runnable {
 			try {
 				// From API 20 the "BC" provider is requested by name. Below that the default DH
 				// provider is used.
-				if (Build.VERSION.SDK_INT >= 20)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 					kpg = KeyPairGenerator.getInstance(
 							"DH", "BC");
 				else
@@ -947,7 +947,7 @@ public final class SecureSessionClient implements Runnable {
 
 		// API 8 and later decode with android.util.Base64. The fallback returns null when decoding
 		// fails.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			return Base64.decode(input, Base64.DEFAULT);
 		} else {
 			try {

@@ -197,11 +197,11 @@ public class SettingsActivity extends PreferenceActivity implements
 		SharedPreferences appPrefs = ((MainApp)getApplication()).getPreferences();
 		boolean darkUi = appPrefs.getBoolean("use_dark_theme", false);
 		int theme;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			theme = darkUi?
 				android.R.style.Theme_Material :
 				android.R.style.Theme_Material_Light_DarkActionBar;
-		} else if (Build.VERSION.SDK_INT >= 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			theme = darkUi?
 					android.R.style.Theme_Holo :
 					android.R.style.Theme_Holo_Light;		
@@ -239,7 +239,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			com.google.android.gms.analytics.Tracker tracker = ((MainApp)getApplication()).getTracker();
 			tracker.set("&cd", "Settings");		
 			tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());

@@ -49,7 +49,7 @@ public final class SqliteDatabaseAdapter implements Database.SqlDatabase {
 			SQLiteStatement compiled = this.db.compileStatement(sql);
 			// simpleQueryForBlobFileDescriptor exists from API 11 on. Older devices get the base
 			// class, whose blob query returns null.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				return new SqliteStatementApi11(compiled);
 			else
 				return new SqliteStatement(compiled);
