@@ -562,7 +562,7 @@ public final class ArticleListAdapter implements ListAdapter {
 								ArticleJob job = (ArticleJob) task.payload;
 								
 								LegalReferences.SectionItem sectionItem = metaSource.resolve(job.articleId, job.index);
-								ArticleTextView view = new ArticleTextView(context, metaSource.getReader());
+								ArticleTextView view = new ArticleTextView(context, metaSource.getHyphenCache());
 								metaSource.attach(sectionItem, view);
 								job.page.putView(job.articleId, view);
 							}

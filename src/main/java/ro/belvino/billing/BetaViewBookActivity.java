@@ -32,12 +32,12 @@ import ro.belvino.leg.database.Database;
  * cache, and releases them in onDestroy. The speech engine is only created on the first speak
  * call.
  */
-public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.OnInitListener, DocumentStore.ErrorHandler, Callbacks.HyphenStore {
+public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.OnInitListener, DocumentStore.ErrorHandler, Callbacks.ReaderHost {
 	private int bookId = 0;
 	private boolean searchResult = false;
 	
 	private Database.DbHandle database = null;
-	private DocumentStore bookmarks = null;
+	private DocumentStore store = null;
 	private HyphenCache hyphenCache;
 	private DocumentViewFragment fragment = null;
 	
@@ -65,11 +65,11 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 		{
 			// Item bookmarked/searched
 			rootId = itemId;
-			bookId = bookmarks.getDocumentState(itemId);
+			bookId = store.getDocumentState(itemId);
 		}
 		else
 		{
-			rootId = bookmarks.findRootDocId(bookId);
+			rootId = store.findRootDocId(bookId);
 		}
 		// The book id kept here drives the bookmark list, the search filter, progress saving and
 		// the analytics page path.
@@ -101,10 +101,10 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 		hyphenCache = new HyphenCache(this);
 		database = Database.create(this);
 		Database.SqlDatabase db = database.getDatabase();
-		// If the database cannot be opened, bookmarks stays null, the intent is not handled, and
+		// If the database cannot be opened, store stays null, the intent is not handled, and
 		// getIndex and getTable return null.
 		if(db != null) {
-			bookmarks = new DocumentStore(db, this);
+			store = new DocumentStore(db, this);
 			handleIntent(getIntent());
 		}
 	}
@@ -131,9 +131,9 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 			hyphenCache.close();
 			hyphenCache = null;
 		}
-		if(bookmarks != null) {
-			bookmarks.close();
-			bookmarks = null;
+		if(store != null) {
+			store.close();
+			store = null;
 		}
 		if(database != null) {
 			database.close();
@@ -409,7 +409,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 	public final void addBookmark(long itemId) {
 		// Only positive ids are inserted. INSERT OR IGNORE on rowid turns a repeat bookmark of the
 		// same item into a no-op.
-		if(itemId > 0) bookmarks.db.execSql(String.format("INSERT OR IGNORE INTO %s (rowid) VALUES(%d)", "i", Long.valueOf(itemId)));
+		if(itemId > 0) store.db.execSql(String.format("INSERT OR IGNORE INTO %s (rowid) VALUES(%d)", "i", Long.valueOf(itemId)));
 	}
 
 	@Override
@@ -423,7 +423,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 		if(tts != null && tts.isSpeaking()) tts.stop();
 		// Speech stops on every position change. With book id 0 no row is written.
 		if(bookId == 0) return;
-		Database.CompiledStatement statement = bookmarks.db.compileStatement("INSERT OR REPLACE INTO l (a,b,c,d) VALUES (?,?,?,?)");
+		Database.CompiledStatement statement = store.db.compileStatement("INSERT OR REPLACE INTO l (a,b,c,d) VALUES (?,?,?,?)");
 		if(statement != null) {
 			statement.bindLong(1, position);
 			statement.bindLong(2, bookId);
@@ -455,7 +455,7 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 
 	@Override
 	public LegalReferences.ItemSource getIndex() {
-		return bookmarks;
+		return store;
 	}
 	@Override
 	public HyphenCache getCache() {
@@ -463,6 +463,6 @@ public class BetaViewBookActivity extends BaseActivity implements TextToSpeech.O
 	}
 	@Override
 	public LegalReferences.LoaderProvider getTable() {
-		return bookmarks;
+		return store;
 	}
 }

@@ -13,7 +13,7 @@ public final class Callbacks {
     /**
      * The reader's host: bookmarks, speech, and access to its index, table and hyphen cache.
      */
-    public interface HyphenStore {
+    public interface ReaderHost {
         void addBookmark(long itemId);
 
         boolean speak(String text);

@@ -31,7 +31,7 @@ import ro.belvino.android.legi.R;
 public final class DocumentViewFragment extends android.support.v4.app.Fragment implements View.OnLongClickListener,
 	AdapterView.OnItemClickListener, Callbacks.IntListener, LegalReferences.Resolver, LegalReferences.ItemListener {
 
-	private Callbacks.HyphenStore host;
+	private Callbacks.ReaderHost host;
 	LegalReferences.ItemTree navigator;
 	LegislationViews.ArticlePager viewer;
 	private LinearLayout mainLayout = null;
@@ -84,7 +84,7 @@ public final class DocumentViewFragment extends android.support.v4.app.Fragment 
 		super.onViewCreated(view, savedInstanceState);
 
 		mainLayout = (LinearLayout) view.findViewById(R.id.mainLayout);
-		host = (Callbacks.HyphenStore) getActivity();
+		host = (Callbacks.ReaderHost) getActivity();
 
 		ViewConfiguration vc = ViewConfiguration.get(getActivity());
 		// Thresholds scale with touch slop: with a slop of 8 px a page turn needs more than 32 px
@@ -151,7 +151,7 @@ public final class DocumentViewFragment extends android.support.v4.app.Fragment 
 	}
 
 	@Override
-	public final HyphenCache getReader() {
+	public final HyphenCache getHyphenCache() {
 		return host.getCache();
 	}
 
@@ -388,22 +388,22 @@ public final class DocumentViewFragment extends android.support.v4.app.Fragment 
 	}
 
 	/**
-	 * Navigates to id and returns false, as isVisible does.
+	 * Navigates to id and returns false, as onChildClicked does.
 	 */
 	@Override
-	public final boolean isLoaded(long id) {
+	public final boolean onGroupClicked(long id) {
 		setDocumentId(id);
 		return false;
 	}
 
 	@Override
-	public final boolean isVisible(long id) {
+	public final boolean onChildClicked(long id) {
 		setDocumentId(id);
 		return false;
 	}
 
 	@Override
-	public final boolean isPending(long id) {
+	public final boolean onItemLongClicked(long id) {
 		// Opened this way, the listen and copy entries only show a message.
 		showPageMenu(id, false);
 		return true;

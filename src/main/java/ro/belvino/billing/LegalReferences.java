@@ -507,10 +507,10 @@ public final class LegalReferences {
 
 		public SectionItem resolve(long id, short depth);
 		public void attach(SectionItem item, LegislationViews.ArticleWidgets.ArticleTextView view);
-		public HyphenCache getReader();
-		public boolean isVisible(long id);
-		public boolean isPending(long id);
-		public boolean isLoaded(long id);
+		public HyphenCache getHyphenCache();
+		public boolean onChildClicked(long id);
+		public boolean onItemLongClicked(long id);
+		public boolean onGroupClicked(long id);
 	}
 
 	public static interface ItemView {

@@ -866,7 +866,7 @@ public final class LegislationViews {
 					public final boolean onChildClick(
 							ExpandableListView exlistview, View view,
 							int i, int j, long l) {
-						return listener.isVisible(l);
+						return listener.onChildClicked(l);
 					}
 				});
 				// Returning true consumes the click and stops expand or collapse. Header views
@@ -876,7 +876,7 @@ public final class LegislationViews {
 							ExpandableListView exlistview, View view,
 							int i, long l) {
 						if (!headerViews.contains(view))
-							return listener.isLoaded(l);
+							return listener.onGroupClicked(l);
 						else
 							return false;
 					}
@@ -889,7 +889,7 @@ public final class LegislationViews {
 						// 0x0000000500000003 yields 5. Otherwise the low 32 bits are used.
 						if ((0x8000000000000000L & l) == 0L)
 							l >>= 32;
-						listener.isPending((int) l);
+						listener.onItemLongClicked((int) l);
 						return true;
 					}
 				});
@@ -944,7 +944,7 @@ public final class LegislationViews {
 							if (childCache.containsKey(childId)) {
 								child = childCache.get(childId);
 							} else {
-								child = new ArticleTextView(context, listener.getReader());
+								child = new ArticleTextView(context, listener.getHyphenCache());
 								LegalReferences.SectionItem subsection = listener.resolve(
 								        childId,
 								        (short) ((LegalReferences.RowCursor) tag.value).position);
