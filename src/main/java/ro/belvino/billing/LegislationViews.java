@@ -85,12 +85,12 @@ public final class LegislationViews {
 					next = result.length();
 					result.append(s.substring(pos,
 							off <= 0 ? s.length() : off));
-					// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text appended later at either
-					// edge does not inherit the superscript.
+					// Exclusive at both ends, so text appended later at either edge does not
+					// inherit the superscript.
 					result.setSpan(new SuperscriptSpan(), next,
-							result.length(), 33);
+							result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					result.setSpan(new RelativeSizeSpan(0.75F), next,
-							result.length(), 33);
+							result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (off < 0)
 						break;
 					// Searching from off + 1 skips the break character at off. A '^' placed right
@@ -139,9 +139,9 @@ public final class LegislationViews {
 					appendTo.append(addSource.substring(pos,
 							off <= 0 ? addSource.length() : off));
 					appendTo.setSpan(new SuperscriptSpan(), next,
-							appendTo.length(), 33);
+							appendTo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					appendTo.setSpan(new RelativeSizeSpan(0.75F), next,
-							appendTo.length(), 33);
+							appendTo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (off < 0)
 						break;
 					pos = addSource.indexOf('^', off + 1);
@@ -202,7 +202,7 @@ public final class LegislationViews {
 				href = "ro.belvino.leg://view/?vd=";
 				href += page.end;
 
-				appendTo.setSpan(new URLSpan(href), opos, begin, 33);
+				appendTo.setSpan(new URLSpan(href), opos, begin, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 
@@ -288,7 +288,7 @@ public final class LegislationViews {
 					}
 				} else if (itemType == 38) {
 					builder.setSpan(new TypefaceSpan("monospace"), 0,
-							builder.length(), 33);
+							builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (content != null)
 						content.addSpannedText(builder, true);
 					builder.clear();
@@ -335,7 +335,7 @@ public final class LegislationViews {
 					// itemColors is indexed by depth - 33, so depth 43 uses entry 10 and 46 uses
 					// entry 13. The theme array must reach the highest depth coloured.
 					builder.setSpan(new ForegroundColorSpan(itemColors[fetchedType
-							- 33]), from, to, 33);
+							- 33]), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (fetchedSection.hasContent())
 						appendNotesToSink(fetchedSection,
 							builder, provider, indent, content);
@@ -343,7 +343,7 @@ public final class LegislationViews {
 					builder.append(43 == fetchedType ? "”" : "»");
 					to = builder.length();
 					builder.setSpan(new ForegroundColorSpan(itemColors[fetchedType
-							- 33]), from, to, 33);
+							- 33]), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					break;
 				default:
 					appendEntry(builder, fetchedSection, itemType, indent);
@@ -361,7 +361,7 @@ public final class LegislationViews {
 			// flush inside the loop.
 			if (itemType == 38) {
 				builder.setSpan(new TypefaceSpan("monospace"), 0,
-						builder.length(), 33);
+						builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				content.addSpannedText(builder, true);
 				builder.clear();
 			}
@@ -448,10 +448,10 @@ public final class LegislationViews {
 			articlePanel = new ArticleWidgets.ArticleScrollPanel(context, hyphens);
 			articlePanel.scroll
 					.setOnTouchListener(onTouchListener);
-			// The toolbar goes above the flipper: full width with wrapped height (-1, -2), while
-			// the flipper fills both ways.
-			container.addView(toolbar.root, -1, -2);
-			container.addView(flipper, -1, -1);
+			// The toolbar goes above the flipper: full width with wrapped height, while the flipper
+			// fills both ways.
+			container.addView(toolbar.root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			container.addView(flipper, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			// The theme must define artItemColors as an int-array resource. Otherwise
 			// getResourceId returns 0 and getIntArray throws.
 			TypedArray theme = context.obtainStyledAttributes(new int[] { R.attr.artItemColors });
@@ -500,7 +500,7 @@ public final class LegislationViews {
 					builder.append(") ");
 					int to = builder.length();
 					builder.setSpan(new ForegroundColorSpan(itemColors[item.getDepth() - 33]),
-						from, to - 1, 33);
+						from, to - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				appendSuperscripts(builder, StringDecoder.decode(source),
 					sortList);
@@ -512,7 +512,7 @@ public final class LegislationViews {
 				builder.append(". ");
 				int to = builder.length();
 				builder.setSpan(new ForegroundColorSpan(itemColors[item.getDepth() - 33]),
-					from, to - 1, 33);
+					from, to - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendSuperscripts(builder, StringDecoder.decode(source),
 					sortList);
 				break;
@@ -523,7 +523,7 @@ public final class LegislationViews {
 				builder.append(". ");
 				to = builder.length();
 				builder.setSpan(new ForegroundColorSpan(itemColors[item.getDepth() - 33]),
-					from, to - 1, 33);
+					from, to - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				if (item.getShortTitle() != null)
 					appendSuperscripts(builder, StringDecoder.decode(source),
 						sortList);
@@ -535,7 +535,7 @@ public final class LegislationViews {
 				builder.append(". ");
 				to = builder.length();
 				builder.setSpan(new ForegroundColorSpan(itemColors[item.getDepth() - 33]),
-					from, to - 1, 33);
+					from, to - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				if (item.getShortTitle() != null)
 					appendSuperscripts(builder, StringDecoder.decode(source),
 						sortList);
@@ -548,7 +548,7 @@ public final class LegislationViews {
 				builder.append(") ");
 				to = builder.length();
 				builder.setSpan(new ForegroundColorSpan(itemColors[item.getDepth() - 33]),
-					from, to - 1, 33);
+					from, to - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendSuperscripts(builder, StringDecoder.decode(source),
 					sortList);
 				break;
@@ -559,7 +559,7 @@ public final class LegislationViews {
 				builder.append(") ");
 				to = builder.length();
 				builder.setSpan(new ForegroundColorSpan(itemColors[item.getDepth() - 33]),
-					from, to - 1, 33);
+					from, to - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				if (item.getShortTitle() != null)
 					appendSuperscripts(builder, StringDecoder.decode(source),
 						sortList);
@@ -571,7 +571,7 @@ public final class LegislationViews {
 				builder.append(") ");
 				to = builder.length();
 				builder.setSpan(new ForegroundColorSpan(itemColors[item.getDepth() - 33]),
-					from, to - 1, 33);
+					from, to - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendSuperscripts(builder, StringDecoder.decode(source),
 					sortList);
 				break;
@@ -586,7 +586,7 @@ public final class LegislationViews {
 				builder.append("– ");
 				to = builder.length();
 				builder.setSpan(new ForegroundColorSpan(itemColors[item.getDepth() - 33]),
-					from, to - 1, 33);
+					from, to - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendSuperscripts(builder, StringDecoder.decode(source),
 					sortList);
 				break;
@@ -601,7 +601,7 @@ public final class LegislationViews {
 					appendSuperscripts(builder, StringDecoder.decode(item.getLongTitle()), null);
 					to = builder.length();
 					builder.setSpan(new ForegroundColorSpan(itemColors[item.getDepth() - 33]),
-						from, to, 33);
+						from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					if (item.getShortTitle() != null) {
 						builder.append("\n");
 						for (int j = indent; j >= 0; j--)
@@ -614,7 +614,7 @@ public final class LegislationViews {
 					appendSuperscripts(builder, StringDecoder.decode(item.getShortTitle()), null);
 					to = builder.length();
 					builder.setSpan(new ForegroundColorSpan(itemColors[item.getDepth() - 33]),
-						from, to, 33);
+						from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					return;
 				}
 				break;
@@ -634,7 +634,7 @@ public final class LegislationViews {
 					builder.append(") ");
 					to = builder.length();
 					builder.setSpan(new ForegroundColorSpan(itemColors[item.getDepth() - 33]),
-						from, to, 33);
+						from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				if (item.getShortTitle() != null)
 					appendSuperscripts(builder, StringDecoder.decode(source),
