@@ -2676,13 +2676,13 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             this.deleteNodeStmt = db.compileStatement("DELETE FROM d WHERE rowid=?");
         }
 
-        private long lookupRowState(long documentId) {
-            this.selectStateStmt.bindLong(1, documentId);
+        private long lookupRowState(long textId) {
+            this.selectStateStmt.bindLong(1, textId);
             return this.selectStateStmt.queryForLongStrict();
         }
 
-        private boolean hasRow(long docId) {
-            this.countStmt.bindLong(1, docId);
+        private boolean hasRow(long textId) {
+            this.countStmt.bindLong(1, textId);
             return 1L == this.countStmt.queryForLongStrict();
         }
 
@@ -2694,16 +2694,15 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             CacheEntry entry = this.entries.get(rowId);
             if (entry == null) {
                 entry = new CacheEntry();
-                long docId = rowId;
-                long docState = this.lookupRowState(docId);
-                if (-1L == docState) {
-                    docState = this.hasRow(docId) ? 1L : 0L;
+                long refCount = this.lookupRowState(rowId);
+                if (-1L == refCount) {
+                    refCount = this.hasRow(rowId) ? 1L : 0L;
                 } else {
                     // stored counts are kept offset by two
-                    docState += 2L;
+                    refCount += 2L;
                     entry.persisted = true;
                 }
-                entry.refCount = (int) docState;
+                entry.refCount = (int) refCount;
                 this.entries.put(rowId, entry);
             }
             return entry;
@@ -2740,8 +2739,8 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
          * A count rising from 0 marks the entry dirty: its text is not yet in c, and updateText
          * will insert it. Callers narrow ids to int, so ids must fit in 32 bits.
          */
-        public final void markUsed(int documentId) {
-            CacheEntry entry = this.lookupEntry(documentId);
+        public final void markUsed(int textId) {
+            CacheEntry entry = this.lookupEntry(textId);
             if (entry.refCount == 0) {
                 entry.dirty = true;
             }
@@ -2757,22 +2756,22 @@ public final class DocumentStore implements LegalReferences.ItemSource, LegalRef
             Iterator<Map.Entry<Integer, CacheEntry>> iterator = this.entries.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<Integer, CacheEntry> cacheEntry = iterator.next();
-                int documentId = cacheEntry.getKey().intValue();
+                int textId = cacheEntry.getKey().intValue();
                 CacheEntry entry = cacheEntry.getValue();
                 if (entry.refCount < 2) {
                     if (!entry.persisted) {
                         continue;
                     }
-                    this.deleteStateStmt.bindLong(1, documentId);
+                    this.deleteStateStmt.bindLong(1, textId);
                     this.deleteStateStmt.execute();
                 } else if (entry.persisted) {
                     this.updateStateStmt.bindLong(1, entry.refCount - 2);
-                    this.updateStateStmt.bindLong(2, documentId);
+                    this.updateStateStmt.bindLong(2, textId);
                     this.updateStateStmt.execute();
                 } else {
-                    this.insertStateStmt.bindLong(1, documentId);
+                    this.insertStateStmt.bindLong(1, textId);
                     this.insertStateStmt.bindLong(2, entry.refCount - 2);
-                    if (this.insertStateStmt.executeInsert() != documentId) {
+                    if (this.insertStateStmt.executeInsert() != textId) {
                         return false;
                     }
                 }
