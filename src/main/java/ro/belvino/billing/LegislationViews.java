@@ -416,14 +416,14 @@ public final class LegislationViews {
 				adapter.prefetch(adapter.firstIndex - 1, 0, false);
 			listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 				public final void onItemClick(AdapterView<?> adapterview,
-						View view, int i, long l) {
-					fragment.onItemClick(adapterview, view, i, l);
+						View view, int position, long id) {
+					fragment.onItemClick(adapterview, view, position, id);
 				}
 			});
 			listView.setOnItemLongClickListener(new android.widget.AdapterView.OnItemLongClickListener() {
 				public final boolean onItemLongClick(
-						AdapterView<?> adapterview, View view, int i, long l) {
-					fragment.showPageMenu(l, false);
+						AdapterView<?> adapterview, View view, int position, long id) {
+					fragment.showPageMenu(id, false);
 					return true;
 				}
 			});
@@ -833,10 +833,10 @@ public final class LegislationViews {
 					Layout layout = view.getLayout();
 					int line = layout.getLineForVertical(y);
 					int off = layout.getOffsetForHorizontal(line, x);
-					URLSpan al[] = buffer.getSpans(off, off, URLSpan.class);
-					if (al.length != 0) {
-						if (event.getAction() == MotionEvent.ACTION_UP && al.length != 0)
-							al[0].onClick(view);
+					URLSpan[] links = buffer.getSpans(off, off, URLSpan.class);
+					if (links.length != 0) {
+						if (event.getAction() == MotionEvent.ACTION_UP && links.length != 0)
+							links[0].onClick(view);
 						return true;
 					}
 					break;
@@ -865,8 +865,8 @@ public final class LegislationViews {
 				listView.setOnChildClickListener(new android.widget.ExpandableListView.OnChildClickListener() {
 					public final boolean onChildClick(
 							ExpandableListView exlistview, View view,
-							int i, int j, long l) {
-						return listener.onChildClicked(l);
+							int groupPosition, int childPosition, long id) {
+						return listener.onChildClicked(id);
 					}
 				});
 				// Returning true consumes the click and stops expand or collapse. Header views
@@ -874,22 +874,22 @@ public final class LegislationViews {
 				listView.setOnGroupClickListener(new android.widget.ExpandableListView.OnGroupClickListener() {
 					public final boolean onGroupClick(
 							ExpandableListView exlistview, View view,
-							int i, long l) {
+							int groupPosition, long id) {
 						if (!headerViews.contains(view))
-							return listener.onGroupClicked(l);
+							return listener.onGroupClicked(id);
 						else
 							return false;
 					}
 				});
 				listView.setOnItemLongClickListener(new android.widget.AdapterView.OnItemLongClickListener() {
 					public final boolean onItemLongClick(
-							AdapterView<?> adapterview, View view, int i,
-							long l) {
+							AdapterView<?> adapterview, View view, int position,
+							long id) {
 						// When the top bit is clear the upper 32 bits are used, so
 						// 0x0000000500000003 yields 5. Otherwise the low 32 bits are used.
-						if ((0x8000000000000000L & l) == 0L)
-							l >>= 32;
-						listener.onItemLongClicked((int) l);
+						if ((0x8000000000000000L & id) == 0L)
+							id >>= 32;
+						listener.onItemLongClicked((int) id);
 						return true;
 					}
 				});
